@@ -1,0 +1,205 @@
+package com.obledex.pods.paytm;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.util.Log;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.obledex.pods.PodPlugin;
+import com.paytm.pgsdk.d_2;
+import com.paytm.pgsdk.f_2;
+import com.paytm.pgsdk.i_2;
+
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
+import io.flutter.plugin.common.MethodChannel.Result;
+import io.flutter.plugin.common.PluginRegistry.ActivityResultListener;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * This class follows the same pattern: one pending result, answered once by either the SDK
+ * callback or onActivityResult.
+ */
+public class PaytmPlugin implements PodPlugin, MethodCallHandler, ActivityResultListener {
+
+    private static final int REQUEST_CODE = 56908;
+    private Activity activity;
+    private Result result;
+    private Context context;
+
+    @Override
+    public void init(@NonNull BinaryMessenger messenger, @NonNull Context context) {
+        this.context = context;
+        MethodChannel channel = new MethodChannel(messenger, "com.obledex.pods/paytm");
+        channel.setMethodCallHandler(this);
+    }
+
+    /**
+     * Replies true only when the package "net.one97.paytm" is found. Any lookup error replies
+     * false.
+     */
+    private void checkPaytmInstalled(HashMap<String, Object> rawData, Result result) {
+        PackageManager pm = context.getPackageManager();
+
+        try {
+            pm.getPackageInfo("net.one97.paytm", PackageManager.GET_ACTIVITIES);
+            result.success(true);
+        } catch (PackageManager.NameNotFoundException e) {
+            result.success(false);
+        } catch (Exception e) {
+            result.success(false);
+        }
+    }
+
+    /**
+     * Every argument is cast to String, so amount must arrive from Flutter as a String.
+     */
+    private void startPayment(HashMap<String, Object> args, Result result) {
+        this.result = result;
+
+        String orderId = (String) args.get("orderId");
+        String mid = (String) args.get("mid");
+        String txnToken = (String) args.get("txnToken");
+        String amount = (String) args.get("amount");
+        String callBackUrl = (String) args.get("callBackUrl");
+
+        final d_2 pgOrder = new d_2(orderId, mid, txnToken, amount, callBackUrl);
+
+        // the callback reports every failure outcome back to Flutter
+        final i_2 paytmService = new i_2(pgOrder, new f_2() {
+            @Override
+            public void a() {
+                // a() and d() send the same cancellation message.
+                sendFailure("TRANSACTION CANCELLED");
+            }
+
+            @Override
+            public void b(String inErrorMessage) {
+                sendFailure("SOMETHING WENT WRONG!");
+            }
+
+            @Override
+            public void c() {
+                sendFailure("NETWORK NOT AVAILABLE");
+            }
+
+            @Override
+            public void d(String inErrorMessage, Bundle inResponse) {
+                sendFailure("TRANSACTION CANCELLED");
+            }
+
+            // This is the only callback that sends no reply.
+            @Override
+            public void e(Bundle inResponse) {
+
+            }
+
+        });
+
+        try {
+            paytmService.f(activity, REQUEST_CODE);
+        } catch (Exception e) {
+            Log.e("PAYTM", e.getMessage());
+        }
+    }
+
+    /**
+     * result is cleared after replying, so whichever outcome arrives first is the only one Flutter
+     * sees.
+     */
+    private void sendFailure(String msg) {
+        Map<String, String> data = new HashMap<>();
+        data.put("status", "failed");
+        data.put("data", msg);
+
+        if (result != null) {
+            result.success(data);
+        }
+        result = null;
+    }
+
+    private void sendSuccess(String data) {
+        Map<String, String> rawData = new HashMap<>();
+        rawData.put("status", "success");
+
+        rawData.put("data", data);
+
+        if (result != null) {
+            result.success(rawData);
+        }
+        result = null;
+    }
+
+
+    @Override
+    public void onMethodCall(@NonNull MethodCall call, @NonNull Result result) {
+
+        HashMap<String, Object> rawData = (HashMap<String, Object>) call.arguments();
+
+        switch (call.method) {
+            case "makePayment":
+                startPayment(rawData, result);
+                break;
+            case "isPaytmInstalled":
+                checkPaytmInstalled(rawData, result);
+                break;
+            default:
+                result.notImplemented();
+        }
+    }
+
+    @Override
+    public void onAttach(@NonNull ActivityPluginBinding binding) {
+        activity = binding.getActivity();
+        binding.addActivityResultListener(this);
+    }
+
+    @Override
+    public void onDetach(@NonNull ActivityPluginBinding binding) {
+
+    }
+
+    /**
+     * A missing data intent or result code 0 counts as failure. Any other result is sent as
+     * success with the "response" extra, which may be null. Returning false leaves the result
+     * visible to other listeners.
+     */
+    @Override
+    public boolean onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
+        if (requestCode == REQUEST_CODE) {
+            if (data == null || resultCode == 0) {
+                sendFailure("Payment failed!");
+            } else {
+                String response = data.getStringExtra("response");
+                sendSuccess(response);
+            }
+        }
+
+        return false;
+    }
+
+    @Override
+    public void onStart(@NonNull Activity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onDestroyed(@NonNull Activity activity) {
+
+    }
+
+    @Override
+    public void dispose() {
+
+    }
+}
