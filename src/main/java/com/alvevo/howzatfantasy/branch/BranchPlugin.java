@@ -7,6 +7,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.obledex.pods.support.JsonCipher;
+
 import io.branch.referral.f_2;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.EventChannel;
@@ -62,11 +64,11 @@ public class BranchPlugin implements MethodChannel.MethodCallHandler, EventChann
                 // A conversion failure drops the whole callback: nothing is sent and no error is
                 // stored.
                 try {
-                    final JsonMapper jsonMapper = new JsonMapper();
+                    final JsonCipher jsonMapper = new JsonCipher();
                     // Null params leave linkData as it was, so the success event carries older
                     // data or null.
                     if (referringParams != null) {
-                        linkData = jsonMapper.toMap(referringParams);
+                        linkData = jsonMapper.toMapOrEmpty(referringParams);
                         // Only overwritten when a link is present, so the last link seen survives
                         // later sessions without one.
                         if (linkData.containsKey("~referring_link")) {
@@ -99,8 +101,8 @@ public class BranchPlugin implements MethodChannel.MethodCallHandler, EventChann
         JSONObject prop = io.branch.referral.c_2.c0().d0();
 
         try {
-            JsonMapper jsonMapper = new JsonMapper();
-            linkData = jsonMapper.toMap(prop);
+            JsonCipher jsonMapper = new JsonCipher();
+            linkData = jsonMapper.toMapOrEmpty(prop);
             return (String) linkData.get("~referring_link");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -117,8 +119,8 @@ public class BranchPlugin implements MethodChannel.MethodCallHandler, EventChann
         JSONObject prop = io.branch.referral.c_2.c0().d0();
 
         try {
-            JsonMapper jsonMapper = new JsonMapper();
-            linkData = jsonMapper.toMap(prop);
+            JsonCipher jsonMapper = new JsonCipher();
+            linkData = jsonMapper.toMapOrEmpty(prop);
             if (linkData.containsKey("~referring_link")) {
                 return (String) linkData.get("~referring_link");
             }
@@ -136,9 +138,9 @@ public class BranchPlugin implements MethodChannel.MethodCallHandler, EventChann
      */
     private Map<String, Object> getInstallationData(){
         JSONObject obj = io.branch.referral.c_2.c0().Z();
-        JsonMapper jsonMapper = new JsonMapper();
+        JsonCipher jsonMapper = new JsonCipher();
         try  {
-            return jsonMapper.toMap(obj);
+            return jsonMapper.toMapOrEmpty(obj);
         }
         catch (JSONException e){
             e.printStackTrace();
@@ -153,9 +155,9 @@ public class BranchPlugin implements MethodChannel.MethodCallHandler, EventChann
      */
     private Map<String, Object> getSessionData(){
         JSONObject obj = io.branch.referral.c_2.c0().d0();
-        JsonMapper jsonMapper = new JsonMapper();
+        JsonCipher jsonMapper = new JsonCipher();
         try  {
-            return jsonMapper.toMap(obj);
+            return jsonMapper.toMapOrEmpty(obj);
         }
         catch (JSONException e){
             e.printStackTrace();
