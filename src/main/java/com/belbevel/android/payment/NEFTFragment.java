@@ -26,7 +26,7 @@ import com.belbevel.android.payment.service.PaymentService;
 import com.belbevel.android.payment.service.PaymentServiceManager;
 import com.belbevel.android.payment.event.NetworkOfflineEvent;
 import com.belbevel.android.payment.event.TransactionResponseEvent;
-import com.belbevel.android.payment.event.TwuErrorEvent;
+import com.belbevel.android.payment.event.TransactionErrorEvent;
 import com.belbevel.android.payment.model.Checkout;
 import com.belbevel.android.payment.model.FragmentPaymentData;
 import com.belbevel.android.payment.model.request.RequestPayload;
@@ -339,7 +339,11 @@ public class NEFTFragment extends Fragment implements View.OnClickListener {
     }
 
     @Subscribe
-    public void onEvent(TwuErrorEvent event) {
+    public void onEvent(TransactionErrorEvent event) {
         ((PaymentActivity) getLifecycleActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_100", event.getError().getDesc());
+    }
+
+    private Activity getLifecycleActivity() {
+        return getActivity();
     }
 }

@@ -93,7 +93,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import l.a.a.c_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -230,7 +231,7 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        c_2.c().o(this);
+        EventBus.getDefault().register(this);
 
         Constant.showOutputLog("==>>UPI", "onAttach");
         Activity activity = getLifecycleActivity();
@@ -252,7 +253,7 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener {
     @Override
     public void onDetach() {
         super.onDetach();
-        c_2.c().q(this);
+        EventBus.getDefault().unregister(this);
         Constant.showOutputLog("==>>UPI", "onDetach");
     }
 
@@ -414,7 +415,7 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener {
                                 ActivityCompat.requestPermissions(getLifecycleActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_REQUEST_CODE);
                             } else {
                                 DownloadsImage downloadSet = new DownloadsImage();
-                                downloadSet.execute("https://www.gateway.example/cdn/icons/amazonpay.png");
+                                downloadSet.execute(Constant.getGatewayUrl() + "/cdn/icons/amazonpay.png");
                             }
                         } else {
                             Drawable d = Drawable.createFromPath(myPath.getAbsolutePath());
@@ -810,7 +811,7 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener {
                 perms.put(permissions[i], grantResults[i]);
             }
             if (perms.get(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-                new DownloadsImage().execute("https://www.gateway.example/cdn/icons/amazonpay.png");
+                new DownloadsImage().execute(Constant.getGatewayUrl() + "/cdn/icons/amazonpay.png");
             } else {
                 // Without the permission, Amazon Pay is still listed, using the launcher icon set
                 // in onCreateView.
@@ -921,7 +922,7 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener {
         try {
             // When offline, an event is posted instead of a request, and startTime is not updated.
             if (!NetworkStateReceiver.isOnline(getLifecycleActivity())) {
-                c_2.c().k(new NetworkOfflineEvent(false));
+                EventBus.getDefault().post(new NetworkOfflineEvent(false));
             } else {
                 try {
                     if (checkoutData != null) {
@@ -966,7 +967,7 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener {
 
             try {
                 if (!NetworkStateReceiver.isOnline(getLifecycleActivity())) {
-                    c_2.c().k(new NetworkOfflineEvent(false));
+                    EventBus.getDefault().post(new NetworkOfflineEvent(false));
                 } else {
                     try {
                         if (checkoutData != null) {
@@ -993,7 +994,7 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener {
 
     }
 
-    @l.a.a.m_2
+    @Subscribe
     public void onEvent(TransactionResponseEvent tResponse) {
         Constant.showOutputLog(FRAGMENT_TAG, "got T response");
         hideProgressBar();
@@ -1023,7 +1024,7 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener {
         }
     }
 
-    @l.a.a.m_2
+    @Subscribe
     public void onEvent(TransactionErrorEvent tError) {
         EventLogger.callEventLogging("T", "click", "button:UPISubmit", ((new Date()).getTime() - startTime.getTime()), "FAIL", checkoutData, FRAGMENT_TAG, bankName, "", "", mServiceManager, getLifecycleActivity());
         hideProgressBar();
@@ -1033,7 +1034,7 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener {
     public void callPhonePeVerify(){
         try {
             if (!NetworkStateReceiver.isOnline(getLifecycleActivity())) {
-                c_2.c().k(new NetworkOfflineEvent(false));
+                EventBus.getDefault().post(new NetworkOfflineEvent(false));
             } else {
                 try {
                     if (checkoutData != null) {
@@ -1062,7 +1063,7 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener {
     public void callUPICreateTxn(String bankCode){
         try {
             if (!NetworkStateReceiver.isOnline(getLifecycleActivity())) {
-                c_2.c().k(new NetworkOfflineEvent(false));
+                EventBus.getDefault().post(new NetworkOfflineEvent(false));
             } else {
                 try {
                     if (checkoutData != null) {
@@ -1092,7 +1093,7 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener {
 
         try {
             if (!NetworkStateReceiver.isOnline(getLifecycleActivity())) {
-                c_2.c().k(new NetworkOfflineEvent(false));
+                EventBus.getDefault().post(new NetworkOfflineEvent(false));
             } else {
                 try {
                     if (checkoutData != null) {
@@ -1175,7 +1176,7 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener {
     /*
      * Invoked when the TWU/TUI response comes.
      * */
-    @l.a.a.m_2
+    @Subscribe
     public void onEvent(TwuResponseEvent tSVResponse) {
         Constant.showOutputLog(FRAGMENT_TAG, "got TWU response");
         // In the collect flow the loader stays up through the polling that follows.
@@ -1457,7 +1458,7 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener {
         }
     }
 
-    @l.a.a.m_2
+    @Subscribe
     public void onEvent(TwuErrorEvent twuError) {
         long responseTime = (new Date()).getTime() - startTime.getTime();
         EventLogger.callEventLogging(rememberVault ? "TWUR" : "TWU", "click", "button:UPISubmit", responseTime, "FAIL", checkoutData, FRAGMENT_TAG, bankName, "", "", mServiceManager, getLifecycleActivity());
@@ -1465,7 +1466,7 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener {
         ((PaymentActivity) getLifecycleActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_100", twuError.getError().getDesc());
     }
 
-    @l.a.a.m_2
+    @Subscribe
     public void onEvent(SvResponseEvent svResponse) {
         Constant.showOutputLog(FRAGMENT_TAG, "got SV response");
         if (svResponse.getResponse() != null) {
@@ -1593,7 +1594,7 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener {
         }
     }
 
-    @l.a.a.m_2
+    @Subscribe
     public void onEvent(SvErrorEvent svError) {
         EventLogger.callEventLogging("SV", "svResponse", "UPI:SV", ((new Date()).getTime() - startTime.getTime()), "FAIL", checkoutData, FRAGMENT_TAG, bankName, "", "", mServiceManager, getLifecycleActivity());
         hideProgressBar();
@@ -1607,7 +1608,7 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener {
         ((PaymentActivity) getLifecycleActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_100", svError.getError().getDesc());
     }
 
-    @l.a.a.m_2
+    @Subscribe
     public void onEvent(SvAbortResponseEvent svAbortResponse) {
         Constant.showOutputLog(TAG, "got SVAbort response");
         ((PaymentActivity) getLifecycleActivity()).hideProgressLoader();
@@ -1636,14 +1637,14 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener {
         }
     }
 
-    @l.a.a.m_2
+    @Subscribe
     public void onEvent(SvAbortErrorEvent svAbortError) {
         EventLogger.callEventLogging("SV_ABORT", "svAbortResponse", "UPI:SVAbort", ((new Date()).getTime() - startTime.getTime()), "FAIL", checkoutData, FRAGMENT_TAG, "", "", "", mServiceManager, getLifecycleActivity());
         ((PaymentActivity) getLifecycleActivity()).hideProgressLoader();
         ((PaymentActivity) getLifecycleActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_100", svAbortError.getError().getDesc());
     }
 
-    @l.a.a.m_2
+    @Subscribe
     public void onEvent(TwuSuccessEvent twuSuccess) {
         Constant.showOutputLog(FRAGMENT_TAG, "got SV response");
         if (twuSuccess.getResponse() != null) {
@@ -1662,7 +1663,7 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener {
         }
     }
 
-    @l.a.a.m_2
+    @Subscribe
     public void onEvent(TwuFailureEvent twuFailure) {
         EventLogger.callEventLogging("TWU", "click", "button:UPISubmit", ((new Date()).getTime() - startTime.getTime()), "FAIL", checkoutData, FRAGMENT_TAG, bankName, "", "", mServiceManager, getLifecycleActivity());
         ((PaymentActivity) getLifecycleActivity()).hideProgressLoader();
@@ -1768,7 +1769,7 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener {
 
         try {
             if (!NetworkStateReceiver.isOnline(getLifecycleActivity())) {
-                c_2.c().k(new NetworkOfflineEvent(false));
+                EventBus.getDefault().post(new NetworkOfflineEvent(false));
             } else {
                 try {
                     if (checkoutData != null) {
@@ -1963,7 +1964,7 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener {
         }catch (JSONException ex){
             ex.printStackTrace();
         }
-        GetJsonTask vpaValidationTask = new GetJsonTask("https://www.gateway.example/api/CommonAPI/VPAValidation", jsonObjSend);
+        GetJsonTask vpaValidationTask = new GetJsonTask(Constant.getGatewayUrl() + "/api/CommonAPI/VPAValidation", jsonObjSend);
 
         vpaValidationTask.execute();
         return false;
@@ -2107,5 +2108,9 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener {
             llPSP.setVisibility(View.GONE);
             txtPSP.setVisibility(View.GONE);
         }
+    }
+
+    private Activity getLifecycleActivity() {
+        return getActivity();
     }
 }

@@ -15,7 +15,7 @@ import com.belbevel.android.payment.model.Checkout;
 import com.belbevel.android.payment.model.request.UPIDTO;
 import com.belbevel.android.payment.model.response.UPIIntentResponse;
 
-import g.b.d.f_2;
+import com.google.gson.Gson;
 
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 import io.flutter.plugin.common.BinaryMessenger;
@@ -347,8 +347,8 @@ public class BelbevelPlugin implements PodPlugin, MethodCallHandler, ActivityRes
                         if (statusCode.equals("0300")) {
                             // The resulting JSON text gets amount, orderId, status 1 and the
                             // instrument fields added before it is sent.
-                            f_2 serializer = new f_2();
-                            String json = serializer.s(transactionData.getMerchantResponsePayload());
+                            Gson serializer = new Gson();
+                            String json = serializer.toJson(transactionData.getMerchantResponsePayload());
                             try {
                                 JSONObject obj = new JSONObject(json);
                                 obj.put("amount", amount);

@@ -1,0 +1,28 @@
+package com.belbevel.android.payment.model.request;
+
+/**
+ * Asks the gateway to verify a PhonePe debit: merchant, bank code, transaction and amount.
+ */
+public class PhonePeVerifyRequest {
+
+    private String LID;
+    private String bankcode;
+    private String tranid;
+    private String amount;
+
+    public String getLID() { return LID; }
+
+    public void setLID(String LID) { this.LID = LID; }
+
+    public String getBankcode() { return bankcode; }
+
+    public void setBankcode(String bankcode) { this.bankcode = bankcode; }
+
+    public String getTranid() { return tranid; }
+
+    public void setTranid(String tranid) { this.tranid = tranid; }
+
+    public String getAmount() { return amount; }
+
+    public void setAmount(String amount) { this.amount = amount; }
+}

@@ -1,0 +1,50 @@
+// Stand-in for the Google Pay in-app payments client: ready only when the Google Pay app is installed; pay opens that app.
+package com.google.android.apps.nbu.paisa.inapp.client.api;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+/**
+ * The payments client: e asks whether Google Pay can pay, f starts a payment in it.
+ */
+public class b {
+
+    public static final String GOOGLE_PAY_PACKAGE = "com.google.android.apps.nbu.paisa.user";
+
+    /** Whether the Google Pay app is installed (the is-ready-to-pay request). */
+    public Task<Boolean> e(Activity activity, String isReadyToPayRequestJson) {
+        boolean installed;
+        try {
+            activity.getPackageManager().getPackageInfo(GOOGLE_PAY_PACKAGE, 0);
+            installed = true;
+        } catch (PackageManager.NameNotFoundException e) {
+            installed = false;
+        }
+        return Tasks.forResult(installed);
+    }
+
+    /** Opens the Google Pay app with the payment data; its answer arrives under requestCode. */
+    public void f(Fragment fragment, String paymentDataRequestJson, int requestCode) throws NoSuchAlgorithmException {
+        MessageDigest digest = MessageDigest.getInstance("SHA-256");
+        StringBuilder requestId = new StringBuilder();
+        for (byte x : digest.digest(paymentDataRequestJson.getBytes(StandardCharsets.UTF_8))) {
+            requestId.append(String.format("%02x", x));
+        }
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("upi://pay"));
+        intent.setPackage(GOOGLE_PAY_PACKAGE);
+        intent.putExtra("paymentDataRequest", paymentDataRequestJson);
+        intent.putExtra("requestId", requestId.toString());
+        fragment.startActivityForResult(intent, requestCode);
+    }
+}
