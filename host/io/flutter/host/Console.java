@@ -1,0 +1,388 @@
+// The console of the start: it plays the Dart side (method calls, event listeners) and the Android
+// user (links, taps, typing, back) against the app running in Robolectric, one line at a time, and
+// prints every outcome on one line. It follows the activities the app starts: its own are created,
+// others are recorded as the external app last started, whose result `result` gives.
+package io.flutter.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.alvevo.howzatfantasy.MainActivity;
+
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodChannel;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.PrintStream;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class Console {
+    /** One console command: the rest of its line. */
+    public interface Command {
+        void run(String args) throws Exception;
+    }
+
+    /** An activity of the app that the console created, and who started it for which request. */
+    static class Started {
+        final ActivityController<? extends Activity> controller;
+        final Activity caller;
+        final int requestCode;
+
+        Started(ActivityController<? extends Activity> controller, Activity caller, int requestCode) {
+            this.controller = controller;
+            this.caller = caller;
+            this.requestCode = requestCode;
+        }
+    }
+
+    protected final Map<String, Command> commands = new LinkedHashMap<>();
+    private final PrintStream out;
+    private final Deque<Started> activities = new ArrayDeque<>();
+    private ActivityController<MainActivity> main;
+    private int toastsSeen;
+    /** The app outside this one that was started last: its caller and request code. */
+    protected Activity externalCaller;
+    protected int externalRequestCode = -1;
+
+    public Console(PrintStream out) {
+        this.out = out;
+        commands.put("call", this::call);
+        commands.put("listen", this::listen);
+        commands.put("open", this::open);
+        commands.put("screen", args -> screen());
+        commands.put("tap", args -> find(args.trim()).performClick());
+        commands.put("type", this::type);
+        commands.put("back", args -> foreground().onBackPressed());
+        commands.put("wait", args -> waitFor(Double.parseDouble(args.trim())));
+    }
+
+    /** Application.onCreate has run; the stand-in servers start, then MainActivity as Android starts it. */
+    public void start() {
+        // The stand-in servers of stubs/ start here, each printing its address.
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        activities.push(new Started(main, null, -1));
+        print("started " + main.get().getClass().getName());
+        settle();
+    }
+
+    public MainActivity mainActivity() {
+        return main.get();
+    }
+
+    public Activity foreground() {
+        return activities.peek().controller.get();
+    }
+
+    public BinaryMessenger messenger() {
+        return main.get().getFlutterEngine().getDartExecutor().getBinaryMessenger();
+    }
+
+    /** Runs one line; a line that can't be read prints an error and the console goes on. */
+    public void execute(String line) {
+        line = line.trim();
+        if (line.isEmpty() || line.startsWith("#")) {
+            return;
+        }
+        String[] parts = line.split("\\s+", 2);
+        Command command = commands.get(parts[0]);
+        try {
+            if (command == null) {
+                throw new IllegalArgumentException("unknown command " + parts[0] + "; commands: " + commands.keySet());
+            }
+            command.run(parts.length > 1 ? parts[1] : "");
+        } catch (Exception e) {
+            print("error " + e);
+        }
+        settle();
+    }
+
+    public synchronized void print(String line) {
+        out.println(line);
+        out.flush();
+    }
+
+    private void call(String args) throws JSONException {
+        String[] parts = args.split("\\s+", 3);
+        if (parts.length < 2) {
+            throw new IllegalArgumentException("call <channel> <method> [json arguments]");
+        }
+        String channel = parts[0];
+        String method = parts[1];
+        Object arguments = parts.length > 2 ? fromJson(parts[2]) : null;
+        boolean handled = messenger().invokeMethod(channel, method, arguments, new MethodChannel.Result() {
+            @Override
+            public void success(Object result) {
+                print("reply " + channel + " " + method + " success " + toJson(result));
+            }
+
+            @Override
+            public void error(String code, String message, Object details) {
+                print("reply " + channel + " " + method + " error " + code + " " + toJson(message) + " " + toJson(details));
+            }
+
+            @Override
+            public void notImplemented() {
+                print("reply " + channel + " " + method + " notImplemented");
+            }
+        });
+        if (!handled) {
+            print("reply " + channel + " " + method + " no handler on the channel");
+        }
+    }
+
+    private void listen(String args) {
+        String channel = args.trim();
+        boolean handled = messenger().listen(channel, null, new EventChannel.EventSink() {
+            @Override
+            public void success(Object event) {
+                print("event " + channel + " " + toJson(event));
+            }
+
+            @Override
+            public void error(String code, String message, Object details) {
+                print("event " + channel + " error " + code + " " + toJson(message) + " " + toJson(details));
+            }
+
+            @Override
+            public void endOfStream() {
+                print("event " + channel + " end");
+            }
+        });
+        print(handled ? "listening " + channel : "error no stream handler on " + channel);
+    }
+
+    private void open(String args) throws JSONException {
+        String[] parts = args.trim().split("\\s+", 2);
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(parts[0]));
+        if (parts.length > 1) {
+            putExtras(intent, new JSONObject(parts[1]));
+        }
+        main.newIntent(intent);
+        print("opened " + parts[0]);
+    }
+
+    /** JSON extras as intent extras: strings, booleans, ints, longs and doubles. */
+    protected static void putExtras(Intent intent, JSONObject extras) throws JSONException {
+        for (Iterator<String> keys = extras.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            Object value = extras.get(key);
+            if (value instanceof Boolean) {
+                intent.putExtra(key, (Boolean) value);
+            } else if (value instanceof Integer) {
+                intent.putExtra(key, (Integer) value);
+            } else if (value instanceof Long) {
+                intent.putExtra(key, (Long) value);
+            } else if (value instanceof Number) {
+                intent.putExtra(key, ((Number) value).doubleValue());
+            } else {
+                intent.putExtra(key, value.toString());
+            }
+        }
+    }
+
+    private void screen() {
+        Activity activity = foreground();
+        print("screen " + activity.getClass().getSimpleName());
+        printViews(activity.getWindow().getDecorView());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            print("dialog");
+            printViews(dialog.getWindow().getDecorView());
+        }
+        if (ShadowToast.getLatestToast() != null) {
+            print("toast " + ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    private void printViews(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        String text = view instanceof TextView ? ((TextView) view).getText().toString() : null;
+        if (view.getId() != View.NO_ID || (text != null && !text.isEmpty())) {
+            print("view " + idName(view) + " " + view.getClass().getSimpleName() + (text != null ? " " + toJson(text) : ""));
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                printViews(group.getChildAt(i));
+            }
+        }
+    }
+
+    private static String idName(View view) {
+        if (view.getId() == View.NO_ID) {
+            return "-";
+        }
+        try {
+            return view.getResources().getResourceEntryName(view.getId());
+        } catch (RuntimeException e) {
+            return "#" + view.getId();
+        }
+    }
+
+    /** The shown view (in the dialog on top, else the foreground activity) by id name, or by its text. */
+    protected View find(String name) {
+        List<View> roots = new ArrayList<>();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            roots.add(dialog.getWindow().getDecorView());
+        }
+        roots.add(foreground().getWindow().getDecorView());
+        for (View root : roots) {
+            View found = find(root, name);
+            if (found != null) {
+                return found;
+            }
+        }
+        throw new IllegalArgumentException("no view " + name);
+    }
+
+    private static View find(View view, String name) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (idName(view).equals(name) || (view instanceof TextView && ((TextView) view).getText().toString().equals(name))) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), name);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private void type(String args) {
+        String[] parts = args.trim().split("\\s+", 2);
+        ((TextView) find(parts[0])).setText(parts.length > 1 ? parts[1] : "");
+    }
+
+    /** Lets the app's timers and background work run for this long. */
+    public void waitFor(double seconds) throws InterruptedException {
+        long end = System.nanoTime() + (long) (seconds * 1e9);
+        while (System.nanoTime() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+            settle();
+        }
+    }
+
+    /**
+     * Runs what is due on the main looper, creates the activities the app started (its own) or
+     * records the outside app started, closes finished activities handing their results back, and
+     * prints new toasts.
+     */
+    public void settle() {
+        for (boolean changed = true; changed; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            changed = false;
+            Activity top = foreground();
+            ShadowActivity.IntentForResult started = shadowOf(top).getNextStartedActivityForResult();
+            if (started != null) {
+                changed = true;
+                launch(top, started.intent, started.requestCode);
+            }
+            Started current = activities.peek();
+            if (current.caller != null && current.controller.get().isFinishing()) {
+                changed = true;
+                activities.pop();
+                Activity finished = current.controller.get();
+                current.controller.pause().stop().destroy();
+                print("finished " + finished.getClass().getSimpleName() + " result " + shadowOf(finished).getResultCode());
+                if (current.requestCode >= 0) {
+                    shadowOf(current.caller).callOnActivityResult(current.requestCode,
+                            shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+                }
+            }
+        }
+        if (ShadowToast.shownToastCount() > toastsSeen) {
+            toastsSeen = ShadowToast.shownToastCount();
+            print("toast " + ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    private void launch(Activity caller, Intent intent, int requestCode) {
+        if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(caller.getPackageName())) {
+            try {
+                Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+                activities.push(new Started(Robolectric.buildActivity(type, intent).setup(), caller, requestCode));
+                print("started " + type.getSimpleName());
+                return;
+            } catch (ClassNotFoundException e) {
+                print("error no activity " + intent.getComponent().getClassName());
+            }
+        }
+        externalCaller = caller;
+        externalRequestCode = requestCode;
+        print("external " + intent.getAction() + " " + intent.getData() + " package " + intent.getPackage()
+                + (intent.getComponent() != null ? " component " + intent.getComponent().flattenToShortString() : ""));
+    }
+
+    /** A JSON text as the values Flutter's codec hands the platform: maps, lists, numbers, strings. */
+    public static Object fromJson(String text) throws JSONException {
+        return unwrap(new JSONTokener(text).nextValue());
+    }
+
+    private static Object unwrap(Object value) throws JSONException {
+        if (value instanceof JSONObject) {
+            JSONObject object = (JSONObject) value;
+            HashMap<String, Object> map = new HashMap<>();
+            for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                map.put(key, unwrap(object.get(key)));
+            }
+            return map;
+        }
+        if (value instanceof JSONArray) {
+            JSONArray array = (JSONArray) value;
+            ArrayList<Object> list = new ArrayList<>();
+            for (int i = 0; i < array.length(); i++) {
+                list.add(unwrap(array.get(i)));
+            }
+            return list;
+        }
+        return value == JSONObject.NULL ? null : value;
+    }
+
+    public static String toJson(Object value) {
+        if (value == null) {
+            return "null";
+        }
+        if (value instanceof String) {
+            return JSONObject.quote((String) value);
+        }
+        Object wrapped = JSONObject.wrap(value);
+        return wrapped instanceof String ? JSONObject.quote((String) wrapped) : String.valueOf(wrapped);
+    }
+}
