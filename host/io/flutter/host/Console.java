@@ -379,10 +379,8 @@ public class Console {
         if (value == null) {
             return "null";
         }
-        if (value instanceof String) {
-            return JSONObject.quote((String) value);
-        }
-        Object wrapped = JSONObject.wrap(value);
-        return wrapped instanceof String ? JSONObject.quote((String) wrapped) : String.valueOf(wrapped);
+        Object wrapped = value instanceof String ? value : JSONObject.wrap(value);
+        // JSON allows "/" unescaped; the console prints it plain.
+        return (wrapped instanceof String ? JSONObject.quote((String) wrapped) : String.valueOf(wrapped)).replace("\\/", "/");
     }
 }

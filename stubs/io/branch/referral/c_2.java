@@ -21,11 +21,13 @@ public class c_2 {
     private static boolean logging;
     private static int timeout;
 
+    private final Context context;
     private final SharedPreferences prefs;
     private JSONObject sessionParams = new JSONObject();
     private String identity;
 
     private c_2(Context context) {
+        this.context = context;
         prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
@@ -36,7 +38,7 @@ public class c_2 {
 
     /** Sets the SDK up for the application. */
     public static c_2 V(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new c_2(context.getApplicationContext());
         }
         return instance;

@@ -107,13 +107,12 @@ public class MainActivity extends FlutterFragmentActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        // Read before the Branch plugin marks the intent with an extra of its own.
+        Bundle bundle = intent.getExtras();
         if (branchPlugin != null) {
             branchPlugin.handleIntent(intent);
         }
 
-        // Reads extras from getIntent(), which onNewIntent does not update by itself; the intent
-        // parameter is only passed to the Branch plugin.
-        Bundle bundle = getIntent().getExtras();
         // No extras: PUSH_COUNT is reset to zero and the launcher badge is cleared.
         if(bundle==null){
             AppPrefs.setPreferenceInt(this, "PUSH_COUNT", 0);
