@@ -8,14 +8,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.alvevo.howzatfantasy.MainActivity;
+import com.belbevel.android.payment.util.Constant;
+import com.belbevel.gateway.GatewayStandIn;
 
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.EventChannel;
@@ -31,7 +39,13 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.io.OutputStream;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -69,6 +83,8 @@ public class Console {
     /** The app outside this one that was started last: its caller and request code. */
     protected Activity externalCaller;
     protected int externalRequestCode = -1;
+    /** The belbevel checkout's payment gateway (stubs/com/belbevel/gateway). */
+    protected final GatewayStandIn gateway = new GatewayStandIn();
 
     public Console(PrintStream out) {
         this.out = out;
@@ -80,15 +96,28 @@ public class Console {
         commands.put("type", this::type);
         commands.put("back", args -> foreground().onBackPressed());
         commands.put("wait", args -> waitFor(Double.parseDouble(args.trim())));
+        commands.put("install", this::install);
+        commands.put("result", this::result);
+        commands.put("page", args -> page());
     }
 
     /** Application.onCreate has run; the stand-in servers start, then MainActivity as Android starts it. */
     public void start() {
         // The stand-in servers of stubs/ start here, each printing its address.
+        try {
+            Constant.setGatewayUrl(gateway.start());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        print("gateway " + Constant.getGatewayUrl());
         main = Robolectric.buildActivity(MainActivity.class).setup();
         activities.push(new Started(main, null, -1));
         print("started " + main.get().getClass().getName());
         settle();
+    }
+
+    public GatewayStandIn gateway() {
+        return gateway;
     }
 
     public MainActivity mainActivity() {
@@ -347,6 +376,106 @@ public class Console {
         externalRequestCode = requestCode;
         print("external " + intent.getAction() + " " + intent.getData() + " package " + intent.getPackage()
                 + (intent.getComponent() != null ? " component " + intent.getComponent().flattenToShortString() : ""));
+    }
+
+    /** An app that handles upi://pay links is installed (the Google Pay and PhonePe packages too). */
+    private void install(String args) throws Exception {
+        String[] parts = args.trim().split("\\s+", 2);
+        if (parts[0].isEmpty()) {
+            throw new IllegalArgumentException("install <package> <label>");
+        }
+        String label = parts.length > 1 ? parts[1] : parts[0];
+        ApplicationInfo app = new ApplicationInfo();
+        app.packageName = parts[0];
+        app.nonLocalizedLabel = label;
+        ActivityInfo activity = new ActivityInfo();
+        activity.packageName = parts[0];
+        activity.name = parts[0] + ".PayActivity";
+        activity.nonLocalizedLabel = label;
+        activity.applicationInfo = app;
+        activity.exported = true;
+        PackageInfo info = new PackageInfo();
+        info.packageName = parts[0];
+        info.applicationInfo = app;
+        info.activities = new ActivityInfo[]{activity};
+        shadowOf(mainActivity().getPackageManager()).installPackage(info);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("upi");
+        shadowOf(mainActivity().getPackageManager()).addIntentFilterForActivity(new ComponentName(parts[0], activity.name), filter);
+        print("installed " + parts[0] + " " + toJson(label));
+    }
+
+    /** The outside app started last answers its caller, as a UPI or Google Pay app would. */
+    private void result(String args) throws JSONException {
+        String[] parts = args.trim().split("\\s+", 2);
+        if (externalCaller == null || externalRequestCode < 0) {
+            throw new IllegalStateException("no outside app is waiting to answer");
+        }
+        Intent data = new Intent();
+        if (parts.length > 1) {
+            putExtras(data, new JSONObject(parts[1]));
+        }
+        Activity caller = externalCaller;
+        int requestCode = externalRequestCode;
+        externalCaller = null;
+        externalRequestCode = -1;
+        shadowOf(caller).callOnActivityResult(requestCode, Integer.parseInt(parts[0]), data);
+        print("answered " + caller.getClass().getSimpleName() + " result " + parts[0]);
+    }
+
+    /**
+     * Plays the browser engine for the web view on screen (Robolectric's loads no page): its page
+     * is requested (POSTed when the activity posts it), redirects are followed, and each address
+     * is offered to the web view's client the way a page load does.
+     */
+    private void page() throws IOException {
+        Activity activity = foreground();
+        WebView web = findWebView(activity.getWindow().getDecorView());
+        if (web == null) {
+            throw new IllegalStateException("no web view on screen");
+        }
+        String url = activity.getIntent().getStringExtra("web_url");
+        String post = "posturl".equalsIgnoreCase(activity.getIntent().getStringExtra("req_load_type"))
+                ? activity.getIntent().getStringExtra("req_load_type_param") : null;
+        for (int hops = 0; url != null && hops < 10; hops++) {
+            print("page " + url);
+            if (shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url)) {
+                return;
+            }
+            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+            conn.setInstanceFollowRedirects(false);
+            if (post != null) {
+                conn.setRequestMethod("POST");
+                conn.setDoOutput(true);
+                conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                try (OutputStream os = conn.getOutputStream()) {
+                    os.write(post.getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            int code = conn.getResponseCode();
+            url = code / 100 == 3 ? conn.getHeaderField("Location") : null;
+            post = null;
+            if (url == null) {
+                print("page status " + code);
+            }
+            conn.disconnect();
+        }
+    }
+
+    private static WebView findWebView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView found = findWebView(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** A JSON text as the values Flutter's codec hands the platform: maps, lists, numbers, strings. */

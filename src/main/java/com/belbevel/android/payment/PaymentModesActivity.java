@@ -12,9 +12,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Base64;
 import android.view.View;
-import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
-import android.widget.ListView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -82,10 +80,8 @@ public class PaymentModesActivity extends PaymentActivity {
     private String requestedMode;
     private PaymentServiceManager serviceManager;
     private boolean awaitingTResponse;
-    private ListView list;
+    private LinearLayout list;
     private TextView title;
-    /** Bank codes (or mode names) of the rows on show. */
-    private final List<String> rowKeys = new ArrayList<>();
 
     /** Web service settings of the checkout (sent as the "settingData" extra). */
     public static class Settings implements Serializable {
@@ -167,12 +163,6 @@ public class PaymentModesActivity extends PaymentActivity {
         checkout = (Checkout) getIntent().getSerializableExtra("checkoutData");
         requestedMode = getIntent().getStringExtra(EXTRA_MODE);
         serviceManager = new PaymentServiceManager(new PaymentService());
-        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                onRowTapped(rowKeys.get(position));
-            }
-        });
         String merchant = checkout == null ? null : checkout.getMerchantRequestPayload().getMerchant().getIdentifier();
         if (merchant == null || merchant.isEmpty()) {
             transactionError("ERROR_BELBEVEL_001", "CHECKOUT OBJECT VALIDATION FAILED");
@@ -266,11 +256,21 @@ public class PaymentModesActivity extends PaymentActivity {
         showRows(heading, rows);
     }
 
+    /** One tappable row per entry: key is the bank code or mode, value the text shown. */
     private void showRows(String heading, Map<String, String> rows) {
-        rowKeys.clear();
-        rowKeys.addAll(rows.keySet());
         title.setText(heading);
-        list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new ArrayList<>(rows.values())));
+        list.removeAllViews();
+        for (final Map.Entry<String, String> row : rows.entrySet()) {
+            TextView view = (TextView) getLayoutInflater().inflate(id("belbevel_item_row", "layout"), list, false);
+            view.setText(row.getValue());
+            view.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    onRowTapped(row.getKey());
+                }
+            });
+            list.addView(view);
+        }
         list.setVisibility(View.VISIBLE);
     }
 

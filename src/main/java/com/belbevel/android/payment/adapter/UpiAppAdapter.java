@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
+import android.graphics.drawable.Drawable;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -14,7 +14,7 @@ import com.belbevel.android.payment.model.request.UPIDTO;
 import java.util.List;
 
 /**
- * A grid cell per UPI app or handler: its icon and name; a tap reports the position.
+ * A grid cell per UPI app or handler: its name with its icon above; a tap reports the position.
  */
 public class UpiAppAdapter extends RecyclerView.Adapter<UpiAppAdapter.Holder> {
 
@@ -38,15 +38,18 @@ public class UpiAppAdapter extends RecyclerView.Adapter<UpiAppAdapter.Holder> {
 
     @Override
     public Holder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View v = LayoutInflater.from(context).inflate(id("belbevel_item_upi_app", "layout"), parent, false);
-        return new Holder(v, (ImageView) v.findViewById(id("belbevel_img_app", "id")), (TextView) v.findViewById(id("belbevel_txt_app", "id")));
+        return new Holder((TextView) LayoutInflater.from(context).inflate(id("belbevel_item_upi_app", "layout"), parent, false));
     }
 
     @Override
     public void onBindViewHolder(final Holder holder, int position) {
         UPIDTO item = items.get(position);
         holder.name.setText(item.getName());
-        holder.icon.setImageDrawable(item.getDrawable());
+        Drawable icon = item.getDrawable();
+        if (icon != null) {
+            icon.setBounds(0, 0, 96, 96);
+        }
+        holder.name.setCompoundDrawables(null, icon, null, null);
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -64,13 +67,11 @@ public class UpiAppAdapter extends RecyclerView.Adapter<UpiAppAdapter.Holder> {
     }
 
     static class Holder extends RecyclerView.ViewHolder {
-        final ImageView icon;
         final TextView name;
 
-        Holder(View itemView, ImageView icon, TextView name) {
+        Holder(TextView itemView) {
             super(itemView);
-            this.icon = icon;
-            this.name = name;
+            this.name = itemView;
         }
     }
 }
