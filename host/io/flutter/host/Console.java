@@ -94,7 +94,7 @@ public class Console {
         commands.put("screen", args -> screen());
         commands.put("tap", args -> find(args.trim()).performClick());
         commands.put("type", this::type);
-        commands.put("back", args -> foreground().onBackPressed());
+        commands.put("back", args -> back());
         commands.put("wait", args -> waitFor(Double.parseDouble(args.trim())));
         commands.put("install", this::install);
         commands.put("result", this::result);
@@ -310,6 +310,16 @@ public class Console {
             }
         }
         return null;
+    }
+
+    /** Back goes to the dialog on top when one is shown (a cancelable one is cancelled), else to the activity. */
+    private void back() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            dialog.onBackPressed();
+        } else {
+            foreground().onBackPressed();
+        }
     }
 
     private void type(String args) {

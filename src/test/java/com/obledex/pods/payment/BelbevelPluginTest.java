@@ -104,18 +104,41 @@ public class BelbevelPluginTest {
                 + (options == null ? "" : ",\"paymentOptionsData\":" + options) + "}";
     }
 
+    long requests(String path) {
+        return gateway.requests().stream().filter(r -> r.equals("POST " + path)).count();
+    }
+
+    /** Waits for the n-th request to the gateway's transaction service and its answer. */
+    void awaitTransactions(long n) throws InterruptedException {
+        await(() -> requests("/PaymentGateway/transaction") >= n);
+        Thread.sleep(100);
+        console.settle();
+    }
+
+    static final String REPLY = "reply " + CHANNEL + " makePayment ";
+
     @Test
     public void netbankingPaidAtTheBankReachesDart() throws Exception {
         run(pay("O1", "netbanking", null));
-        awaitOutput("view - TextView \"ICICI Bank\"".substring(0, 0) + "started PaymentModesActivity");
-        await(() -> out().contains("gateway") && gateway.requests().contains("POST /PaymentGateway/pmi"));
-        console.settle();
-        run("screen");
+        awaitOutput("started PaymentModesActivity");
+        await(() -> { run("screen"); return out().contains("\"Axis Bank\""); });
         run("tap ICICI Bank");
         awaitOutput("started WebViewActivity");
         assertTrue(gateway.markPaid("O1"));
         run("page");
-        awaitOutput("reply " + CHANNEL + " makePayment success");
-        System.out.println(out());
+        awaitOutput(REPLY + "success");
+        assertTrue(out(), out().contains("\\\"statusCode\\\":\\\"0300\\\"") && out().contains("\\\"orderId\\\":\\\"O1\\\""));
+    }
+
+    @Test
+    public void upiIntentOpensTheChosenAppAndPollsUntilPaid() throws Exception {
+        run("install com.example.upi Example UPI");
+        run(pay("O2", "upi", "{\"upiPaymetType\":\"upi_intent\",\"packageName\":\"com.example.upi\",\"upiTimeout\":\"300\"}"));
+        awaitOutput("external android.intent.action.VIEW upi://pay?pn=Merchant L100&pa=l100@gateway&mc=5411&tr=TPS");
+        assertTrue(out(), out().contains("&am=10.00&cu=INR package com.example.upi"));
+        gateway.markPaid("O2");
+        run("result -1 {\"Status\":\"SUCCESS\",\"txnId\":\"T1\"}");
+        awaitOutput(REPLY + "success");
+        assertTrue(out(), out().contains("0300"));
     }
 }
