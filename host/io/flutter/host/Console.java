@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -398,21 +399,20 @@ public class Console {
         ApplicationInfo app = new ApplicationInfo();
         app.packageName = parts[0];
         app.nonLocalizedLabel = label;
-        ActivityInfo activity = new ActivityInfo();
-        activity.packageName = parts[0];
-        activity.name = parts[0] + ".PayActivity";
-        activity.nonLocalizedLabel = label;
-        activity.applicationInfo = app;
-        activity.exported = true;
         PackageInfo info = new PackageInfo();
         info.packageName = parts[0];
         info.applicationInfo = app;
-        info.activities = new ActivityInfo[]{activity};
-        shadowOf(mainActivity().getPackageManager()).installPackage(info);
+        ShadowPackageManager packages = shadowOf(mainActivity().getPackageManager());
+        packages.installPackage(info);
+        ComponentName component = new ComponentName(parts[0], parts[0] + ".PayActivity");
+        ActivityInfo activity = packages.addActivityIfNotPresent(component);
+        activity.nonLocalizedLabel = label;
+        activity.applicationInfo = app;
+        activity.exported = true;
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         filter.addDataScheme("upi");
-        shadowOf(mainActivity().getPackageManager()).addIntentFilterForActivity(new ComponentName(parts[0], activity.name), filter);
+        packages.addIntentFilterForActivity(component, filter);
         print("installed " + parts[0] + " " + toJson(label));
     }
 

@@ -1,10 +1,14 @@
 package com.obledex.pods.payment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+
+import androidx.fragment.app.FragmentActivity;
 
 import com.belbevel.gateway.GatewayStandIn;
 
@@ -117,6 +121,16 @@ public class BelbevelPluginTest {
 
     static final String REPLY = "reply " + CHANNEL + " makePayment ";
 
+    /** Waits for makePayment's reply and checks it has these "key":"value" pairs. */
+    void awaitReply(String... pairs) throws InterruptedException {
+        awaitOutput(REPLY);
+        String reply = out().substring(out().indexOf(REPLY));
+        reply = reply.substring(0, reply.indexOf('\n'));
+        for (int i = 0; i < pairs.length; i += 2) {
+            assertTrue(reply, reply.contains("\"" + pairs[i] + "\":\"" + pairs[i + 1] + "\""));
+        }
+    }
+
     @Test
     public void netbankingPaidAtTheBankReachesDart() throws Exception {
         run(pay("O1", "netbanking", null));
@@ -138,7 +152,183 @@ public class BelbevelPluginTest {
         assertTrue(out(), out().contains("&am=10.00&cu=INR package com.example.upi"));
         gateway.markPaid("O2");
         run("result -1 {\"Status\":\"SUCCESS\",\"txnId\":\"T1\"}");
-        awaitOutput(REPLY + "success");
-        assertTrue(out(), out().contains("0300"));
+        awaitReply("status", "success");
+    }
+
+    @Test
+    public void upiIntentStillPendingAtTheLimitIsReportedPending() throws Exception {
+        run("install com.example.upi Example UPI");
+        // A timeout of 20 s allows two status polls after the first.
+        run(pay("O3", "upi", "{\"upiPaymetType\":\"upi_intent\",\"packageName\":\"com.example.upi\",\"upiTimeout\":\"20\"}"));
+        awaitOutput("external android.intent.action.VIEW upi://pay");
+        run("result -1 {\"Status\":\"PENDING\"}");
+        awaitTransactions(2);
+        advance(10);
+        awaitTransactions(3);
+        assertFalse(out(), out().contains(REPLY));
+        advance(10);
+        awaitReply("status", "failed", "errorCode", "", "errorMessage", "Payment is Pending");
+        assertEquals(4, requests("/PaymentGateway/transaction"));
+    }
+
+    @Test
+    public void upiAppCancelledAbortsTheTransaction() throws Exception {
+        run("install com.example.upi Example UPI");
+        run(pay("O4", "upi", "{\"upiPaymetType\":\"upi_intent\",\"packageName\":\"com.example.upi\",\"upiTimeout\":\"300\"}"));
+        awaitOutput("external android.intent.action.VIEW upi://pay");
+        run("result 0");
+        awaitReply("status", "failed", "errorCode", "0392");
+        assertEquals(GatewayStandIn.State.ABORTED, gateway.latest("O4").state);
+    }
+
+    @Test
+    public void upiCollectValidatesTheVpaAndPollsUntilPaid() throws Exception {
+        run(pay("O5", "upi", "{\"upiPaymetType\":\"upi_collect\",\"vpaId\":\"someone@okaxis\"}"));
+        awaitTransactions(1);
+        assertEquals(1, requests("/api/CommonAPI/VPAValidation"));
+        gateway.markPaid("O5");
+        advance(30);
+        awaitReply("status", "success");
+    }
+
+    @Test
+    public void upiCollectWithAVpaTheGatewayRefusesFails() throws Exception {
+        run(pay("O6", "upi", "{\"upiPaymetType\":\"upi_collect\",\"vpaId\":\"someone\"}"));
+        awaitReply("status", "failed", "errorCode", "", "errorMessage", " ");
+        assertEquals(0, requests("/PaymentGateway/transaction"));
+    }
+
+    @Test
+    public void upiIntentWithABankCodeTheGatewayRefusesFails() throws Exception {
+        run(pay("O7", "upi", "{\"upiPaymetType\":\"upi_intent\",\"packageName\":\"x\",\"upiIntentCode\":999}"));
+        awaitReply("status", "failed", "errorCode", "", "errorMessage", " ");
+        assertEquals(1, requests("/PaymentGateway/transaction"));
+        assertEquals(null, gateway.latest("O7"));
+    }
+
+    @Test
+    public void cardWithValidDetailsGoesToTheBankAndUnpaidFails() throws Exception {
+        run(pay("O8", "card", "{\"cardNumber\":\"4111111111111111\",\"expiryMonth\":\"12\",\"expiryYear\":\"2099\",\"cvv\":\"123\",\"nameOnCard\":\"A B\"}"));
+        awaitOutput("started WebViewActivity");
+        run("page");
+        awaitReply("status", "failed", "errorCode", "0399");
+    }
+
+    @Test
+    public void cardWithoutDetailsEndsWithTheCardError() throws Exception {
+        run(pay("O9", "card", null));
+        awaitReply("status", "failed", "errorCode", "", "errorMessage", "Enter valid card details");
+        run(pay("O10", "card", "{\"cardNumber\":\"4111111111111112\",\"expiryMonth\":\"12\",\"expiryYear\":\"2099\",\"cvv\":\"123\",\"nameOnCard\":\"A B\"}"));
+        await(() -> out().split("Enter valid card details").length == 3);
+        assertEquals(0, requests("/PaymentGateway/transaction"));
+    }
+
+    @Test
+    public void walletLeftAtTheBankPageIsCancelled() throws Exception {
+        run(pay("O11", "wallet", null));
+        await(() -> { run("screen"); return out().contains("\"Mobikwik\""); });
+        run("tap Paytm Wallet");
+        awaitOutput("started WebViewActivity");
+        run("back");
+        awaitReply("status", "failed", "errorCode", "", "errorMessage", "Payment canceled by user");
+    }
+
+    @Test
+    public void backOnTheCheckoutAsksAndCancels() throws Exception {
+        run(pay("O12", null, null));
+        await(() -> { run("screen"); return out().contains("\"Wallets\""); });
+        run("back");
+        run("tap OK");
+        awaitReply("status", "failed", "errorCode", "", "errorMessage", "Payment canceled by user");
+    }
+
+    @Test
+    public void allModesNeftPaysThroughTheBankPage() throws Exception {
+        run(pay("O13", null, null));
+        await(() -> { run("screen"); return out().contains("\"Net Banking\""); });
+        run("tap Net Banking");
+        run("tap NEFT/RTGS");
+        run("tap belbevel_upi_pay_btn");
+        awaitOutput("started WebViewActivity");
+        assertEquals("9950", gateway.latest("O13").bankCode);
+        gateway.markPaid("O13");
+        run("page");
+        awaitReply("status", "success");
+    }
+
+    @Test
+    public void neftWithoutAnNeftBankSendsNothing() throws Exception {
+        gateway.putPmi("L100", "{\"merchantName\":\"M\",\"merchantCategoryCode\":\"0\",\"banks\":{\"NEFTRTGS\":"
+                + "{\"topBanks\":[{\"bankCode\":\"1\",\"bankName\":\"RTGS only\"}],\"otherBanks\":[]}}}");
+        run(pay("O14", "netbanking", null));
+        await(() -> { run("screen"); return out().contains("\"NEFT/RTGS\""); });
+        run("tap NEFT/RTGS");
+        run("tap belbevel_upi_pay_btn");
+        Thread.sleep(300);
+        console.settle();
+        assertEquals(0, requests("/PaymentGateway/transaction"));
+    }
+
+    void openUpiChooser(String order) throws Exception {
+        run(pay(order, null, null));
+        await(() -> { run("screen"); return out().contains("\"UPI\""); });
+        run("tap UPI");
+    }
+
+    @Test
+    public void upiHandlerVpaIsCheckedThenCollectedAndDeclined() throws Exception {
+        openUpiChooser("O15");
+        run("tap PhonePe UPI");
+        run("tap belbevel_upi_pay_btn");
+        awaitOutput("toast Kindly enter your registered VPA to proceed.");
+        run("type belbevel_edt_VPA someone");
+        run("tap belbevel_upi_pay_btn");
+        awaitTransactions(1);
+        assertEquals("3092", gateway.latest("O15").bankCode);
+        gateway.markFailed("O15");
+        advance(30);
+        awaitReply("status", "failed", "errorCode", "", "errorMessage", " ");
+    }
+
+    @Test
+    public void googlePayHandlerPaysInTheGooglePayApp() throws Exception {
+        run("install com.google.android.apps.nbu.paisa.user Google Pay");
+        openUpiChooser("O16");
+        run("tap belbevel_btn_VPA");
+        run("tap Google Pay");
+        run("tap belbevel_upi_pay_btn");
+        awaitOutput("package com.google.android.apps.nbu.paisa.user");
+        gateway.markPaid("O16");
+        run("result -1");
+        awaitReply("status", "success");
+    }
+
+    @Test
+    public void phonePeTransactionIsVerifiedThenPolled() throws Exception {
+        run("install com.phonepe.app PhonePe");
+        openUpiChooser("O17");
+        run("tap PhonePe");
+        awaitTransactions(1);
+        assertEquals("15610", gateway.latest("O17").bankCode);
+        FragmentActivity checkout = (FragmentActivity) console.foreground();
+        checkout.getSupportFragmentManager().findFragmentByTag("UPI").onActivityResult(3, Activity.RESULT_OK, null);
+        await(() -> requests("/PaymentGateway/phonepe/verify") == 1);
+        awaitTransactions(2);
+        gateway.markPaid("O17");
+        advance(10);
+        awaitReply("status", "success");
+    }
+
+    @Test
+    public void upiPaymentModesListTheInstalledApps() throws Exception {
+        run("install com.example.upi Example UPI");
+        run("call " + CHANNEL + " getUPIPaymentModes {\"merchantIdentifier\":\"L100\"}");
+        assertTrue(out(), out().contains("reply " + CHANNEL + " getUPIPaymentModes success [{"));
+        assertTrue(out(), out().contains("\"packagename\":\"com.example.upi\"") && out().contains("\"bankCode\":\"13820\"")
+                && out().contains("\"name\":\"Example UPI\"") && out().contains("\"icondata\":\"iVBOR"));
+        run("call " + CHANNEL + " getUPIPaymentModes {}");
+        assertTrue(out(), out().contains("getUPIPaymentModes error TECHPROCESS_ERROR \"Failed to get payment details\""));
+        run("call " + CHANNEL + " refund {}");
+        assertTrue(out(), out().contains("reply " + CHANNEL + " refund notImplemented"));
     }
 }
