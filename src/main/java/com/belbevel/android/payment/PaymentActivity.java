@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 
 import com.belbevel.android.payment.event.NetworkOfflineEvent;
 import com.belbevel.android.payment.model.Checkout;
@@ -126,6 +127,20 @@ public class PaymentActivity extends AppCompatActivity implements IntfOnFragment
             } else {
                 setResult(RESULT_CANCELED);
                 finish();
+            }
+        }
+    }
+
+    /**
+     * The checkout screens ask for permissions through this activity, so its answers go on to
+     * them (answers to a screen's own requests are routed by the fragment manager).
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if ((requestCode >> 16) == 0) {
+            for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+                fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
             }
         }
     }

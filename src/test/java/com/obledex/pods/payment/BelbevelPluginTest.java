@@ -331,4 +331,44 @@ public class BelbevelPluginTest {
         run("call " + CHANNEL + " refund {}");
         assertTrue(out(), out().contains("reply " + CHANNEL + " refund notImplemented"));
     }
+
+    @Test
+    public void leavingWhileTheUpiAppWaitsAsksThenReportsPending() throws Exception {
+        run("install com.example.upi Example UPI");
+        run(pay("O18", "upi", "{\"upiPaymetType\":\"upi_intent\",\"packageName\":\"com.example.upi\",\"upiTimeout\":\"300\"}"));
+        awaitOutput("external android.intent.action.VIEW upi://pay");
+        run("result -1 {\"Status\":\"PENDING\"}");
+        awaitTransactions(2);
+        // The UPI app reports the payment still open (-4) while the status loader is up.
+        FragmentActivity checkout = (FragmentActivity) console.foreground();
+        checkout.getSupportFragmentManager().findFragmentByTag("UPI").onActivityResult(1, -4, null);
+        run("back");
+        run("screen");
+        assertTrue(out(), out().contains("view belbevel_custom_dialog_text"));
+        run("tap belbevel_custom_dialog_ButtonOK");
+        awaitReply("status", "failed", "errorCode", "", "errorMessage", "Payment is Pending");
+    }
+
+    @Test
+    public void upiCollectUnpaidAtTheLimitIsAborted() throws Exception {
+        run(pay("O19", "upi", "{\"upiPaymetType\":\"upi_collect\",\"vpaId\":\"someone@okaxis\"}"));
+        awaitTransactions(1);
+        advance(30);
+        for (int poll = 2; poll <= 28; poll++) {
+            awaitTransactions(poll);
+            advance(10);
+        }
+        awaitReply("status", "failed", "errorCode", "0392");
+        // The TWU, 28 status polls, then the abort.
+        assertEquals(30, requests("/PaymentGateway/transaction"));
+    }
+
+    @Test
+    public void gatewayUnreachableShowsTheErrorDialog() throws Exception {
+        gateway.stop();
+        run(pay("O20", "wallet", null));
+        await(() -> { run("screen"); return out().contains("dialog"); });
+        run("tap OK");
+        awaitReply("status", "failed", "errorCode", "", "errorMessage", " ");
+    }
 }
