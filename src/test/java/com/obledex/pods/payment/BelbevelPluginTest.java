@@ -371,4 +371,16 @@ public class BelbevelPluginTest {
         run("tap OK");
         awaitReply("status", "failed", "errorCode", "", "errorMessage", " ");
     }
+
+    @Test
+    public void neftRequestWithoutAnswerShowsTheErrorDialog() throws Exception {
+        run(pay("O21", "netbanking", null));
+        await(() -> { run("screen"); return out().contains("\"NEFT/RTGS\""); });
+        run("tap NEFT/RTGS");
+        gateway.stop();
+        run("tap belbevel_upi_pay_btn");
+        await(() -> { run("screen"); return out().contains("dialog"); });
+        run("tap OK");
+        awaitReply("status", "failed", "errorCode", "", "errorMessage", " ");
+    }
 }
