@@ -8,12 +8,15 @@ import com.obledex.audience_sdk.auth.AuthStatusRepository
 import com.obledex.audience_sdk.socket.ResponseAction
 import com.obledex.audience_sdk.socket.SocketAction
 import com.obledex.audience_sdk.socket.SocketApi
-import g.d.b.b
-import g.d.b.f_2
-import g.d.b.i_2
-import g.d.b.l_2
-import h.a.k.d_2
-import h.a.n.c_2
+import com.tinder.scarlet.Event
+import com.tinder.scarlet.Scarlet
+import com.tinder.scarlet.State
+import com.tinder.scarlet.WebSocket
+import com.tinder.scarlet.websocket.okhttp.newWebSocketFactory
+import io.reactivex.functions.Consumer
+import io.reactivex.processors.PublishProcessor
+import com.tinder.scarlet.Lifecycle
+import io.reactivex.Flowable
 import okhttp3.OkHttpClient
 import org.json.JSONException
 import org.json.JSONObject
@@ -26,12 +29,12 @@ object AudienceSdk {
      * guard with isInitialized, while getAudienceResponseProcessor throws.
      */
     private lateinit var authStatusRepository: AuthStatusRepository
-    private lateinit var audienceResponseProcessor: c_2<JSONObject>
+    private lateinit var audienceResponseProcessor: PublishProcessor<JSONObject>
     private lateinit var socketApi: SocketApi
     private const val TAG = "AUDIENCE_SDK"
 
     private var serverUrl = "wss://socket.example"
-    private val disposables = h.a.i.a()
+    private val disposables = io.reactivex.disposables.CompositeDisposable()
 
     private var logLevel = LogLevel.WARN
 
@@ -54,7 +57,7 @@ object AudienceSdk {
     }
 
     private fun emitResponse(response: JSONObject) {
-        audienceResponseProcessor.g(response)
+        audienceResponseProcessor.onNext(response)
     }
 
     private fun setLoggedIn(isLoggedIn: Boolean) {
@@ -71,7 +74,7 @@ object AudienceSdk {
             setLoggedIn(false)
         // closeConnection leaves socketApi set, so requestInAppDelete still calls send after
         // closing.
-        disposables.e()
+        disposables.clear()
     }
 
     @JvmStatic
@@ -79,98 +82,98 @@ object AudienceSdk {
         log(LogLevel.INFO, "Start initializeConnection")
         // A new processor replaces the old one, so callers must fetch getAudienceResponseProcessor
         // again after every initializeConnection.
-        disposables.e()
+        disposables.clear()
         val repo = AuthStatusRepository().also { authStatusRepository = it }
-        audienceResponseProcessor = c_2.H()
+        audienceResponseProcessor = PublishProcessor.create()
         val lifecycle = AuthStatusLifecycle(repo)
-        val retryStrategy = g.d.b.p.c_2(2000)
+        val retryStrategy = com.tinder.scarlet.retry.LinearBackoffStrategy(2000)
         // OkHttp pings the socket every 10 seconds while it is open.
         val okHttpClient = OkHttpClient.Builder()
             .pingInterval(10, TimeUnit.SECONDS)
             .build()
-        val apiClient = f_2.a()
+        val apiClient = Scarlet.Builder()
             .apply {
                 // serverUrl is read here, so setUrl only affects connections opened after it.
-                j(g.d.b.s.a.a.b(okHttpClient, "$serverUrl/ws/$orgID/$userID/$token"))
-                a(g.d.b.q.b.c_2())
-                b(retryStrategy)
-                i(lifecycle)
+                webSocketFactory(okHttpClient.newWebSocketFactory("$serverUrl/ws/$orgID/$userID/$token"))
+                addStreamAdapterFactory(com.tinder.scarlet.streamadapter.rxjava2.RxJava2StreamAdapterFactory())
+                backoffStrategy(retryStrategy)
+                lifecycle(lifecycle)
             }
-            .c()
-            .d(SocketApi::class.java)
+            .build()
+            .create(SocketApi::class.java)
         socketApi = apiClient
         // The new repository already starts as LOGGED_IN, so this repeats that state.
         setLoggedIn(true)
         val resultSubscription =
             apiClient.observeAudience()
-                .t(h.a.o.a.b())
-                .z(AudienceResponseObserver, AudienceErrorObserver)
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe(AudienceResponseObserver, AudienceErrorObserver)
         // Connection events are only observed when debug logging is enabled
         val connectionSubscription =
             if (LogLevel.DEBUG <= logLevel)
                 apiClient.observeEvent()
-                    .t(h.a.o.a.b())
-                    .z(ConnectionEventObserver, ConnectionErrorObserver)
+                    .observeOn(io.reactivex.schedulers.Schedulers.io())
+                    .subscribe(ConnectionEventObserver, ConnectionErrorObserver)
             else
                 null
         if (connectionSubscription != null)
-            disposables.d(resultSubscription, connectionSubscription)
+            disposables.addAll(resultSubscription, connectionSubscription)
         else
-            disposables.d(resultSubscription)
+            disposables.addAll(resultSubscription)
         log(LogLevel.DEBUG, "End initializeConnection")
     }
 
     @JvmStatic
-    fun getAudienceResponseProcessor(): h.a.a<JSONObject> = audienceResponseProcessor
+    fun getAudienceResponseProcessor(): Flowable<JSONObject> = audienceResponseProcessor
 
     @JvmStatic
     fun setUrl(url: String) {
         serverUrl = url
     }
 
-    private object ConnectionEventObserver : d_2<b> {
-        override fun a(event: b) {
+    private object ConnectionEventObserver : Consumer<Event> {
+        override fun accept(event: Event) {
             val thread = Thread.currentThread()
             log(LogLevel.DEBUG, "observeEvent is subscribed by thread Id:${thread.id}")
             // The when is used as a value, so it must cover every event case; a new case breaks
             // compilation here.
             val text = when (event) {
-                b.b_2 -> "⏰ On Retry"
-                is b.c_2 -> when (event.a()) {
-                    is i_2.f_2 -> "WaitingToRetry"
-                    is i_2.b -> "⏳Connecting"
-                    is i_2.a -> "Connected"
-                    i_2.e_2 -> "⏳Disconnecting"
-                    i_2.d_2 -> "Disconnected"
-                    i_2.c_2 -> "Destroyed"
+                Event.OnRetry -> "⏰ On Retry"
+                is Event.OnStateChange<*> -> when (event.state) {
+                    is State.WaitingToRetry -> "WaitingToRetry"
+                    is State.Connecting -> "⏳Connecting"
+                    is State.Connected -> "Connected"
+                    State.Disconnecting -> "⏳Disconnecting"
+                    State.Disconnected -> "Disconnected"
+                    State.Destroyed -> "Destroyed"
                 }
-                b.d_2.b_2 -> "On WebSocket Terminate"
-                is b.d_2.a -> when (event.a()) {
-                    is l_2.a.d_2 -> "On WebSocket Connection Opened"
-                    is l_2.a.e_2 -> "On WebSocket Message Received"
-                    is l_2.a.b -> "On WebSocket Connection Closing"
-                    is l_2.a.a_2 -> "On WebSocket Connection Closed"
-                    is l_2.a.c_2 -> "On WebSocket Connection Failed"
+                Event.OnWebSocket.Terminate -> "On WebSocket Terminate"
+                is Event.OnWebSocket.Event<*> -> when (event.event) {
+                    is WebSocket.Event.OnConnectionOpened<*> -> "On WebSocket Connection Opened"
+                    is WebSocket.Event.OnMessageReceived -> "On WebSocket Message Received"
+                    is WebSocket.Event.OnConnectionClosing -> "On WebSocket Connection Closing"
+                    is WebSocket.Event.OnConnectionClosed -> "On WebSocket Connection Closed"
+                    is WebSocket.Event.OnConnectionFailed -> "On WebSocket Connection Failed"
                 }
-                is b.a.a_2 -> when (event.a()) {
-                    g.d.b.c_2.a.b -> "On Lifecycle Start"
-                    is g.d.b.c_2.a.c_3 -> "On Lifecycle Stop"
-                    g.d.b.c_2.a.a_2 -> "On Lifecycle Terminate"
+                is Event.OnLifecycle.StateChange<*> -> when (event.state) {
+                    Lifecycle.State.Started -> "On Lifecycle Start"
+                    is Lifecycle.State.Stopped -> "On Lifecycle Stop"
+                    Lifecycle.State.Destroyed -> "On Lifecycle Terminate"
                 }
-                b.a.b_2 -> "On Lifecycle Terminate"
+                Event.OnLifecycle.Terminate -> "On Lifecycle Terminate"
             }
             log(LogLevel.DEBUG, "Event: $text")
         }
     }
 
-    private object ConnectionErrorObserver : d_2<Throwable> {
-        override fun a(error: Throwable) {
+    private object ConnectionErrorObserver : Consumer<Throwable> {
+        override fun accept(error: Throwable) {
             log(LogLevel.ERROR, "Error while observing observeEvent ${error.cause}")
         }
     }
 
-    private object AudienceResponseObserver : d_2<String> {
-        override fun a(result: String) {
+    private object AudienceResponseObserver : Consumer<String> {
+        override fun accept(result: String) {
             val thread = Thread.currentThread()
             log(
                 LogLevel.DEBUG,
@@ -210,8 +213,8 @@ object AudienceSdk {
         }
     }
 
-    private object AudienceErrorObserver : d_2<Throwable> {
-        override fun a(error: Throwable) {
+    private object AudienceErrorObserver : Consumer<Throwable> {
+        override fun accept(error: Throwable) {
             log(LogLevel.ERROR, "Error while observing observeAudience ${error.cause}")
         }
     }

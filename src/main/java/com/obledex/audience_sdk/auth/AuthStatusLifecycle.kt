@@ -1,22 +1,24 @@
 package com.obledex.audience_sdk.auth
 
-import h.a.k.e_2
+import com.tinder.scarlet.Lifecycle
+import com.tinder.scarlet.lifecycle.LifecycleRegistry
+import io.reactivex.functions.Function
 
 /**
  * Lifecycle calls go to lifecycleRegistry, which the init block drives from the login state.
  */
 internal class AuthStatusLifecycle @JvmOverloads constructor(
         authStatusRepository: AuthStatusRepository,
-        private val lifecycleRegistry: g.d.b.n.c_2 = g.d.b.n.c_2()
-) : g.d.b.c_2 by lifecycleRegistry {
+        private val lifecycleRegistry: LifecycleRegistry = LifecycleRegistry()
+) : Lifecycle by lifecycleRegistry {
 
     // Maps the login state onto the socket lifecycle state
-    private object AuthStatusMapper : e_2<AuthStatus, g.d.b.c_2.a> {
-        override fun apply(t: AuthStatus): g.d.b.c_2.a = when (t) {
+    private object AuthStatusMapper : Function<AuthStatus, Lifecycle.State> {
+        override fun apply(t: AuthStatus): Lifecycle.State = when (t) {
             // The event observer labels this value "On Lifecycle Start", and the LOGGED_OUT value
             // "On Lifecycle Stop".
-            AuthStatus.LOGGED_IN -> g.d.b.c_2.a.b
-            AuthStatus.LOGGED_OUT -> g.d.b.c_2.a.c_3.b()
+            AuthStatus.LOGGED_IN -> Lifecycle.State.Started
+            AuthStatus.LOGGED_OUT -> Lifecycle.State.Stopped.WithReason()
         }
     }
 
@@ -26,7 +28,7 @@ internal class AuthStatusLifecycle @JvmOverloads constructor(
      */
     init {
         authStatusRepository.getStatusProcessor()
-                .s(AuthStatusMapper)
-                .b(lifecycleRegistry)
+                .map(AuthStatusMapper)
+                .subscribe(lifecycleRegistry)
     }
 }

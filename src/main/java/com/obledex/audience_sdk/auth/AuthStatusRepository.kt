@@ -5,12 +5,12 @@ internal class AuthStatusRepository {
     /**
      * Seeded with LOGGED_IN; AudienceSdk builds a new repository for each initializeConnection.
      */
-    private val statusProcessor = h.a.n.a.I(AuthStatus.LOGGED_IN)
+    private val statusProcessor = io.reactivex.processors.BehaviorProcessor.createDefault(AuthStatus.LOGGED_IN)
 
-    fun getStatusProcessor(): h.a.a<AuthStatus> = statusProcessor
+    fun getStatusProcessor(): io.reactivex.Flowable<AuthStatus> = statusProcessor
 
     fun setAuthStatus(status: AuthStatus) {
-        statusProcessor.g(status)
+        statusProcessor.onNext(status)
     }
 
 }
