@@ -1,0 +1,21 @@
+// Stand-in for the Razorpay SDK's OtpelfBaseRazorpay: the checkout's activity and the permission
+// answers it asked for (the real one reads the bank's OTP SMS once allowed).
+package com.razorpay;
+
+import android.app.Activity;
+import android.content.pm.PackageManager;
+import android.util.Log;
+
+public class OtpelfBaseRazorpay extends BaseRazorpay {
+    protected final Activity activity;
+
+    protected OtpelfBaseRazorpay(Activity activity) {
+        this.activity = activity;
+    }
+
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        for (int i = 0; i < permissions.length && i < grantResults.length; i++) {
+            Log.d("Razorpay", permissions[i] + (grantResults[i] == PackageManager.PERMISSION_GRANTED ? " granted" : " denied"));
+        }
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the Razorpay SDK's RazorpayWebChromeClient: the checkout web view's chrome client.
+package com.razorpay;
+
+import android.webkit.WebChromeClient;
+
+public class RazorpayWebChromeClient extends WebChromeClient {
+    protected final Razorpay razorpay;
+
+    public RazorpayWebChromeClient(Razorpay razorpay) {
+        this.razorpay = razorpay;
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the Razorpay SDK's RazorpayWebViewClient: the checkout web view's client.
+package com.razorpay;
+
+import android.webkit.WebViewClient;
+
+public class RazorpayWebViewClient extends WebViewClient {
+    protected final Razorpay razorpay;
+
+    public RazorpayWebViewClient(Razorpay razorpay) {
+        this.razorpay = razorpay;
+    }
+}
