@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.alvevo.howzatfantasy.MainActivity;
+import com.obledex.audience_sdk.server.AudienceServer;
 
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.EventChannel;
@@ -31,7 +32,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -65,6 +68,7 @@ public class Console {
     private final PrintStream out;
     private final Deque<Started> activities = new ArrayDeque<>();
     private ActivityController<MainActivity> main;
+    private AudienceServer audienceServer;
     private int toastsSeen;
     /** The app outside this one that was started last: its caller and request code. */
     protected Activity externalCaller;
@@ -80,11 +84,18 @@ public class Console {
         commands.put("type", this::type);
         commands.put("back", args -> foreground().onBackPressed());
         commands.put("wait", args -> waitFor(Double.parseDouble(args.trim())));
+        commands.put("server", args -> print("server pushed to " + audienceServer.push(args.trim()) + " clients"));
     }
 
     /** Application.onCreate has run; the stand-in servers start, then MainActivity as Android starts it. */
     public void start() {
         // The stand-in servers of stubs/ start here, each printing its address.
+        try {
+            audienceServer = AudienceServer.start();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        print("audience server " + audienceServer.getUrl());
         main = Robolectric.buildActivity(MainActivity.class).setup();
         activities.push(new Started(main, null, -1));
         print("started " + main.get().getClass().getName());
