@@ -1,0 +1,94 @@
+package com.obledex.pods;
+
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.obledex.pods.RazorpayPlugin.RazorpayPlugin;
+import com.obledex.pods.audience.AudiencePlugin;
+import com.obledex.pods.audiencefcm.AudienceFCMPlugin;
+import com.obledex.pods.deviceinfo.DeviceInfoPlugin;
+import com.obledex.pods.geolocation.GeolocationPlugin;
+import com.obledex.pods.haptik.HaptikPlugin;
+import com.obledex.pods.payment.BelbevelPlugin;
+import com.obledex.pods.paytm.PaytmPlugin;
+import com.obledex.pods.utility.UtilityPlugin;
+
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+import io.flutter.host.Console;
+import io.flutter.plugin.common.BinaryMessenger;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+@RunWith(RobolectricTestRunner.class)
+public class PodsPluginTest {
+    private final ByteArrayOutputStream output = new ByteArrayOutputStream();
+    private final Console console = new Console(new PrintStream(output, true));
+
+    @After
+    public void tearDown() {
+        AudienceFCMPlugin.eventSink = null;
+    }
+
+    @Test
+    public void theStartRegistersThePodsAndATappedPayloadReachesTheAudienceFcmListener() {
+        console.start();
+        for (String channel : asList("razorpay", "paytm", "haptik/method", "utility", "audience")) {
+            console.execute("call com.obledex.pods/" + channel + " unknown {}");
+            assertTrue(output.toString(), output.toString().matches(
+                    "(?s).*reply com.obledex.pods/" + channel + " unknown (error|notImplemented).*"));
+        }
+        console.execute("listen com.obledex.pods/audiencefcm");
+        console.execute("open app://notification {\"AudienceNotiClick\":true,\"remoteMessage\":\"{\\\"a\\\":1}\"}");
+
+        assertTrue(output.toString().contains("event com.obledex.pods/audiencefcm \"{\\\"a\\\":1}\""));
+    }
+
+    @Test
+    public void everyPodIsRegisteredAndGetsEveryLifecycleCall() {
+        FlutterPlugin.FlutterPluginBinding engine = new FlutterPlugin.FlutterPluginBinding(
+                RuntimeEnvironment.getApplication(), new BinaryMessenger());
+        PodsPlugin pods = new PodsPlugin();
+        pods.onAttachedToEngine(engine);
+        assertEquals(new HashSet<>(asList(GeolocationPlugin.class, RazorpayPlugin.class, PaytmPlugin.class,
+                        BelbevelPlugin.class, DeviceInfoPlugin.class, UtilityPlugin.class, AudiencePlugin.class,
+                        HaptikPlugin.class, AudienceFCMPlugin.class)),
+                pods.plugins.values().stream().map(Object::getClass).collect(Collectors.toSet()));
+
+        Map<String, List<String>> calls = new HashMap<>();
+        pods.plugins.replaceAll((name, pod) -> (PodPlugin) Proxy.newProxyInstance(PodPlugin.class.getClassLoader(),
+                new Class<?>[] {PodPlugin.class}, (proxy, method, args) -> {
+                    calls.computeIfAbsent(name, key -> new ArrayList<>()).add(method.getName());
+                    return method.invoke(pod, args);
+                }));
+        ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).create();
+        pods.onAttachedToActivity(new ActivityPluginBinding(activity.get()));
+        activity.start().stop().destroy();
+        pods.onDetachedFromActivity();
+        pods.onDetachedFromEngine(engine);
+
+        assertEquals(9, calls.size());
+        for (List<String> podCalls : calls.values()) {
+            assertEquals(asList("onAttach", "onStart", "onDestroyed", "onDetach", "dispose"), podCalls);
+        }
+    }
+}
