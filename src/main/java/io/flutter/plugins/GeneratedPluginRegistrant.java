@@ -21,6 +21,6 @@ public final class GeneratedPluginRegistrant {
     } catch (Exception e) {
       Log.e(TAG, "Error registering plugin pods, com.obledex.pods.PodsPlugin", e);
     }
-    // The local-notification plug-in (jg_local_notification) is registered here.
+    // The local-notification plug-in's event stream (jg_local_notification) is to be registered here.
   }
 }

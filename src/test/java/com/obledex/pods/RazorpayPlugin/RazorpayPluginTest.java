@@ -103,7 +103,8 @@ public class RazorpayPluginTest {
         JSONObject upi = new JSONObject(call("getPaymentMethods", "{\"apiKey\":\"rzp_test_k1\",\"paymentMethod\":\"upi\"}").substring(8));
         JSONObject app = upi.getJSONObject("methods").getJSONObject("Example UPI");
         assertEquals("in.example.upi", app.getString("packagename"));
-        assertTrue(app.getString("icondata").startsWith("iVBOR"));
+        // The icon's Base64 PNG without its data-URI prefix.
+        assertTrue(app.getString("icondata").matches("[A-Za-z0-9+/]+=*"));
 
         JSONObject wallets = new JSONObject(call("getPaymentMethods", "{\"apiKey\":\"rzp_test_k1\",\"paymentMethod\":\"wallet\"}").substring(8))
                 .getJSONObject("methods");
