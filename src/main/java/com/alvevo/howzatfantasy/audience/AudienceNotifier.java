@@ -14,7 +14,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.util.Log;
 
-import androidx.core.app.i_2;
+import androidx.core.app.NotificationCompat;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.alvevo.howzatfantasy.R;
@@ -36,7 +36,7 @@ public class AudienceNotifier {
 
     NotificationManager notificationManager;
     HashMap<String,String> data;
-    i_2.e_2 builder;
+    NotificationCompat.Builder builder;
     android.content.Intent intent;
 
     private PendingIntent createDismissIntent(Context context ,String pushNotificationId,String mid){
@@ -169,30 +169,30 @@ public class AudienceNotifier {
                 notificationManager.createNotificationChannel(notificationChannel);
             }
 
-            builder  = new i_2.e_2(context,id);
-            builder.J(R.drawable.notification_icon_small);
-            builder.n(Color.parseColor(NotificationConfig.ACCENT_COLOR));
-            builder.r(pN.get("title"));
-            builder.q(pN.get("body"));
-            i_2.c_2 textStyle = new i_2.c_2();
-            textStyle.m(pN.get("body"));
-            builder.M(textStyle);
-            builder.j(true);
-            builder.P(new long[] { 1000, 1000,});
-            builder.L(defaultSoundUri);
-            builder.t(createDismissIntent(context.getApplicationContext(),pN.get("notification_id"),pN.get("uuid")));
-            builder.p(pendingIntent);
+            builder  = new NotificationCompat.Builder(context,id);
+            builder.setSmallIcon(R.drawable.notification_icon_small);
+            builder.setColor(Color.parseColor(NotificationConfig.ACCENT_COLOR));
+            builder.setContentTitle(pN.get("title"));
+            builder.setContentText(pN.get("body"));
+            NotificationCompat.BigTextStyle textStyle = new NotificationCompat.BigTextStyle();
+            textStyle.bigText(pN.get("body"));
+            builder.setStyle(textStyle);
+            builder.setAutoCancel(true);
+            builder.setVibrate(new long[] { 1000, 1000,});
+            builder.setSound(defaultSoundUri);
+            builder.setDeleteIntent(createDismissIntent(context.getApplicationContext(),pN.get("notification_id"),pN.get("uuid")));
+            builder.setContentIntent(pendingIntent);
 
             // The launcher icon acts as a placeholder until a downloaded large icon replaces it.
             if(!pN.get("largeIcon").equals("")) {
-                builder.z(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher));
+                builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher));
             }
 
             // Order: picture (type 0), then large icon (type 1), then notify. Every branch ends in
             // one notify.
             if(pN.get("image").equals("")){
                 if(pN.get("largeIcon").equals("")) {
-                    notificationManager.notify(Integer.parseInt(pN.get("notification_id")), builder.c());
+                    notificationManager.notify(Integer.parseInt(pN.get("notification_id")), builder.build());
                 } else {
                     new ImageLoadTask(1, pN.get("largeIcon")).execute();
                 }
@@ -245,13 +245,13 @@ public class AudienceNotifier {
     public void onImageLoaded(Bitmap bitmap,boolean isLoaded){
         if(isLoaded) {
             // The picture style replaces the big-text style set earlier.
-            i_2.b pictureStyle = new i_2.b();
-            pictureStyle.n(bitmap);
-            pictureStyle.o(data.get("title"));
-            pictureStyle.p(data.get("body"));
-            builder.M(pictureStyle);
+            NotificationCompat.BigPictureStyle pictureStyle = new NotificationCompat.BigPictureStyle();
+            pictureStyle.bigPicture(bitmap);
+            pictureStyle.setBigContentTitle(data.get("title"));
+            pictureStyle.setSummaryText(data.get("body"));
+            builder.setStyle(pictureStyle);
             if(data.get("largeIcon").equals("")) {
-                notificationManager.notify(Integer.parseInt(data.get("notification_id")), builder.c());
+                notificationManager.notify(Integer.parseInt(data.get("notification_id")), builder.build());
             } else {
                 new ImageLoadTask(1, data.get("largeIcon")).execute();
             }
@@ -259,7 +259,7 @@ public class AudienceNotifier {
             // A failed picture load still moves on to the large icon, or posts at once when there
             // is none.
             if(data.get("largeIcon").equals("")) {
-                notificationManager.notify(Integer.parseInt(data.get("notification_id")), builder.c());
+                notificationManager.notify(Integer.parseInt(data.get("notification_id")), builder.build());
             } else {
                 new ImageLoadTask(1,data.get("largeIcon")).execute();
             }
@@ -269,11 +269,11 @@ public class AudienceNotifier {
     public void onLargeIconLoaded(Bitmap bitmap,boolean isLoaded){
 
         if(isLoaded){
-            builder.z(bitmap);
-            notificationManager.notify(Integer.parseInt(data.get("notification_id")), builder.c());
+            builder.setLargeIcon(bitmap);
+            notificationManager.notify(Integer.parseInt(data.get("notification_id")), builder.build());
         }else {
             // Without a downloaded bitmap, the launcher placeholder stays as the large icon.
-            notificationManager.notify(Integer.parseInt(data.get("notification_id")), builder.c());
+            notificationManager.notify(Integer.parseInt(data.get("notification_id")), builder.build());
         }
 
     }
