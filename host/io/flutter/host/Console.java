@@ -8,7 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.Icon;
+import android.service.notification.StatusBarNotification;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -16,6 +28,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.alvevo.howzatfantasy.MainActivity;
+import com.google.firebase.messaging.FirebaseMessagingService;
 
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.EventChannel;
@@ -29,6 +42,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowPendingIntent;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.PrintStream;
@@ -41,6 +56,11 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import loopback.PictureServer;
 
 public class Console {
     /** One console command: the rest of its line. */
@@ -69,6 +89,11 @@ public class Console {
     /** The app outside this one that was started last: its caller and request code. */
     protected Activity externalCaller;
     protected int externalRequestCode = -1;
+    private PictureServer pictures;
+    private int pushes;
+    /** The app's AsyncTasks run one at a time on this thread, counted so that a command can wait for them. */
+    private final ExecutorService background = Executors.newSingleThreadExecutor();
+    private final AtomicInteger backgroundTasks = new AtomicInteger();
 
     public Console(PrintStream out) {
         this.out = out;
@@ -80,11 +105,28 @@ public class Console {
         commands.put("type", this::type);
         commands.put("back", args -> foreground().onBackPressed());
         commands.put("wait", args -> waitFor(Double.parseDouble(args.trim())));
+        commands.put("push", this::push);
+        commands.put("notifications", args -> notifications());
+        commands.put("tap-notification", args -> fire(args, true));
+        commands.put("dismiss", args -> fire(args, false));
+        commands.put("broadcast", this::broadcast);
     }
 
     /** Application.onCreate has run; the stand-in servers start, then MainActivity as Android starts it. */
-    public void start() {
+    public void start() throws Exception {
         // The stand-in servers of stubs/ start here, each printing its address.
+        pictures = PictureServer.start();
+        print("pictures " + pictures.url(""));
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            backgroundTasks.incrementAndGet();
+            background.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    backgroundTasks.decrementAndGet();
+                }
+            });
+        });
         main = Robolectric.buildActivity(MainActivity.class).setup();
         activities.push(new Started(main, null, -1));
         print("started " + main.get().getClass().getName());
@@ -93,6 +135,10 @@ public class Console {
 
     public MainActivity mainActivity() {
         return main.get();
+    }
+
+    public PictureServer pictures() {
+        return pictures;
     }
 
     public Activity foreground() {
@@ -185,6 +231,110 @@ public class Console {
         }
         main.newIntent(intent);
         print("opened " + parts[0]);
+    }
+
+    /** A data message (string values) with a new message id arrives at the app's messaging service; it waits for the service's background work. */
+    private void push(String args) throws Exception {
+        JSONObject data = new JSONObject(args.trim());
+        Context app = mainActivity().getApplicationContext();
+        Intent intent = new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT).setPackage(app.getPackageName());
+        for (Iterator<String> keys = data.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            intent.putExtra(key, data.get(key).toString());
+        }
+        String id = "0:" + System.currentTimeMillis() + "%" + (++pushes);
+        intent.putExtra(FirebaseMessagingService.EXTRA_MESSAGE_ID, id);
+        ResolveInfo service = app.getPackageManager().resolveService(intent, 0);
+        if (service == null) {
+            throw new IllegalStateException("no service for " + intent.getAction());
+        }
+        Class<? extends Service> type = Class.forName(service.serviceInfo.name).asSubclass(Service.class);
+        Robolectric.buildService(type, intent).create().startCommand(0, 1).destroy();
+        awaitBackground();
+        print("pushed " + id + " to " + type.getSimpleName());
+    }
+
+    private NotificationManager notificationManager() {
+        return (NotificationManager) mainActivity().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    private void notifications() {
+        for (StatusBarNotification posted : notificationManager().getActiveNotifications()) {
+            Notification notification = posted.getNotification();
+            Bitmap picture = notification.extras.getParcelable(Notification.EXTRA_PICTURE);
+            Icon largeIcon = notification.getLargeIcon();
+            Drawable icon = largeIcon != null ? largeIcon.loadDrawable(mainActivity()) : null;
+            print("notification " + posted.getId() + " channel " + toJson(notification.getChannelId())
+                    + " title " + toJson(notification.extras.getCharSequence(Notification.EXTRA_TITLE))
+                    + " text " + toJson(notification.extras.getCharSequence(Notification.EXTRA_TEXT))
+                    + " style " + notification.extras.getString(Notification.EXTRA_TEMPLATE)
+                    + " picture " + (picture != null ? picture.getWidth() + "x" + picture.getHeight() : "none")
+                    + " largeIcon " + (icon != null ? icon.getIntrinsicWidth() + "x" + icon.getIntrinsicHeight() : "none"));
+        }
+    }
+
+    /** The user taps a posted notification (its content intent) or swipes it away (its delete intent). */
+    private void fire(String args, boolean tap) throws Exception {
+        int id = Integer.parseInt(args.trim());
+        Notification notification = null;
+        for (StatusBarNotification posted : notificationManager().getActiveNotifications()) {
+            if (posted.getId() == id) {
+                notification = posted.getNotification();
+            }
+        }
+        if (notification == null) {
+            throw new IllegalArgumentException("no notification " + id);
+        }
+        PendingIntent pending = tap ? notification.contentIntent : notification.deleteIntent;
+        if (!tap || (notification.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+            notificationManager().cancel(id);
+        }
+        if (pending == null) {
+            print("notification " + id + " has no " + (tap ? "content" : "delete") + " intent");
+            return;
+        }
+        ShadowPendingIntent shadow = shadowOf(pending);
+        Intent intent = new Intent(shadow.getSavedIntent());
+        if (shadow.isBroadcast()) {
+            deliver(intent);
+        } else if (intent.getComponent() != null && intent.getComponent().getClassName().equals(MainActivity.class.getName())) {
+            main.newIntent(intent);
+            print("new intent MainActivity");
+        } else {
+            launch(foreground(), intent, -1);
+        }
+    }
+
+    private void broadcast(String args) throws Exception {
+        String[] parts = args.trim().split("\\s+", 2);
+        Intent intent = new Intent().setClassName(mainActivity().getPackageName(), parts[0]);
+        if (parts.length > 1) {
+            putExtras(intent, new JSONObject(parts[1]));
+        }
+        deliver(intent);
+    }
+
+    /** The system delivers an explicit broadcast to one of the app's receivers declared in its manifest. */
+    private void deliver(Intent intent) throws Exception {
+        Context app = mainActivity().getApplicationContext();
+        ComponentName component = intent.getComponent();
+        app.getPackageManager().getReceiverInfo(component, 0);
+        BroadcastReceiver receiver = Class.forName(component.getClassName()).asSubclass(BroadcastReceiver.class)
+                .getDeclaredConstructor().newInstance();
+        receiver.onReceive(app, intent);
+        awaitBackground();
+        print("delivered to " + receiver.getClass().getSimpleName());
+    }
+
+    /** Waits (10 s at most) until the app's AsyncTasks are done and the main looper has nothing due. */
+    public void awaitBackground() throws InterruptedException {
+        for (long end = System.nanoTime() + 10_000_000_000L; System.nanoTime() < end; Thread.sleep(10)) {
+            settle();
+            if (backgroundTasks.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle()) {
+                return;
+            }
+        }
+        print("error background work still running");
     }
 
     /** JSON extras as intent extras: strings, booleans, ints, longs and doubles. */
