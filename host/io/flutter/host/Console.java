@@ -46,7 +46,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPendingIntent;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -113,9 +115,13 @@ public class Console {
     }
 
     /** Application.onCreate has run; the stand-in servers start, then MainActivity as Android starts it. */
-    public void start() throws Exception {
+    public void start() {
         // The stand-in servers of stubs/ start here, each printing its address.
-        pictures = PictureServer.start();
+        try {
+            pictures = PictureServer.start();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         print("pictures " + pictures.url(""));
         ShadowPausedAsyncTask.overrideExecutor(task -> {
             backgroundTasks.incrementAndGet();
@@ -259,7 +265,9 @@ public class Console {
     }
 
     private void notifications() {
-        for (StatusBarNotification posted : notificationManager().getActiveNotifications()) {
+        StatusBarNotification[] active = notificationManager().getActiveNotifications();
+        print("notifications " + active.length);
+        for (StatusBarNotification posted : active) {
             Notification notification = posted.getNotification();
             Bitmap picture = notification.extras.getParcelable(Notification.EXTRA_PICTURE);
             Icon largeIcon = notification.getLargeIcon();
