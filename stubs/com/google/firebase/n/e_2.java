@@ -1,0 +1,5 @@
+// Stand-in for Firebase's HeartBeatConsumer: marks a library that wants heart beats sent.
+package com.google.firebase.n;
+
+public interface e_2 {
+}
