@@ -1,6 +1,6 @@
 // The example of Firebase's component code: an app's components are made through a small container,
 // as Firebase's runtime would make them, and it prints a tag's heart-beat code twice in one day and
-// the user-agent string with two library versions registered. Robolectric hosts it as a JUnit class.
+// the user-agent string with two library versions registered. HostMain runs it under Robolectric.
 package io.flutter.host;
 
 import android.content.Context;
@@ -11,23 +11,12 @@ import com.google.firebase.q.h_2;
 import com.google.firebase.q.i_2;
 
 import org.junit.Test;
-import org.junit.runner.JUnitCore;
-import org.junit.runner.Result;
 import org.junit.runner.RunWith;
-import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class FirebaseExample {
-    public static void main(String[] args) {
-        Result result = JUnitCore.runClasses(FirebaseExample.class);
-        for (Failure failure : result.getFailures()) {
-            System.err.println(failure.getTrace());
-        }
-        System.exit(result.wasSuccessful() ? 0 : 1);
-    }
-
     @Test
     public void run() {
         Context context = RuntimeEnvironment.getApplication();
