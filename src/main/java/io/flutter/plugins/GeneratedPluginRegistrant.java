@@ -1,11 +1,12 @@
 package io.flutter.plugins;
 
-import android.util.Log;
-
 import androidx.annotation.Keep;
 import androidx.annotation.NonNull;
+import android.util.Log;
 
 import io.flutter.embedding.engine.FlutterEngine;
+
+import com.jg.localnotifcation.jg_local_notification.NotificationEvents;
 
 /**
  * Generated file. Do not edit.
@@ -17,10 +18,14 @@ public final class GeneratedPluginRegistrant {
   private static final String TAG = "GeneratedPluginRegistrant";
   public static void registerWith(@NonNull FlutterEngine flutterEngine) {
     try {
+      flutterEngine.getPlugins().add(new NotificationEvents());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin jg_local_notification, com.jg.localnotifcation.jg_local_notification.NotificationEvents", e);
+    }
+    try {
       flutterEngine.getPlugins().add(new com.obledex.pods.PodsPlugin());
     } catch (Exception e) {
       Log.e(TAG, "Error registering plugin pods, com.obledex.pods.PodsPlugin", e);
     }
-    // The local-notification plug-in's event stream (jg_local_notification) is to be registered here.
   }
 }
