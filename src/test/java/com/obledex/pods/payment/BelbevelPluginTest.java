@@ -12,9 +12,6 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.belbevel.gateway.GatewayStandIn;
 
-import io.flutter.embedding.engine.plugins.FlutterPlugin;
-import io.flutter.embedding.engine.plugins.activity.ActivityAware;
-import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 import io.flutter.host.Console;
 
 import org.junit.After;
@@ -28,7 +25,7 @@ import java.io.PrintStream;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** The belbevel pod's makePayment and getUPIPaymentModes, from the Dart side through the checkout. */
+/** The belbevel pod (registered by the app through PodsPlugin): makePayment and getUPIPaymentModes from the Dart side through the checkout. */
 @RunWith(RobolectricTestRunner.class)
 public class BelbevelPluginTest {
     static final String CHANNEL = "com.obledex.pods/belbevel";
@@ -36,37 +33,10 @@ public class BelbevelPluginTest {
     final Console console = new Console(new PrintStream(output, true));
     GatewayStandIn gateway;
 
-    /** Joins the pod to the engine the way PodsPlugin does (init, then onAttach). */
-    static class Pod implements FlutterPlugin, ActivityAware {
-        final BelbevelPlugin pod = new BelbevelPlugin();
-
-        public void onAttachedToEngine(FlutterPluginBinding binding) {
-            pod.init(binding.getBinaryMessenger(), binding.getApplicationContext());
-        }
-
-        public void onDetachedFromEngine(FlutterPluginBinding binding) {
-            pod.dispose();
-        }
-
-        public void onAttachedToActivity(ActivityPluginBinding binding) {
-            pod.onAttach(binding);
-        }
-
-        public void onDetachedFromActivityForConfigChanges() {
-        }
-
-        public void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding) {
-        }
-
-        public void onDetachedFromActivity() {
-        }
-    }
-
     @Before
     public void setUp() {
         console.start();
         gateway = console.gateway();
-        console.mainActivity().getFlutterEngine().getPlugins().add(new Pod());
     }
 
     @After
