@@ -396,14 +396,21 @@ public class Console {
         Activity activity = foreground();
         print("screen " + activity.getClass().getSimpleName());
         printViews(activity.getWindow().getDecorView());
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        Dialog dialog = shownDialog();
+        if (dialog != null) {
             print("dialog");
             printViews(dialog.getWindow().getDecorView());
         }
         if (ShadowToast.getLatestToast() != null) {
             print("toast " + ShadowToast.getTextOfLatestToast());
         }
+    }
+
+    /** The dialog shown last, when it is still shown over the foreground activity. */
+    private Dialog shownDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        boolean shown = dialog != null && dialog.isShowing();
+        return shown && (dialog.getOwnerActivity() == null || dialog.getOwnerActivity() == foreground()) ? dialog : null;
     }
 
     private void printViews(View view) {
@@ -436,8 +443,8 @@ public class Console {
     /** The shown view (in the dialog on top, else the foreground activity) by id name, or by its text. */
     protected View find(String name) {
         List<View> roots = new ArrayList<>();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        Dialog dialog = shownDialog();
+        if (dialog != null) {
             roots.add(dialog.getWindow().getDecorView());
         }
         roots.add(foreground().getWindow().getDecorView());
@@ -471,8 +478,8 @@ public class Console {
 
     /** Back goes to the dialog on top when one is shown (a cancelable one is cancelled), else to the activity. */
     private void back() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        Dialog dialog = shownDialog();
+        if (dialog != null) {
             dialog.onBackPressed();
         } else {
             foreground().onBackPressed();
