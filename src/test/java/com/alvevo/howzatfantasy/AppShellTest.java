@@ -3,7 +3,6 @@ package com.alvevo.howzatfantasy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,7 +29,6 @@ import com.webengage.sdk.android.LocationTrackingStrategy;
 import com.webengage.sdk.android.WebEngage;
 
 import io.flutter.host.Console;
-import io.flutter.plugin.common.EventChannel;
 
 import org.junit.After;
 import org.junit.Test;
@@ -41,8 +39,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.security.Permission;
-import java.util.ArrayList;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppShellTest {
@@ -137,28 +133,16 @@ public class AppShellTest {
 
     @Test
     public void aTappedAudienceNotificationLowersPushCountAndReachesTheListener() {
-        List<Object> events = new ArrayList<>();
-        AudienceFCMPlugin.eventSink = new EventChannel.EventSink() {
-            @Override
-            public void success(Object event) {
-                events.add(event);
-            }
-
-            @Override
-            public void error(String code, String message, Object details) {}
-
-            @Override
-            public void endOfStream() {}
-        };
         console.start();
+        console.execute("listen com.obledex.pods/audiencefcm");
         AppPrefs.setPreferenceInt(context, "PUSH_COUNT", 1);
         String tap = "open app://notification {\"AudienceNotiClick\":true,\"remoteMessage\":\"{\\\"a\\\":1}\"}";
         console.execute(tap);
         console.execute(tap);
 
         assertEquals(0, AppPrefs.getPreferenceInt(context, "PUSH_COUNT"));
-        assertEquals(2, events.size());
-        assertEquals("{\"a\":1}", events.get(0));
+        String event = "event com.obledex.pods/audiencefcm \"{\\\"a\\\":1}\"";
+        assertEquals(2, output.toString().lines().filter(event::equals).count());
     }
 
     @Test

@@ -50,17 +50,13 @@ public class PodsPluginTest {
     }
 
     @Test
-    public void theStartRegistersThePodsAndATappedPayloadReachesTheAudienceFcmListener() {
+    public void theStartRegistersThePods() {
         console.start();
         for (String channel : asList("razorpay", "paytm", "haptik/method", "utility", "audience")) {
             console.execute("call com.obledex.pods/" + channel + " unknown {}");
             assertTrue(output.toString(), output.toString().matches(
                     "(?s).*reply com.obledex.pods/" + channel + " unknown (error|notImplemented).*"));
         }
-        console.execute("listen com.obledex.pods/audiencefcm");
-        console.execute("open app://notification {\"AudienceNotiClick\":true,\"remoteMessage\":\"{\\\"a\\\":1}\"}");
-
-        assertTrue(output.toString().contains("event com.obledex.pods/audiencefcm \"{\\\"a\\\":1}\""));
     }
 
     @Test
