@@ -1,5 +1,5 @@
-// Stand-in for the Razorpay SDK's OtpelfBaseRazorpay: the checkout's activity and the permission
-// answers it asked for (the real one reads the bank's OTP SMS once allowed).
+// Stand-in for the Razorpay SDK's OtpelfBaseRazorpay: the permission answers the checkout asked for
+// (the real one reads the bank's OTP SMS once allowed).
 package com.razorpay;
 
 import android.app.Activity;
@@ -7,10 +7,7 @@ import android.content.pm.PackageManager;
 import android.util.Log;
 
 public class OtpelfBaseRazorpay extends BaseRazorpay {
-    protected final Activity activity;
-
     protected OtpelfBaseRazorpay(Activity activity) {
-        this.activity = activity;
     }
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {

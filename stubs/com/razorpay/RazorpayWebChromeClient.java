@@ -4,9 +4,6 @@ package com.razorpay;
 import android.webkit.WebChromeClient;
 
 public class RazorpayWebChromeClient extends WebChromeClient {
-    protected final Razorpay razorpay;
-
     public RazorpayWebChromeClient(Razorpay razorpay) {
-        this.razorpay = razorpay;
     }
 }

@@ -4,9 +4,6 @@ package com.razorpay;
 import android.webkit.WebViewClient;
 
 public class RazorpayWebViewClient extends WebViewClient {
-    protected final Razorpay razorpay;
-
     public RazorpayWebViewClient(Razorpay razorpay) {
-        this.razorpay = razorpay;
     }
 }

@@ -54,7 +54,6 @@ public class GatewayStandIn {
         public final String requestType;
         public final String bankCode;
         public volatile State state = State.PENDING;
-        public volatile int statusChecks;
 
         Txn(String id, String merchantCode, String orderId, String amount, String requestType, String bankCode) {
             this.id = id;
@@ -70,7 +69,6 @@ public class GatewayStandIn {
     private final AtomicLong nextId = new AtomicLong(System.currentTimeMillis() % 1_000_000_000L);
     private final Map<String, Txn> txns = new ConcurrentHashMap<>();
     private final Map<String, String> pmiOverrides = new ConcurrentHashMap<>();
-    private final List<Map<String, Object>> eventLog = Collections.synchronizedList(new ArrayList<>());
     private final List<String> requestLog = Collections.synchronizedList(new ArrayList<>());
     private HttpServer server;
     private String baseUrl;
@@ -96,10 +94,6 @@ public class GatewayStandIn {
             server.stop(0);
             server = null;
         }
-    }
-
-    public String getBaseUrl() {
-        return baseUrl;
     }
 
     /** Marks every pending transaction of the order paid; false when there is none. */
@@ -146,12 +140,6 @@ public class GatewayStandIn {
         }
     }
 
-    public List<Map<String, Object>> eventLog() {
-        synchronized (eventLog) {
-            return new ArrayList<>(eventLog);
-        }
-    }
-
     // ---- HTTP ----
 
     private void handle(HttpExchange ex) throws IOException {
@@ -170,7 +158,6 @@ public class GatewayStandIn {
                     json(ex, phonePeVerify(parse(body)));
                     break;
                 case "/PaymentGateway/eventlog":
-                    eventLog.add(parse(body));
                     json(ex, new HashMap<>());
                     break;
                 case "/api/CommonAPI/VPAValidation":
@@ -417,7 +404,6 @@ public class GatewayStandIn {
             if (abort && t.state == State.PENDING) {
                 t.state = State.ABORTED;
             }
-            t.statusChecks++;
         }
         return response(t, paymentMethod(t, code(t.state), t.state.name()), null);
     }

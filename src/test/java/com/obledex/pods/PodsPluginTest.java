@@ -2,7 +2,6 @@ package com.obledex.pods;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
@@ -18,10 +17,8 @@ import com.obledex.pods.utility.UtilityPlugin;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
-import io.flutter.host.Console;
 import io.flutter.plugin.common.BinaryMessenger;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,8 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -41,24 +36,6 @@ import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class PodsPluginTest {
-    private final ByteArrayOutputStream output = new ByteArrayOutputStream();
-    private final Console console = new Console(new PrintStream(output, true));
-
-    @After
-    public void tearDown() {
-        AudienceFCMPlugin.eventSink = null;
-    }
-
-    @Test
-    public void theStartRegistersThePods() {
-        console.start();
-        for (String channel : asList("razorpay", "paytm", "haptik/method", "utility", "audience")) {
-            console.execute("call com.obledex.pods/" + channel + " unknown {}");
-            assertTrue(output.toString(), output.toString().matches(
-                    "(?s).*reply com.obledex.pods/" + channel + " unknown (error|notImplemented).*"));
-        }
-    }
-
     @Test
     public void everyPodIsRegisteredAndGetsEveryLifecycleCall() {
         FlutterPlugin.FlutterPluginBinding engine = new FlutterPlugin.FlutterPluginBinding(

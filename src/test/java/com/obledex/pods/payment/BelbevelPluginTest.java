@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import androidx.fragment.app.FragmentActivity;
@@ -165,6 +167,7 @@ public class BelbevelPluginTest {
     public void upiCollectWithAVpaTheGatewayRefusesFails() throws Exception {
         run(pay("O6", "upi", "{\"upiPaymetType\":\"upi_collect\",\"vpaId\":\"someone\"}"));
         awaitReply("status", "failed", "errorCode", "", "errorMessage", " ");
+        assertEquals(1, requests("/api/CommonAPI/VPAValidation"));
         assertEquals(0, requests("/PaymentGateway/transaction"));
     }
 
@@ -246,11 +249,25 @@ public class BelbevelPluginTest {
     }
 
     @Test
+    public void amazonPayJoinsTheAppsWithTheGatewaysIconOnceStorageIsAllowed() throws Exception {
+        run("install in.amazon.mShop.android.shopping Amazon Pay UPI");
+        openUpiChooser("O21");
+        awaitOutput("external android.content.pm.action.REQUEST_PERMISSIONS");
+        console.foreground().onRequestPermissionsResult(2, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        await(() -> { run("screen"); return out().contains("\"Amazon Pay UPI\""); });
+        assertTrue(gateway.requests().contains("GET /cdn/icons/amazonpay.png"));
+    }
+
+    @Test
     public void upiHandlerVpaIsCheckedThenCollectedAndDeclined() throws Exception {
         openUpiChooser("O15");
         run("tap PhonePe UPI");
         run("tap belbevel_upi_pay_btn");
         awaitOutput("toast Kindly enter your registered VPA to proceed.");
+        run("type belbevel_edt_VPA x");
+        run("tap belbevel_upi_pay_btn");
+        await(() -> out().split("toast Kindly enter your registered VPA to proceed.").length == 3);
         run("type belbevel_edt_VPA someone");
         run("tap belbevel_upi_pay_btn");
         awaitTransactions(1);

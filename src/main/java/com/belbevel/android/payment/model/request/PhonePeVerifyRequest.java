@@ -10,15 +10,9 @@ public class PhonePeVerifyRequest {
     private String tranid;
     private String amount;
 
-    public String getLID() { return LID; }
-
     public void setLID(String LID) { this.LID = LID; }
 
-    public String getBankcode() { return bankcode; }
-
     public void setBankcode(String bankcode) { this.bankcode = bankcode; }
-
-    public String getTranid() { return tranid; }
 
     public void setTranid(String tranid) { this.tranid = tranid; }
 

@@ -143,8 +143,6 @@ public class RequestPayload implements Serializable {
 
         public void setIdentifier(String identifier) { this.identifier = identifier; }
 
-        public String getReference() { return reference; }
-
         public void setReference(String reference) { this.reference = reference; }
 
         public String getAmount() { return amount; }
@@ -166,8 +164,6 @@ public class RequestPayload implements Serializable {
         public String getCurrency() { return currency; }
 
         public void setCurrency(String currency) { this.currency = currency; }
-
-        public String getRequestType() { return requestType; }
 
         public void setRequestType(String requestType) { this.requestType = requestType; }
 
@@ -199,15 +195,9 @@ public class RequestPayload implements Serializable {
 
         public void setIdentifier(String identifier) { this.identifier = identifier; }
 
-        public String getEmailID() { return emailID; }
-
         public void setEmailID(String emailID) { this.emailID = emailID; }
 
-        public String getMobileNumber() { return mobileNumber; }
-
         public void setMobileNumber(String mobileNumber) { this.mobileNumber = mobileNumber; }
-
-        public String getAccountNo() { return accountNo; }
 
         public void setAccountNo(String accountNo) { this.accountNo = accountNo; }
 

@@ -13,11 +13,7 @@ public class ResponsePayload implements Serializable {
     private String merchantAdditionalDetails;
     private PaymentMethodResponse paymentMethod;
 
-    public String getMerchantCode() { return merchantCode; }
-
     public String getMerchantTransactionIdentifier() { return merchantTransactionIdentifier; }
-
-    public String getMerchantTransactionRequestType() { return merchantTransactionRequestType; }
 
     public String getMerchantAdditionalDetails() { return merchantAdditionalDetails; }
 

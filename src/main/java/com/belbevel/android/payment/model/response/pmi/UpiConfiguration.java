@@ -9,11 +9,8 @@ public class UpiConfiguration implements Serializable {
 
     private String type;
     private String name;
-    private String label;
 
     public String getType() { return type; }
 
     public String getName() { return name; }
-
-    public String getLabel() { return label; }
 }

@@ -11,8 +11,6 @@ import androidx.fragment.app.Fragment;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 /**
@@ -36,15 +34,9 @@ public class b {
 
     /** Opens the Google Pay app with the payment data; its answer arrives under requestCode. */
     public void f(Fragment fragment, String paymentDataRequestJson, int requestCode) throws NoSuchAlgorithmException {
-        MessageDigest digest = MessageDigest.getInstance("SHA-256");
-        StringBuilder requestId = new StringBuilder();
-        for (byte x : digest.digest(paymentDataRequestJson.getBytes(StandardCharsets.UTF_8))) {
-            requestId.append(String.format("%02x", x));
-        }
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("upi://pay"));
         intent.setPackage(GOOGLE_PAY_PACKAGE);
         intent.putExtra("paymentDataRequest", paymentDataRequestJson);
-        intent.putExtra("requestId", requestId.toString());
         fragment.startActivityForResult(intent, requestCode);
     }
 }
