@@ -255,7 +255,8 @@ public class BelbevelPluginTest {
         awaitOutput("external android.content.pm.action.REQUEST_PERMISSIONS");
         console.foreground().onRequestPermissionsResult(2, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[] {PackageManager.PERMISSION_GRANTED});
-        await(() -> { run("screen"); return out().contains("\"Amazon Pay UPI\""); });
+        run("tap belbevel_btn_apps");
+        await(() -> { run("screen"); return out().contains("TextView \"Amazon Pay UPI\""); });
         assertTrue(gateway.requests().contains("GET /cdn/icons/amazonpay.png"));
     }
 
