@@ -1,14 +1,7 @@
-// Stand-in for Haptik's set-up options.
+// Stand-in for Haptik's set-up options (the stand-in shows no chat screen, so it has no header to hide).
 package ai.haptik.android.wrapper.sdk.model;
 
 public class InitData {
-    private boolean noHeader;
-
     public void setNoHeader(boolean noHeader) {
-        this.noHeader = noHeader;
-    }
-
-    public boolean getNoHeader() {
-        return noHeader;
     }
 }
