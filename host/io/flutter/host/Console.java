@@ -102,6 +102,7 @@ public class Console {
     private ActivityController<MainActivity> main;
     private AudienceServer audienceServer;
     private int toastsSeen;
+    private int gatewayRequestsSeen;
     /** The app outside this one that was started last: its caller and request code. */
     protected Activity externalCaller;
     protected int externalRequestCode = -1;
@@ -504,12 +505,16 @@ public class Console {
     /**
      * Runs what is due on the main looper, creates the activities the app started (its own) or
      * records the outside app started, closes finished activities handing their results back, and
-     * prints new toasts.
+     * prints new toasts and the requests the gateway has had.
      */
     public void settle() {
         for (boolean changed = true; changed; ) {
             shadowOf(Looper.getMainLooper()).idle();
             changed = false;
+            List<String> requests = gateway.requests();
+            for (; gatewayRequestsSeen < requests.size(); gatewayRequestsSeen++) {
+                print("gateway " + requests.get(gatewayRequestsSeen));
+            }
             Activity top = foreground();
             ShadowActivity.IntentForResult started = shadowOf(top).getNextStartedActivityForResult();
             if (started != null) {

@@ -1336,6 +1336,14 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener {
                                     Map<String, String> customHeaders = new HashMap<String, String>();
                                     customHeaders.put("X-CALLBACK-URL", callbackUrl);
                                     customHeaders.put("X-CALL-MODE", "POST");
+                                    // The PhonePe app takes the debit; its answer comes back to
+                                    // onActivityResult under PHONEPE_DEBIT_REQUEST_CODE.
+                                    Intent intentPhonePe = new Intent(Intent.ACTION_VIEW, Uri.parse(debitUrl));
+                                    intentPhonePe.setPackage(PaymentModesActivity.PHONEPE_PACKAGE);
+                                    intentPhonePe.putExtra("body", bodyParams);
+                                    intentPhonePe.putExtra("method", method);
+                                    intentPhonePe.putExtra("headers", (HashMap<String, String>) customHeaders);
+                                    startActivityForResult(intentPhonePe, PHONEPE_DEBIT_REQUEST_CODE);
                                 }
                             }
                         }

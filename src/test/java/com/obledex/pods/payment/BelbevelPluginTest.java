@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
@@ -298,8 +297,8 @@ public class BelbevelPluginTest {
         run("tap PhonePe");
         awaitTransactions(1);
         assertEquals("15610", gateway.latest("O17").bankCode);
-        FragmentActivity checkout = (FragmentActivity) console.foreground();
-        checkout.getSupportFragmentManager().findFragmentByTag("UPI").onActivityResult(3, Activity.RESULT_OK, null);
+        awaitOutput("/PaymentGateway/phonepe/debit package com.phonepe.app");
+        run("result -1");
         await(() -> requests("/PaymentGateway/phonepe/verify") == 1);
         awaitTransactions(2);
         gateway.markPaid("O17");
