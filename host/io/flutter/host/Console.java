@@ -15,6 +15,7 @@ import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -30,6 +31,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.alvevo.howzatfantasy.MainActivity;
@@ -407,11 +409,17 @@ public class Console {
         }
     }
 
-    /** The dialog shown last, when it is still shown over the foreground activity. */
+    /** The dialog shown last, when it is still shown over the foreground activity, which is not finishing. */
     private Dialog shownDialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        boolean shown = dialog != null && dialog.isShowing();
-        return shown && (dialog.getOwnerActivity() == null || dialog.getOwnerActivity() == foreground()) ? dialog : null;
+        if (dialog == null || !dialog.isShowing()) {
+            return null;
+        }
+        Activity owner = dialog.getOwnerActivity();
+        for (Context context = dialog.getContext(); owner == null && context instanceof ContextWrapper; context = ((ContextWrapper) context).getBaseContext()) {
+            owner = context instanceof Activity ? (Activity) context : null;
+        }
+        return owner == null || (owner == foreground() && !owner.isFinishing()) ? dialog : null;
     }
 
     private void printViews(View view) {
@@ -487,9 +495,22 @@ public class Console {
         }
     }
 
+    /** Types the text into a text field, or selects the spinner's entry that has that text. */
     private void type(String args) {
         String[] parts = args.trim().split("\\s+", 2);
-        ((TextView) find(parts[0])).setText(parts.length > 1 ? parts[1] : "");
+        String text = parts.length > 1 ? parts[1] : "";
+        View view = find(parts[0]);
+        if (view instanceof Spinner) {
+            Spinner spinner = (Spinner) view;
+            for (int i = 0; i < spinner.getCount(); i++) {
+                if (String.valueOf(spinner.getItemAtPosition(i)).equals(text)) {
+                    spinner.setSelection(i);
+                    return;
+                }
+            }
+            throw new IllegalArgumentException("no entry " + text + " in " + parts[0]);
+        }
+        ((TextView) view).setText(text);
     }
 
     /** Lets the app's timers and background work run for this long. */
@@ -503,8 +524,9 @@ public class Console {
     }
 
     /**
-     * Runs what is due on the main looper, creates the activities the app started (its own) or
-     * records the outside app started, closes finished activities handing their results back, and
+     * Runs what is due on the main looper, creates the activities the app started (its own, pausing
+     * and stopping the one they cover) or records the outside app started, closes finished
+     * activities (restarting and resuming the one uncovered) handing their results back, and
      * prints new toasts and the requests the gateway has had.
      */
     public void settle() {
@@ -527,6 +549,7 @@ public class Console {
                 activities.pop();
                 Activity finished = current.controller.get();
                 current.controller.pause().stop().destroy();
+                activities.peek().controller.restart().resume();
                 print("finished " + finished.getClass().getSimpleName() + " result " + shadowOf(finished).getResultCode());
                 if (current.requestCode >= 0) {
                     shadowOf(current.caller).callOnActivityResult(current.requestCode,
@@ -544,7 +567,9 @@ public class Console {
         if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(caller.getPackageName())) {
             try {
                 Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+                ActivityController<? extends Activity> covered = activities.peek().controller.pause();
                 activities.push(new Started(Robolectric.buildActivity(type, intent).setup(), caller, requestCode));
+                covered.stop();
                 print("started " + type.getSimpleName());
                 return;
             } catch (ClassNotFoundException e) {
@@ -557,13 +582,22 @@ public class Console {
                 + (intent.getComponent() != null ? " component " + intent.getComponent().flattenToShortString() : ""));
     }
 
-    /** An app that handles upi://pay links is installed (the Google Pay and PhonePe packages too). */
+    /**
+     * An app that handles links of a scheme (a last word in lower case after the label; upi when
+     * there is none) is installed (the Google Pay and PhonePe packages too).
+     */
     private void install(String args) throws Exception {
         String[] parts = args.trim().split("\\s+", 2);
         if (parts[0].isEmpty()) {
-            throw new IllegalArgumentException("install <package> <label>");
+            throw new IllegalArgumentException("install <package> <label> [scheme]");
         }
         String label = parts.length > 1 ? parts[1] : parts[0];
+        String scheme = "upi";
+        int last = label.lastIndexOf(' ');
+        if (last > 0 && label.substring(last + 1).matches("[a-z][a-z0-9+.-]*")) {
+            scheme = label.substring(last + 1);
+            label = label.substring(0, last);
+        }
         ApplicationInfo app = new ApplicationInfo();
         app.packageName = parts[0];
         app.nonLocalizedLabel = label;
@@ -579,9 +613,9 @@ public class Console {
         activity.exported = true;
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme("upi");
+        filter.addDataScheme(scheme);
         packages.addIntentFilterForActivity(component, filter);
-        print("installed " + parts[0] + " " + toJson(label));
+        print("installed " + parts[0] + " " + toJson(label) + " " + scheme);
     }
 
     /** The outside app started last answers its caller, as a UPI or Google Pay app would. */

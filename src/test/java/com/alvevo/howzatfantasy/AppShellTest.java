@@ -116,6 +116,9 @@ public class AppShellTest {
         assertTrue(output.toString().contains("external android.intent.action.VIEW upi://pay?pa=a@b"));
         console.execute("call NATIVE_CHANNEL launch_intent {\"url\":\"https://nothing.example/x\"}");
         assertTrue(output.toString().contains("toast No application available to handle this request!"));
+        console.execute("install org.example.browser Browser https");
+        console.execute("call NATIVE_CHANNEL launch_intent {\"url\":\"https://nothing.example/x\"}");
+        assertTrue(output.toString().contains("external android.intent.action.VIEW https://nothing.example/x"));
     }
 
     @Test
@@ -163,5 +166,16 @@ public class AppShellTest {
         assertEquals(0, AppPrefs.getPreferenceInt(context, NotificationConfig.COUNT_KEY));
         assertEquals(0, shadowOf(manager).size());
         assertTrue(io.branch.referral.c_2.c0().d0().has("+is_first_session"));
+    }
+
+    @Test
+    public void mainActivityStartsAgainWhenTheActivityOverItFinishes() {
+        console.start();
+        console.execute("push {\"source\":\"audienceNetwork\",\"title\":\"b\"}");
+        console.execute("call com.obledex.pods/razorpay makePayment {\"apiKey\":\"rzp_test_1\",\"paymentMethod\":\"wallet\","
+                + "\"wallet\":\"mobikwik\",\"orderId\":\"o1\",\"amount\":\"100\",\"email\":\"a@b.co\",\"phone\":\"9876543210\"}");
+        console.execute("wait 3");
+        assertTrue(output.toString().contains("finished RazorpayActivity"));
+        assertEquals(0, shadowOf(context.getSystemService(NotificationManager.class)).size());
     }
 }

@@ -168,6 +168,9 @@ public class BelbevelPluginTest {
         awaitReply("status", "failed", "errorCode", "", "errorMessage", " ");
         assertEquals(1, requests("/api/CommonAPI/VPAValidation"));
         assertEquals(0, requests("/PaymentGateway/transaction"));
+        // The checkout's loader is still up, but its activity is gone.
+        run("screen");
+        assertFalse(out(), out().contains("\ndialog\n"));
     }
 
     @Test
@@ -275,6 +278,19 @@ public class BelbevelPluginTest {
         gateway.markFailed("O15");
         advance(30);
         awaitReply("status", "failed", "errorCode", "", "errorMessage", " ");
+    }
+
+    @Test
+    public void handlerWithSeveralPspsCollectsFromTheChosenOne() throws Exception {
+        openUpiChooser("O22");
+        run("tap BHIM");
+        run("type belbevel_edt_VPA someone");
+        run("type belbevel_spn_PSP @nope");
+        assertTrue(out(), out().contains("error java.lang.IllegalArgumentException: no entry @nope in belbevel_spn_PSP"));
+        run("type belbevel_spn_PSP @upi");
+        run("tap Pay");
+        awaitTransactions(1);
+        assertEquals("3093", gateway.latest("O22").bankCode);
     }
 
     @Test
