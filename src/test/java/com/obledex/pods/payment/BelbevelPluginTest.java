@@ -66,6 +66,11 @@ public class BelbevelPluginTest {
         await(() -> out().contains(text));
     }
 
+    /** Prints the screen until it shows the text. */
+    void awaitScreen(String text) throws InterruptedException {
+        await(() -> { run("screen"); return out().contains(text); });
+    }
+
     /** Moves the clock on so the checkout's timers fire. */
     void advance(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
@@ -106,7 +111,7 @@ public class BelbevelPluginTest {
     public void netbankingPaidAtTheBankReachesDart() throws Exception {
         run(pay("O1", "netbanking", null));
         awaitOutput("started PaymentModesActivity");
-        await(() -> { run("screen"); return out().contains("\"Axis Bank\""); });
+        awaitScreen("\"Axis Bank\"");
         run("tap ICICI Bank");
         awaitOutput("started WebViewActivity");
         assertTrue(gateway.markPaid("O1"));
@@ -201,7 +206,7 @@ public class BelbevelPluginTest {
     @Test
     public void walletLeftAtTheBankPageIsCancelled() throws Exception {
         run(pay("O11", "wallet", null));
-        await(() -> { run("screen"); return out().contains("\"Mobikwik\""); });
+        awaitScreen("\"Mobikwik\"");
         run("tap Paytm Wallet");
         awaitOutput("started WebViewActivity");
         run("back");
@@ -211,7 +216,7 @@ public class BelbevelPluginTest {
     @Test
     public void backOnTheCheckoutAsksAndCancels() throws Exception {
         run(pay("O12", null, null));
-        await(() -> { run("screen"); return out().contains("\"Wallets\""); });
+        awaitScreen("\"Wallets\"");
         run("back");
         run("tap OK");
         awaitReply("status", "failed", "errorCode", "", "errorMessage", "Payment canceled by user");
@@ -220,7 +225,7 @@ public class BelbevelPluginTest {
     @Test
     public void allModesNeftPaysThroughTheBankPage() throws Exception {
         run(pay("O13", null, null));
-        await(() -> { run("screen"); return out().contains("\"Net Banking\""); });
+        awaitScreen("\"Net Banking\"");
         run("tap Net Banking");
         run("tap NEFT/RTGS");
         run("tap belbevel_upi_pay_btn");
@@ -236,7 +241,7 @@ public class BelbevelPluginTest {
         gateway.putPmi("L100", "{\"merchantName\":\"M\",\"merchantCategoryCode\":\"0\",\"banks\":{\"NEFTRTGS\":"
                 + "{\"topBanks\":[{\"bankCode\":\"1\",\"bankName\":\"RTGS only\"}],\"otherBanks\":[]}}}");
         run(pay("O14", "netbanking", null));
-        await(() -> { run("screen"); return out().contains("\"NEFT/RTGS\""); });
+        awaitScreen("\"NEFT/RTGS\"");
         run("tap NEFT/RTGS");
         run("tap belbevel_upi_pay_btn");
         Thread.sleep(300);
@@ -246,7 +251,7 @@ public class BelbevelPluginTest {
 
     void openUpiChooser(String order) throws Exception {
         run(pay(order, null, null));
-        await(() -> { run("screen"); return out().contains("\"UPI\""); });
+        awaitScreen("\"UPI\"");
         run("tap UPI");
     }
 
@@ -258,7 +263,7 @@ public class BelbevelPluginTest {
         console.foreground().onRequestPermissionsResult(2, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[] {PackageManager.PERMISSION_GRANTED});
         run("tap belbevel_btn_apps");
-        await(() -> { run("screen"); return out().contains("TextView \"Amazon Pay UPI\""); });
+        awaitScreen("TextView \"Amazon Pay UPI\"");
         assertTrue(gateway.requests().contains("GET /cdn/icons/amazonpay.png"));
     }
 
@@ -370,7 +375,7 @@ public class BelbevelPluginTest {
     public void gatewayUnreachableShowsTheErrorDialog() throws Exception {
         gateway.stop();
         run(pay("O20", "wallet", null));
-        await(() -> { run("screen"); return out().contains("dialog"); });
+        awaitScreen("dialog");
         run("tap OK");
         awaitReply("status", "failed", "errorCode", "", "errorMessage", " ");
     }
@@ -378,11 +383,11 @@ public class BelbevelPluginTest {
     @Test
     public void neftRequestWithoutAnswerShowsTheErrorDialog() throws Exception {
         run(pay("O21", "netbanking", null));
-        await(() -> { run("screen"); return out().contains("\"NEFT/RTGS\""); });
+        awaitScreen("\"NEFT/RTGS\"");
         run("tap NEFT/RTGS");
         gateway.stop();
         run("tap belbevel_upi_pay_btn");
-        await(() -> { run("screen"); return out().contains("dialog"); });
+        awaitScreen("dialog");
         run("tap OK");
         awaitReply("status", "failed", "errorCode", "", "errorMessage", " ");
     }
