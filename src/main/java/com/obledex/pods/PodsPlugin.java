@@ -115,6 +115,7 @@ public class PodsPlugin implements FlutterPlugin, ActivityAware, Application.Act
 
     @Override
     public void onDetachedFromActivity() {
+        activityBinding.getActivity().getApplication().unregisterActivityLifecycleCallbacks(this);
         for (Map.Entry<String,PodPlugin> entry : plugins.entrySet()) {
             entry.getValue().onDetach(activityBinding);
         }
@@ -128,7 +129,8 @@ public class PodsPlugin implements FlutterPlugin, ActivityAware, Application.Act
 
     @Override
     public void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding) {
-        // onAttachedToActivity registers the lifecycle callbacks again on every reattach.
+        // onDetachedFromActivity unregistered the lifecycle callbacks; onAttachedToActivity
+        // registers them again.
         onAttachedToActivity(binding);
     }
 

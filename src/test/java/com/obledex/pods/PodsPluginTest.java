@@ -54,14 +54,19 @@ public class PodsPluginTest {
                     return method.invoke(pod, args);
                 }));
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).create();
-        pods.onAttachedToActivity(new ActivityPluginBinding(activity.get()));
+        ActivityPluginBinding binding = new ActivityPluginBinding(activity.get());
+        pods.onAttachedToActivity(binding);
+        // A configuration change leaves one set of lifecycle callbacks.
+        pods.onDetachedFromActivityForConfigChanges();
+        pods.onReattachedToActivityForConfigChanges(binding);
         activity.start().stop().destroy();
         pods.onDetachedFromActivity();
         pods.onDetachedFromEngine(engine);
+        Robolectric.buildActivity(Activity.class).setup().destroy();
 
         assertEquals(9, calls.size());
         for (List<String> podCalls : calls.values()) {
-            assertEquals(asList("onAttach", "onStart", "onDestroyed", "onDetach", "dispose"), podCalls);
+            assertEquals(asList("onAttach", "onDetach", "onAttach", "onStart", "onDestroyed", "onDetach", "dispose"), podCalls);
         }
     }
 }

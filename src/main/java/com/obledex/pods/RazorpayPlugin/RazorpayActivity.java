@@ -87,8 +87,11 @@ public class RazorpayActivity extends AppCompatActivity {
     public void onBackPressed() {
         // Any back press ends the flow as a failure with the message "Back Pressed". It never
         // navigates back inside the web view.
-        razorpay.onBackPressed();
-        webview.setVisibility(View.GONE);
+        // razorpay stays null if onCreate threw before constructing it.
+        if (razorpay != null) {
+            razorpay.onBackPressed();
+            webview.setVisibility(View.GONE);
+        }
         processPaymentFailed("Back Pressed");
         return;
     }
@@ -99,7 +102,7 @@ public class RazorpayActivity extends AppCompatActivity {
         setContentView(R.layout.activity_razorpay);
         try {
             // Expects the HashMap put by RazorpayPlugin.onMakePayment. Any exception in this block
-            // is only logged, and no result is set.
+            // ends the activity with result 0.
             HashMap<String,Object> arguments = (HashMap<String,Object>) getIntent().getSerializableExtra("arguments");
             razorpay = new Razorpay(this, (String) arguments.get("apiKey"));
             createWebView(this);
@@ -125,6 +128,7 @@ public class RazorpayActivity extends AppCompatActivity {
             startPayment(arguments);
         } catch (Exception ex) {
             Log.e("RAZORPAY_ERROR", ex.getMessage());
+            processPaymentFailed("Exception:" + ex.toString());
         }
     }
 

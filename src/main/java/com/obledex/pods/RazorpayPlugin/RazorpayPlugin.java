@@ -274,7 +274,8 @@ public class RazorpayPlugin implements PodPlugin, MethodCallHandler, PluginRegis
 
     @Override
     public void onDetach(ActivityPluginBinding binding) {
-
+        binding.removeActivityResultListener(this);
+        activity = null;
     }
 
     @Override

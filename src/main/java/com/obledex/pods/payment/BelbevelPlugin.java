@@ -318,7 +318,8 @@ public class BelbevelPlugin implements PodPlugin, MethodCallHandler, ActivityRes
 
     @Override
     public void onDetach(@NonNull ActivityPluginBinding binding) {
-
+        binding.removeActivityResultListener(this);
+        activity = null;
     }
 
 
@@ -374,8 +375,8 @@ public class BelbevelPlugin implements PodPlugin, MethodCallHandler, ActivityRes
                     }
                 }
             } else if (resultCode == -2) {
-                // Both extras must be present for any reply to be sent.
-                if (data.hasExtra("error_code") && data.hasExtra("error_description")) {
+                // Without an intent or either extra, the reply carries the single-space message.
+                if (data != null && data.hasExtra("error_code") && data.hasExtra("error_description")) {
 
                     // Despite its name, this holds the "error_code" extra.
                     String errorDescription = data.getStringExtra("error_code");
@@ -384,9 +385,8 @@ public class BelbevelPlugin implements PodPlugin, MethodCallHandler, ActivityRes
                     Bundle bundle = data.getExtras();
                     if (bundle != null) {
                         for (String key : bundle.keySet()) {
-                            Object value = bundle.get(key);
-                            // Every extra is logged under the "BELBEVEL" tag.
-                            Log.e("BELBEVEL", key + " : " + (value != null ? value : "NULL"));
+                            // Every extra's name, not its value, is logged under the "BELBEVEL" tag.
+                            Log.e("BELBEVEL", key);
                         }
                     }
 
@@ -399,6 +399,11 @@ public class BelbevelPlugin implements PodPlugin, MethodCallHandler, ActivityRes
                         res.put("errorMessage", " ");
                     }
 
+                    sendFailure(res);
+                } else {
+                    Map<String, Object> res = new HashMap<>();
+                    res.put("errorCode", "");
+                    res.put("errorMessage", " ");
                     sendFailure(res);
                 }
             } else if (resultCode == Activity.RESULT_CANCELED) {

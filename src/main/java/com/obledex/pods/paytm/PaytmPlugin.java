@@ -110,6 +110,7 @@ public class PaytmPlugin implements PodPlugin, MethodCallHandler, ActivityResult
             paytmService.f(activity, REQUEST_CODE);
         } catch (Exception e) {
             Log.e("PAYTM", e.getMessage());
+            sendFailure("SOMETHING WENT WRONG!");
         }
     }
 
@@ -166,7 +167,8 @@ public class PaytmPlugin implements PodPlugin, MethodCallHandler, ActivityResult
 
     @Override
     public void onDetach(@NonNull ActivityPluginBinding binding) {
-
+        binding.removeActivityResultListener(this);
+        activity = null;
     }
 
     /**

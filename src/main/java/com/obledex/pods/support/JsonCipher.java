@@ -78,8 +78,8 @@ public class JsonCipher {
 
     public Map<String, Object> toMapOrEmpty(JSONObject object) throws JSONException {
         Map<String, Object> result = new HashMap<>();
-        // The JSONObject.NULL sentinel gives an empty map.
-        if (object != JSONObject.NULL) {
+        // A null object, as optJSONObject gives for a missing key, gives an empty map.
+        if (object != null) {
             result = jsonObjectToMap(object);
         }
         return result;

@@ -19,6 +19,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -89,6 +90,17 @@ public class RazorpayPluginTest {
         output.reset();
         afterCheckout();
         assertFalse(output.toString().contains("reply"));
+    }
+
+    @Test
+    public void makePaymentWithoutArgumentsFailsAndBackThenStillAnswers() {
+        assertEquals("success {\"data\":\"Payment failed\",\"status\":\"failed\"}", call("makePayment", ""));
+        assertTrue(output.toString().contains("finished RazorpayActivity result 0"));
+
+        RazorpayActivity activity = Robolectric.buildActivity(RazorpayActivity.class).setup().get();
+        activity.onBackPressed();
+        assertEquals(0, shadowOf(activity).getResultCode());
+        assertEquals("Back Pressed", shadowOf(activity).getResultIntent().getStringExtra("paymentResultData"));
     }
 
     @Test

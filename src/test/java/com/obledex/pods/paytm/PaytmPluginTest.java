@@ -10,9 +10,13 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 
+import com.obledex.pods.PodsPlugin;
 import com.paytm.pgsdk.i_2;
 
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.host.Console;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodChannel;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +26,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class PaytmPluginTest {
@@ -68,6 +76,27 @@ public class PaytmPluginTest {
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         makePayment(ORDER);
         assertEquals(failed("NETWORK NOT AVAILABLE"), replies());
+    }
+
+    @Test
+    public void makePaymentBeforeAnActivityIsAttachedFails() {
+        BinaryMessenger messenger = new BinaryMessenger();
+        new PodsPlugin().onAttachedToEngine(new FlutterPlugin.FlutterPluginBinding(context, messenger));
+        List<Object> replies = new ArrayList<>();
+        messenger.invokeMethod("com.obledex.pods/paytm", "makePayment", new HashMap<>(Map.of("orderId", "o1", "mid", "m1", "txnToken", "t1")),
+                new MethodChannel.Result() {
+                    @Override
+                    public void success(Object result) {
+                        replies.add(result);
+                    }
+
+                    @Override
+                    public void error(String code, String message, Object details) {}
+
+                    @Override
+                    public void notImplemented() {}
+                });
+        assertEquals(List.of(Map.of("status", "failed", "data", "SOMETHING WENT WRONG!")), replies);
     }
 
     @Test

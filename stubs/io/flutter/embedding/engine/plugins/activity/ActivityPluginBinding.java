@@ -26,6 +26,10 @@ public class ActivityPluginBinding {
         resultListeners.add(listener);
     }
 
+    public void removeActivityResultListener(PluginRegistry.ActivityResultListener listener) {
+        resultListeners.remove(listener);
+    }
+
     /** As the engine does: every listener is asked until one handles the result. */
     public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
         for (PluginRegistry.ActivityResultListener listener : new ArrayList<>(resultListeners)) {
