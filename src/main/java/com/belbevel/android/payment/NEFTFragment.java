@@ -125,6 +125,11 @@ public class NEFTFragment extends Fragment implements View.OnClickListener {
         // Views are resolved by resource name at runtime. The pay button uses the id name
         // "belbevel_upi_pay_btn".
         if (view.getId() == getResources().getIdentifier("belbevel_upi_pay_btn", "id", getLifecycleActivity().getPackageName())) {
+            // Nothing is sent until the terms are accepted.
+            if (!chkAccept.isChecked()) {
+                Toast.makeText(getLifecycleActivity(), "Kindly accept the Terms and Conditions to proceed.", Toast.LENGTH_SHORT).show();
+                return;
+            }
             this.data = new FragmentPaymentData();
             // A new, empty FragmentPaymentData goes to the host before the request is made.
             dataPasser.cardDataFromFragment(data);

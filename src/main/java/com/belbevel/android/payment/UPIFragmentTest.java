@@ -79,6 +79,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -201,9 +202,9 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener {
     private RecyclerView rv_intent_sdk;
     private List<UPIDTO> upiSDKList = new ArrayList<>();
     /**
-     * Index into mUpiHandlers of the tapped handler; 0 until one is tapped.
+     * Index into mUpiHandlers of the tapped handler; -1 until one is tapped.
      */
-    private int selected_app_pos;
+    private int selected_app_pos = -1;
 
     /**
      * Argument keys must match those read in onCreateView.
@@ -254,6 +255,10 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener {
     public void onDetach() {
         super.onDetach();
         EventBus.getDefault().unregister(this);
+        // A status poll still pending would run without an activity.
+        if (timer != null) {
+            timer.cancel();
+        }
         Constant.showOutputLog("==>>UPI", "onDetach");
     }
 
@@ -379,8 +384,11 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener {
                     upidto.setDrawable(drawable);
                     if (upiSDKList != null && upiSDKList.size() > 0) {
                         for (UPIDTO dto :upiSDKList) {
-                            if (dto!= null && dto.getName() != null && !dto.getName().isEmpty() && dto.getName().equalsIgnoreCase(upidto.getName()))
-                                continue;
+                            // An app named like any SDK entry stays out, even if an earlier entry added it.
+                            if (dto!= null && dto.getName() != null && !dto.getName().isEmpty() && dto.getName().equalsIgnoreCase(upidto.getName())) {
+                                appsList.remove(upidto);
+                                break;
+                            }
                             if (!appsList.contains(upidto))
                                 appsList.add(upidto);
                         }
@@ -435,8 +443,10 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener {
                         upidto.setDrawable(drawable);
                         if (upiSDKList != null && upiSDKList.size() > 0) {
                             for (UPIDTO dto :upiSDKList) {
-                                if (dto!= null && dto.getName() != null && !dto.getName().isEmpty() && dto.getName().equalsIgnoreCase(upidto.getName()))
-                                    continue;
+                                if (dto!= null && dto.getName() != null && !dto.getName().isEmpty() && dto.getName().equalsIgnoreCase(upidto.getName())) {
+                                    appsList.remove(upidto);
+                                    break;
+                                }
                                 if (!appsList.contains(upidto))
                                     appsList.add(upidto);
                             }
@@ -674,7 +684,8 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener {
                                                         selectedMode = MODE_VPA;
                                                         checkIfValidVPA(vpa);
                                                         break;
-                                                    }else {
+                                                    }else if (i == handler.getPsp().length - 1) {
+                                                        // Only when no PSP matches.
                                                         ((PaymentActivity) getLifecycleActivity()).transactionError("ERROR_BELBEVEL_011", "Kindly enter your valid VPA to proceed.");
                                                     }
                                                 }
@@ -834,13 +845,13 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener {
                 e.printStackTrace();
             }
             Bitmap image = null;
-            try {
-                image = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+            try (InputStream in = url.openConnection().getInputStream()) {
+                image = BitmapFactory.decodeStream(in);
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            // Runs on the background thread. The file write and the appsList addition happen here,
-            // and the adapter is only told about them in onPostExecute.
+            // Runs on the background thread. The file write happens here; appsList gets the entry
+            // and the adapter is told in onPostExecute, on the main thread.
             dirPath = saveToInternalStorage(image);
             return null;
         }
@@ -865,7 +876,6 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener {
                     Drawable d = Drawable.createFromPath(mypath.getAbsolutePath());
                     if(d != null)
                         amazonDto.setDrawable(d);
-                    appsList.add(amazonDto);
                     MediaScannerConnection.scanFile(getLifecycleActivity(), new String[]{mypath.getAbsolutePath()}, null, new MediaScannerConnection.OnScanCompletedListener() {
                         @Override
                         public void onScanCompleted(String path, Uri uri) {
@@ -883,6 +893,7 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            appsList.add(amazonDto);
             upiIntentAdapter.notifyDataSetChanged();
         }
     }
@@ -1284,10 +1295,10 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener {
                             Intent intentUPI = new Intent(Intent.ACTION_VIEW, Uri.parse(uriString));
                             // A merchant that asked for UPIIntent names the target app in its own
                             // UpiDto. Otherwise the app tapped in the grid, stored in upiPos,
-                            // receives the intent.
+                            // receives the intent; with none tapped, Android offers the UPI apps.
                             if(reqPaymentMode != null && reqPaymentMode.equalsIgnoreCase("UPIIntent"))
                                 intentUPI.setPackage(checkoutData.getMerchantRequestPayload().getMerchantAdditionalParams().getUpiDto().getPackageName());
-                            else
+                            else if (upiPos > -1)
                                 intentUPI.setPackage(appsList.get(upiPos).getPackageName());
                             // Started from the fragment, so the result comes back to this
                             // fragment's onActivityResult under CALL_UPI.
@@ -1815,7 +1826,7 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener {
         if (view.getId() == getResources().getIdentifier("belbevel_upi_pay_btn", "id", getLifecycleActivity().getPackageName())) {
             data = new FragmentPaymentData();
             dataPasser.cardDataFromFragment(data);
-            UpiConfiguration[] upiConfigurations = mUpiHandlers.get(selected_app_pos).getConfigurations();
+            UpiConfiguration[] upiConfigurations = selected_app_pos > -1 ? mUpiHandlers.get(selected_app_pos).getConfigurations() : null;
             if (selected_app_pos > -1) {
                 if(txtPSP.getVisibility() == View.VISIBLE){
                    if(edtVPA.getText().toString() == null || edtVPA.getText().toString().trim().isEmpty()){
@@ -1999,17 +2010,21 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener {
 
                 String jsonInputString = jsonObjSend.toString();
 
-                OutputStream os = conn.getOutputStream();
-                byte[] input = jsonInputString.getBytes("utf-8");
-                os.write(input, 0, input.length);
+                try (OutputStream os = conn.getOutputStream()) {
+                    byte[] input = jsonInputString.getBytes("utf-8");
+                    os.write(input, 0, input.length);
+                }
 
-                BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
                 StringBuilder response = new StringBuilder();
-                String responseLine = null;
                 // Lines are trimmed and joined without separators before parsing. Any IO or JSON
                 // failure returns null.
-                while ((responseLine = br.readLine()) != null) {
-                    response.append(responseLine.trim());
+                try (BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"))) {
+                    String responseLine = null;
+                    while ((responseLine = br.readLine()) != null) {
+                        response.append(responseLine.trim());
+                    }
+                } finally {
+                    conn.disconnect();
                 }
                 System.out.println(response.toString());
                 return new JSONObject(response.toString());
@@ -2028,7 +2043,8 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener {
             try {
                 // Success is a "status" of "true" in any case; a JSON boolean true also reads as
                 // "true" through getString.
-                if (response.has("status") && response.getString("status") != null && response.getString("status").equalsIgnoreCase("true")) {
+                // No answer (null) is handled as an invalid VPA with no message.
+                if (response != null && response.has("status") && response.getString("status") != null && response.getString("status").equalsIgnoreCase("true")) {
                     // Outside merchant-initiated checkouts, the VPA is rebuilt from the field and
                     // the visible PSP part, the same way as the pay button does.
                     // Merchant-initiated checkouts keep the consumer VPA from the request.
@@ -2052,12 +2068,12 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener {
                     // Merchant-initiated checkouts fail the transaction with ERROR_BELBEVEL_011.
                     // Others stay on screen with a toast so the VPA can be corrected.
                     if(checkoutData.getMerchantRequestPayload().getTransaction().getMerchantInitiated().equalsIgnoreCase("Y")){
-                        if(response.has("message") && response.getString("message") != null && !response.getString("message").isEmpty())
+                        if(response != null && response.has("message") && response.getString("message") != null && !response.getString("message").isEmpty())
                             ((PaymentActivity) getLifecycleActivity()).transactionError("ERROR_BELBEVEL_011", response.getString("message"));
                         else
                             ((PaymentActivity) getLifecycleActivity()).transactionError("ERROR_BELBEVEL_011", "CHECKOUT OBJECT VALIDATION FAILED");
                     }else {
-                        if (response.has("message") && response.getString("message") != null && !response.getString("message").isEmpty())
+                        if (response != null && response.has("message") && response.getString("message") != null && !response.getString("message").isEmpty())
                             Toast.makeText(getLifecycleActivity(), response.getString("message"), Toast.LENGTH_SHORT).show();
                         else
                             Toast.makeText(getLifecycleActivity(), "Kindly enter your registered VPA to proceed.", Toast.LENGTH_SHORT).show();

@@ -229,6 +229,10 @@ public class BelbevelPluginTest {
         run("tap Net Banking");
         run("tap NEFT/RTGS");
         run("tap belbevel_upi_pay_btn");
+        awaitOutput("toast Kindly accept the Terms and Conditions to proceed.");
+        assertEquals(0, requests("/PaymentGateway/transaction"));
+        run("tap belbevel_chk_accept_terms");
+        run("tap belbevel_upi_pay_btn");
         awaitOutput("started WebViewActivity");
         assertEquals("9950", gateway.latest("O13").bankCode);
         gateway.markPaid("O13");
@@ -243,6 +247,7 @@ public class BelbevelPluginTest {
         run(pay("O14", "netbanking", null));
         awaitScreen("\"NEFT/RTGS\"");
         run("tap NEFT/RTGS");
+        run("tap belbevel_chk_accept_terms");
         run("tap belbevel_upi_pay_btn");
         Thread.sleep(300);
         console.settle();
@@ -296,6 +301,31 @@ public class BelbevelPluginTest {
         run("tap Pay");
         awaitTransactions(1);
         assertEquals("3093", gateway.latest("O22").bankCode);
+    }
+
+    @Test
+    public void upiVpaCheckWithoutAnAnswerKeepsTheHandlerOnScreen() throws Exception {
+        openUpiChooser("O24");
+        run("tap BHIM");
+        run("type belbevel_edt_VPA someone");
+        run("type belbevel_spn_PSP @upi");
+        gateway.stop();
+        run("tap Pay");
+        awaitOutput("toast Kindly enter your registered VPA to proceed.");
+        awaitScreen("AppCompatEditText \"someone\"");
+    }
+
+    @Test
+    public void upiWithoutARequestedModeOffersTheUpiAppsForTheMerchantsIntentBank() throws Exception {
+        run("install com.example.upi Example UPI");
+        run(pay("O25", "upi", "{\"upiPaymetType\":\"upi\"}"));
+        awaitScreen("\"UPI\"");
+        run("tap UPI");
+        awaitOutput("external android.intent.action.VIEW upi://pay?pn=Merchant L100&pa=l100@gateway");
+        assertTrue(out(), out().contains("&am=10.00&cu=INR package null"));
+        gateway.markPaid("O25");
+        run("result -1 {\"Status\":\"SUCCESS\"}");
+        awaitReply("status", "success");
     }
 
     @Test
@@ -355,6 +385,11 @@ public class BelbevelPluginTest {
         assertTrue(out(), out().contains("view belbevel_custom_dialog_text"));
         run("tap belbevel_custom_dialog_ButtonOK");
         awaitReply("status", "failed", "errorCode", "", "errorMessage", "Payment is Pending");
+        // The status poll that was due is not sent once the checkout is gone.
+        advance(10);
+        Thread.sleep(300);
+        console.settle();
+        assertEquals(2, requests("/PaymentGateway/transaction"));
     }
 
     @Test
@@ -386,6 +421,7 @@ public class BelbevelPluginTest {
         awaitScreen("\"NEFT/RTGS\"");
         run("tap NEFT/RTGS");
         gateway.stop();
+        run("tap belbevel_chk_accept_terms");
         run("tap belbevel_upi_pay_btn");
         awaitScreen("dialog");
         run("tap OK");
