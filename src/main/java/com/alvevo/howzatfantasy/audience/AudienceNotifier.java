@@ -43,9 +43,8 @@ public class AudienceNotifier {
         android.content.Intent intent = new android.content.Intent(context,PNNotificationDismissedReceiver.class);
         intent.putExtra("notificationId",pushNotificationId);
         intent.putExtra("uuid",mid);
-        // Request code 0 with FLAG_UPDATE_CURRENT makes every dismiss intent share one
-        // PendingIntent, so the latest notification's extras replace earlier ones.
-        return PendingIntent.getBroadcast(context,0,intent,PendingIntent.FLAG_UPDATE_CURRENT);
+        // The notification id is the request code, so each notification keeps its own extras.
+        return PendingIntent.getBroadcast(context,Integer.parseInt(pushNotificationId),intent,PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     public void showNotification(RemoteMessage remoteMessage, Context context, Class ActivityToLaunch) {
@@ -207,6 +206,8 @@ public class AudienceNotifier {
 
         int type;
         String imageUrl;
+        // Set when the load failed and the failure path has run, so onPostExecute adds nothing.
+        boolean failed;
 
         public ImageLoadTask(int type , String imageUrl) {
             this.type = type;
@@ -217,10 +218,11 @@ public class AudienceNotifier {
         @Override
         protected Bitmap doInBackground(String... args) {
             Bitmap bitmap = null;
-            try {
-                bitmap = BitmapFactory.decodeStream((InputStream)new URL(imageUrl).getContent());
+            try (InputStream in = (InputStream) new URL(imageUrl).getContent()) {
+                bitmap = BitmapFactory.decodeStream(in);
             } catch (IOException e) {
                 Log.e("AsyncTaskLoadImage", e.getMessage());
+                failed = true;
                 if(type == 0) {
                     onImageLoaded(null,false);
                 }else {
@@ -233,6 +235,9 @@ public class AudienceNotifier {
         @Override
         protected void onPostExecute(Bitmap bitmap) {
             Log.e("AsyncTaskLoadImage", "onPostExecute: ");
+            if (failed) {
+                return;
+            }
             // Type 0 is the expanded picture, anything else the large icon.
             if(type == 0) {
                 onImageLoaded(bitmap,true);

@@ -18,7 +18,7 @@ public class MyNotificationDismissedReceiver extends BroadcastReceiver {
             SharedPrefsHelper.setFlag(context, NotificationConstants.dismissedAction, true);
             Map<String, Object> notificationInteraction = new HashMap<String, Object>();
             Bundle bun = intent.getExtras();
-            if(bun.containsKey("payload")){
+            if(bun != null && bun.containsKey("payload")){
                 notificationInteraction.put("payload", bun.get("payload"));
             }else{
                 // The key is always present, so listeners get payload as null rather than missing.
