@@ -1,11 +1,11 @@
-package com.google.firebase.n;
+package com.google.firebase.heartbeatinfo;
 
 import android.content.Context;
 
-import com.google.firebase.components.a0;
-import com.google.firebase.components.n;
-import com.google.firebase.components.v;
-import com.google.firebase.o.b;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.Dependency;
+import com.google.firebase.components.Lazy;
+import com.google.firebase.inject.Provider;
 
 import java.util.Set;
 import java.util.concurrent.Executor;
@@ -17,54 +17,54 @@ import java.util.concurrent.TimeUnit;
 /**
  * Reports which heart beats are due, based on the stored heart beat data.
  */
-public class d_2 implements f_2 {
+public class DefaultHeartBeatInfo implements HeartBeatInfo {
 
-  private static final ThreadFactory b =
+  private static final ThreadFactory THREAD_FACTORY =
       runnable -> new Thread(runnable, "heartbeat-information-executor");
 
-  private b<g_2> a_4;
+  private Provider<HeartBeatInfoStorage> storageProvider;
 
   @Override
-  public f_2.a a(
+  public HeartBeat getHeartBeatCode(
       final String heartBeatTag) {
     // One timestamp is taken so the SDK check and the global check judge against the same moment.
     long finalCheckTimestamp = System.currentTimeMillis();
     boolean shouldSendSdkHeartBeat =
-        a_4.get().d(heartBeatTag, finalCheckTimestamp);
-    boolean shouldSendGlobalHeartBeat = a_4.get().c(
+        storageProvider.get().shouldSendSdkHeartBeat(heartBeatTag, finalCheckTimestamp);
+    boolean shouldSendGlobalHeartBeat = storageProvider.get().shouldSendGlobalHeartBeat(
         finalCheckTimestamp);
 
     // Both-due must be tested first; otherwise a case where both are due would return GLOBAL or
     // SDK instead of COMBINED.
     if (shouldSendSdkHeartBeat && shouldSendGlobalHeartBeat) {
-      return f_2.a.COMBINED;
+      return HeartBeat.COMBINED;
     } else if (shouldSendGlobalHeartBeat) {
-      return f_2.a.GLOBAL;
+      return HeartBeat.GLOBAL;
     } else if (shouldSendSdkHeartBeat) {
-      return f_2.a.SDK;
+      return HeartBeat.SDK;
     } else {
-      return f_2.a.NONE;
+      return HeartBeat.NONE;
     }
   }
 
   /**
    * The component set and executor are accepted but not kept; only the storage provider is stored.
    */
-  d_2(
-      b<g_2> heartBeatStorageProvider,
-      Set<e_2> heartBeatComponents,
+  DefaultHeartBeatInfo(
+      Provider<HeartBeatInfoStorage> heartBeatStorageProvider,
+      Set<HeartBeatConsumer> heartBeatComponents,
       Executor executor) {
-    this.a_4 = heartBeatStorageProvider;
+    this.storageProvider = heartBeatStorageProvider;
   }
 
-  private d_2(
+  private DefaultHeartBeatInfo(
       final Context applicationContext,
-      Set<e_2> heartBeatComponent) {
+      Set<HeartBeatConsumer> heartBeatComponent) {
     // Core size 0, maximum 1 and a 30 second keep-alive give at most one worker thread, which ends
     // after 30 seconds idle.
     this(
-        new a0<>(
-            () -> g_2.a(applicationContext)),
+        new Lazy<>(
+            () -> HeartBeatInfoStorage.getInstance(applicationContext)),
         heartBeatComponent,
         new ThreadPoolExecutor(
             /*corePoolSize=*/ 0,
@@ -72,20 +72,20 @@ public class d_2 implements f_2 {
             /*keepAliveTime=*/ 30,
             /*unit=*/ TimeUnit.SECONDS,
             /*workQueue=*/ new LinkedBlockingQueue<Runnable>(),
-            /*threadFactory=*/ b));
+            /*threadFactory=*/ THREAD_FACTORY));
   }
 
-  public static n<f_2>
-      b() {
-    n.b builder = n.a(
-                f_2.class);
-    builder.b(v.j(Context.class));
-    builder.b(v.k(e_2.class));
-    builder.f(
+  public static Component<HeartBeatInfo>
+      component() {
+    Component.Builder<HeartBeatInfo> builder = Component.builder(
+                HeartBeatInfo.class);
+    builder.add(Dependency.required(Context.class));
+    builder.add(Dependency.setOf(HeartBeatConsumer.class));
+    builder.factory(
                 container ->
-                    new d_2(
+                    new DefaultHeartBeatInfo(
                         container.get(Context.class),
-                        container.c(e_2.class)));
-    return builder.d();
+                        container.setOf(HeartBeatConsumer.class)));
+    return builder.build();
   }
 }

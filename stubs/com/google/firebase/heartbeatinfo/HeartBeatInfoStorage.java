@@ -1,27 +1,27 @@
 // Stand-in for Firebase's HeartBeatInfoStorage: the last heart beat of each tag, in the app's
 // preferences; a heart beat is due once a day.
-package com.google.firebase.n;
+package com.google.firebase.heartbeatinfo;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 
-public class g_2 {
+public class HeartBeatInfoStorage {
   private static final String PREFERENCES = "FirebaseAppHeartBeat";
   private static final String GLOBAL = "fire-global";
   private static final long DAY_MILLIS = 24L * 60 * 60 * 1000;
 
   private final SharedPreferences preferences;
 
-  private g_2(SharedPreferences preferences) {
+  private HeartBeatInfoStorage(SharedPreferences preferences) {
     this.preferences = preferences;
   }
 
-  public static g_2 a(Context context) {
-    return new g_2(context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE));
+  public static HeartBeatInfoStorage getInstance(Context context) {
+    return new HeartBeatInfoStorage(context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE));
   }
 
   /** Whether the tag's heart beat is due at the time; when it is, the time is recorded. */
-  public synchronized boolean d(String heartBeatTag, long millis) {
+  public synchronized boolean shouldSendSdkHeartBeat(String heartBeatTag, long millis) {
     if (preferences.contains(heartBeatTag)
         && millis - preferences.getLong(heartBeatTag, 0) < DAY_MILLIS) {
       return false;
@@ -31,7 +31,7 @@ public class g_2 {
   }
 
   /** The same for the global heart beat. */
-  public boolean c(long millis) {
-    return d(GLOBAL, millis);
+  public boolean shouldSendGlobalHeartBeat(long millis) {
+    return shouldSendSdkHeartBeat(GLOBAL, millis);
   }
 }

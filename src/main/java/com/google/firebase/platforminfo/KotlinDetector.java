@@ -1,9 +1,9 @@
-package com.google.firebase.q;
+package com.google.firebase.platforminfo;
 
 /** Reads the version string of kotlin.KotlinVersion.CURRENT. */
-public final class f_2 {
+public final class KotlinDetector {
   /** Returns the version as a string, or null when the class is not available. */
-  public static String a() {
+  public static String detectVersion() {
     // Only a missing class is caught; other errors still propagate.
     try {
       return kotlin.KotlinVersion.CURRENT.toString();

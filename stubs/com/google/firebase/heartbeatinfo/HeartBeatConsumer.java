@@ -1,5 +1,5 @@
 // Stand-in for Firebase's HeartBeatConsumer: marks a library that wants heart beats sent.
-package com.google.firebase.n;
+package com.google.firebase.heartbeatinfo;
 
-public interface e_2 {
+public interface HeartBeatConsumer {
 }
