@@ -14,7 +14,7 @@ import com.webengage.sdk.android.WebEngage;
 import com.webengage.sdk.android.WebEngageConfig;
 import com.webengage.webengage_plugin.e_2;
 
-import io.branch.referral.c_2;
+import io.branch.referral.Branch;
 import io.flutter.app.FlutterApplication;
 
 public class Application extends FlutterApplication {
@@ -52,9 +52,9 @@ public class Application extends FlutterApplication {
                     }
                 });
 
-        c_2.M();
-        c_2.V(this);
-        c_2.W0(5000);
+        Branch.enableLogging();
+        Branch.getAutoInstance(this);
+        Branch.setPlayStoreReferrerCheckTimeout(5000);
 
         String key = getResources().getString(R.string.WEBENGAGE_KEY);
 

@@ -64,7 +64,7 @@ public class AppShellTest {
         assertEquals(R.drawable.notification_icon_small, WebEngage.get().getConfig().pushSmallIcon);
         assertFalse(WebEngage.get().getConfig().autoGCMRegistration);
         assertEquals(LocationTrackingStrategy.ACCURACY_BEST, WebEngage.get().getConfig().locationTrackingStrategy);
-        assertNotNull(io.branch.referral.c_2.c0());
+        assertNotNull(io.branch.referral.Branch.getInstance());
         assertTrue(HaptikSDK.INSTANCE.isInitialized());
         assertFalse(context.getSharedPreferences("scheduled_notifications", Context.MODE_PRIVATE)
                 .contains("scheduled_notifications"));
@@ -165,7 +165,7 @@ public class AppShellTest {
 
         assertEquals(0, AppPrefs.getPreferenceInt(context, NotificationConfig.COUNT_KEY));
         assertEquals(0, shadowOf(manager).size());
-        assertTrue(io.branch.referral.c_2.c0().d0().has("+is_first_session"));
+        assertTrue(io.branch.referral.Branch.getInstance().getLatestReferringParams().has("+is_first_session"));
     }
 
     @Test

@@ -9,7 +9,10 @@ import android.util.Log;
 
 import com.obledex.pods.support.JsonCipher;
 
-import io.branch.referral.f_2;
+import io.branch.referral.Branch;
+import io.branch.referral.BranchError;
+import io.branch.referral.util.BranchEvent;
+import io.branch.referral.validators.IntegrationValidator;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodCall;
@@ -40,7 +43,7 @@ public class BranchPlugin implements MethodChannel.MethodCallHandler, EventChann
      * Holds a session error that arrived before any listener subscribed; onListen replays it and
      * sendError clears it once delivered.
      */
-    private f_2 branchError = null;
+    private BranchError branchError = null;
 
     /**
      * Pending link data, kept until a listener receives it and reset to null after each delivery.
@@ -55,11 +58,11 @@ public class BranchPlugin implements MethodChannel.MethodCallHandler, EventChann
     private String referringLink = "";
 
     /// Gets the deep link data on each session
-	public io.branch.referral.c_2.h_2 sessionCallback = new io.branch.referral.c_2.h_2() {
+	public Branch.BranchReferralInitListener sessionCallback = new Branch.BranchReferralInitListener() {
 		// Success data and errors are either sent at once or buffered in fields for the next
 		// onListen.
 		@Override
-		public void a(JSONObject referringParams, f_2 error) {
+		public void onInitFinished(JSONObject referringParams, BranchError error) {
 			if (error == null) {
                 // A conversion failure drops the whole callback: nothing is sent and no error is
                 // stored.
@@ -98,7 +101,7 @@ public class BranchPlugin implements MethodChannel.MethodCallHandler, EventChann
      * as BRANCH_0001. It also replaces linkData, which the next onListen would emit.
      */
     private String getInstallLink() {
-        JSONObject prop = io.branch.referral.c_2.c0().d0();
+        JSONObject prop = Branch.getInstance().getLatestReferringParams();
 
         try {
             JsonCipher jsonMapper = new JsonCipher();
@@ -116,7 +119,7 @@ public class BranchPlugin implements MethodChannel.MethodCallHandler, EventChann
      * conversion failure, so the caller reports success either way.
      */
     private String getInstallLinkV2() {
-        JSONObject prop = io.branch.referral.c_2.c0().d0();
+        JSONObject prop = Branch.getInstance().getLatestReferringParams();
 
         try {
             JsonCipher jsonMapper = new JsonCipher();
@@ -137,7 +140,7 @@ public class BranchPlugin implements MethodChannel.MethodCallHandler, EventChann
      * Null means conversion failed; onMethodCall maps it to BRANCH_0002.
      */
     private Map<String, Object> getInstallationData(){
-        JSONObject obj = io.branch.referral.c_2.c0().Z();
+        JSONObject obj = Branch.getInstance().getFirstReferringParams();
         JsonCipher jsonMapper = new JsonCipher();
         try  {
             return jsonMapper.toMapOrEmpty(obj);
@@ -154,7 +157,7 @@ public class BranchPlugin implements MethodChannel.MethodCallHandler, EventChann
      * Null means conversion failed; onMethodCall maps it to BRANCH_0003.
      */
     private Map<String, Object> getSessionData(){
-        JSONObject obj = io.branch.referral.c_2.c0().d0();
+        JSONObject obj = Branch.getInstance().getLatestReferringParams();
         JsonCipher jsonMapper = new JsonCipher();
         try  {
             return jsonMapper.toMapOrEmpty(obj);
@@ -176,7 +179,7 @@ public class BranchPlugin implements MethodChannel.MethodCallHandler, EventChann
             public void run() {
                 try{
                     if (branchError != null) {
-                        eventSink.error(String.valueOf(branchError.a()), branchError.b(), null);
+                        eventSink.error(String.valueOf(branchError.getErrorCode()), branchError.getMessage(), null);
                         linkData = null;
                         branchError = null;
                     }
@@ -206,20 +209,20 @@ public class BranchPlugin implements MethodChannel.MethodCallHandler, EventChann
      * their toString text, so 5 becomes "5".
      */
     private void addEvent(String eventName, String eventDescription, String transactionID, HashMap<String, Object> values){
-        io.branch.referral.util.c_2 branchEvent = new io.branch.referral.util.c_2(eventName);
+        BranchEvent branchEvent = new BranchEvent(eventName);
         if(eventDescription != null && eventDescription.isEmpty() == false)
-            branchEvent.i(eventDescription);
+            branchEvent.setDescription(eventDescription);
         if(transactionID != null && transactionID.isEmpty() == false)
-            branchEvent.j(transactionID);
+            branchEvent.setTransactionID(transactionID);
         if(values != null){
             for (Map.Entry pair : values.entrySet()) {
                 if(pair.getValue() != null) {
-                    branchEvent.f((String) pair.getKey(), pair.getValue().toString());
+                    branchEvent.addCustomDataProperty((String) pair.getKey(), pair.getValue().toString());
                 }
             }
         }
 
-        branchEvent.h(this.context);
+        branchEvent.logEvent(this.context);
     }
 
 
@@ -284,7 +287,7 @@ public class BranchPlugin implements MethodChannel.MethodCallHandler, EventChann
                 break;
             case "_setUserIdentity":
                 final String userId = (String) call.arguments();
-                io.branch.referral.c_2.c0().Q0(userId);
+                Branch.getInstance().setIdentity(userId);
                 mResult.success(null);
                 break;
             case "_addEvent":
@@ -299,7 +302,7 @@ public class BranchPlugin implements MethodChannel.MethodCallHandler, EventChann
                 mResult.success(null);
                 break;
             case "_logout":
-                io.branch.referral.c_2.c0().D0();
+                Branch.getInstance().logout();
                 mResult.success(null);
                 break;
             default:
@@ -330,9 +333,9 @@ public class BranchPlugin implements MethodChannel.MethodCallHandler, EventChann
             if (this.activity != null) {
                 intent.putExtra("branch_force_new_session", true);
                 this.activity.setIntent(intent);
-                final io.branch.referral.c_2.l_2 sessionBuilder = io.branch.referral.c_2.N0(this.activity);
-                sessionBuilder.c(sessionCallback);
-                sessionBuilder.b();
+                final Branch.InitSessionBuilder sessionBuilder = Branch.sessionBuilder(this.activity);
+                sessionBuilder.withCallback(sessionCallback);
+                sessionBuilder.reInit();
             }
         } catch (final Exception e) {
             Log.e("BRANCH", e.getMessage());
@@ -347,16 +350,16 @@ public class BranchPlugin implements MethodChannel.MethodCallHandler, EventChann
     public void startSession() {
 
         try {
-            final io.branch.referral.c_2.l_2 sessionBuilder = io.branch.referral.c_2.N0(this.activity);
-            sessionBuilder.c(sessionCallback);
+            final Branch.InitSessionBuilder sessionBuilder = Branch.sessionBuilder(this.activity);
+            sessionBuilder.withCallback(sessionCallback);
             // With no intent, null is passed as the link data.
-            sessionBuilder.d(this.activity.getIntent() != null ? this.activity.getIntent().getData() : null);
-            sessionBuilder.a();
+            sessionBuilder.withData(this.activity.getIntent() != null ? this.activity.getIntent().getData() : null);
+            sessionBuilder.init();
         } catch (final Exception e) {
             Log.e("BRANCH", e.getMessage());
         }
         try {
-            io.branch.referral.t0.c_2.h(this.activity);
+            IntegrationValidator.validate(this.activity);
         } catch (final Exception e) {
             Log.e("BRANCH", e.getMessage());
         }

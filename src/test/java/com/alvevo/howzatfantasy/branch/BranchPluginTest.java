@@ -88,13 +88,13 @@ public class BranchPluginTest {
     public void identityEventsLogoutAndUnknownMethods() {
         console.start();
         run("call " + DATA + " _setUserIdentity \"user-7\"");
-        assertEquals("user-7", io.branch.referral.c_2.c0().getIdentity());
+        assertEquals("user-7", io.branch.referral.Branch.getInstance().getIdentity());
         run("call " + DATA + " _addEvent {\"eventName\":\"deposit\",\"eventDescription\":\"\",\"transactionId\":\"t9\","
                 + "\"branchData\":{\"amount\":5,\"none\":null}}");
         assertEquals("{\"name\":\"deposit\",\"transaction_id\":\"t9\",\"custom_data\":{\"amount\":\"5\"}}\n",
-                io.branch.referral.c_2.c0().getEvents());
+                io.branch.referral.Branch.getInstance().getEvents());
         run("call " + DATA + " _logout");
-        assertNull(io.branch.referral.c_2.c0().getIdentity());
+        assertNull(io.branch.referral.Branch.getInstance().getIdentity());
         assertEquals("reply " + DATA + " _nope error BRANCH_0000 \"Implementation not found!\" null", run("call " + DATA + " _nope"));
     }
 }

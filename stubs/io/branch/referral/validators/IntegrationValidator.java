@@ -1,11 +1,11 @@
 // Stand-in for Branch's integration check: logs what it would check.
-package io.branch.referral.t0;
+package io.branch.referral.validators;
 
 import android.content.Context;
 import android.util.Log;
 
-public class c_2 {
-    public static void h(Context context) {
+public class IntegrationValidator {
+    public static void validate(Context context) {
         Log.i("BranchSDK", "integration check for " + context.getPackageName());
     }
 }

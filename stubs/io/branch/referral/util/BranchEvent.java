@@ -4,39 +4,41 @@ package io.branch.referral.util;
 
 import android.content.Context;
 
+import io.branch.referral.Branch;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class c_2 {
+public class BranchEvent {
     private final JSONObject event = new JSONObject();
     private final JSONObject customData = new JSONObject();
 
-    public c_2(String name) {
+    public BranchEvent(String name) {
         put(event, "name", name);
     }
 
     /** The description. */
-    public c_2 i(String description) {
+    public BranchEvent setDescription(String description) {
         put(event, "description", description);
         return this;
     }
 
     /** The transaction id. */
-    public c_2 j(String transactionId) {
+    public BranchEvent setTransactionID(String transactionId) {
         put(event, "transaction_id", transactionId);
         return this;
     }
 
     /** A custom data entry. */
-    public c_2 f(String key, String value) {
+    public BranchEvent addCustomDataProperty(String key, String value) {
         put(customData, key, value);
         return this;
     }
 
     /** Logs the event. */
-    public boolean h(Context context) {
+    public boolean logEvent(Context context) {
         put(event, "custom_data", customData);
-        io.branch.referral.c_2.V(context).recordEvent(event);
+        Branch.getAutoInstance(context).recordEvent(event);
         return true;
     }
 

@@ -14,57 +14,57 @@ import android.util.Log;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class c_2 {
+public class Branch {
     public static final int ERR_BRANCH_INVALID_LINK = -113;
     private static final String PREFS = "branch_referral_shared_pref";
-    private static c_2 instance;
+    private static Branch instance;
     private static boolean logging;
-    private static int timeout;
+    private static long timeout;
 
     private final Context context;
     private final SharedPreferences prefs;
     private JSONObject sessionParams = new JSONObject();
     private String identity;
 
-    private c_2(Context context) {
+    private Branch(Context context) {
         this.context = context;
         prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
     /** Logging on. */
-    public static void M() {
+    public static void enableLogging() {
         logging = true;
     }
 
     /** Sets the SDK up for the application. */
-    public static c_2 V(Context context) {
+    public static Branch getAutoInstance(Context context) {
         if (instance == null || instance.context != context.getApplicationContext()) {
-            instance = new c_2(context.getApplicationContext());
+            instance = new Branch(context.getApplicationContext());
         }
         return instance;
     }
 
-    /** The request time-out in milliseconds. */
-    public static void W0(int milliseconds) {
+    /** How long to wait for the Play Store's install referrer, in milliseconds. */
+    public static void setPlayStoreReferrerCheckTimeout(long milliseconds) {
         timeout = milliseconds;
     }
 
-    public static c_2 c0() {
+    public static Branch getInstance() {
         return instance;
     }
 
     /** A session builder for the activity. */
-    public static l_2 N0(Activity activity) {
-        return new l_2(activity);
+    public static InitSessionBuilder sessionBuilder(Activity activity) {
+        return new InitSessionBuilder(activity);
     }
 
     /** The latest session's link data. */
-    public JSONObject d0() {
+    public JSONObject getLatestReferringParams() {
         return sessionParams;
     }
 
     /** The first session's link data (the install data). */
-    public JSONObject Z() {
+    public JSONObject getFirstReferringParams() {
         try {
             return new JSONObject(prefs.getString("install_params", "{}"));
         } catch (JSONException e) {
@@ -73,7 +73,7 @@ public class c_2 {
     }
 
     /** Sets the user's identity. */
-    public void Q0(String userId) {
+    public void setIdentity(String userId) {
         identity = userId;
         log("identity " + userId);
     }
@@ -83,7 +83,7 @@ public class c_2 {
     }
 
     /** Logs the user out: the identity is cleared. */
-    public void D0() {
+    public void logout() {
         identity = null;
         log("logout");
     }
@@ -105,10 +105,10 @@ public class c_2 {
         return prefs.getString("events", "");
     }
 
-    private void openSession(Activity activity, Uri link, h_2 callback) {
+    private void openSession(Activity activity, Uri link, BranchReferralInitListener callback) {
         if (link != null && link.isOpaque()) {
             if (callback != null) {
-                callback.a(null, new f_2("Trouble initializing Branch. The link " + link + " can't be read.", ERR_BRANCH_INVALID_LINK));
+                callback.onInitFinished(null, new BranchError("Trouble initializing Branch. The link " + link + " can't be read.", ERR_BRANCH_INVALID_LINK));
             }
             return;
         }
@@ -132,43 +132,43 @@ public class c_2 {
         sessionParams = params;
         log("session " + params);
         if (callback != null) {
-            callback.a(params, null);
+            callback.onInitFinished(params, null);
         }
     }
 
     /** The session callback: link data, or an error. */
-    public interface h_2 {
-        void a(JSONObject referringParams, f_2 error);
+    public interface BranchReferralInitListener {
+        void onInitFinished(JSONObject referringParams, BranchError error);
     }
 
-    /** Builds a session for an activity: c sets the callback, d the link; a starts it, b restarts it. */
-    public static class l_2 {
+    /** Builds a session for an activity: the callback, the link; init starts it, reInit restarts it. */
+    public static class InitSessionBuilder {
         private final Activity activity;
-        private h_2 callback;
+        private BranchReferralInitListener callback;
         private Uri link;
 
-        l_2(Activity activity) {
+        InitSessionBuilder(Activity activity) {
             this.activity = activity;
         }
 
-        public l_2 c(h_2 callback) {
+        public InitSessionBuilder withCallback(BranchReferralInitListener callback) {
             this.callback = callback;
             return this;
         }
 
-        public l_2 d(Uri link) {
+        public InitSessionBuilder withData(Uri link) {
             this.link = link;
             return this;
         }
 
-        public void a() {
-            V(activity).openSession(activity, link, callback);
+        public void init() {
+            getAutoInstance(activity).openSession(activity, link, callback);
         }
 
         /** A new session from the activity's current intent. */
-        public void b() {
+        public void reInit() {
             Uri data = activity.getIntent() != null ? activity.getIntent().getData() : null;
-            V(activity).openSession(activity, link != null ? link : data, callback);
+            getAutoInstance(activity).openSession(activity, link != null ? link : data, callback);
         }
     }
 }

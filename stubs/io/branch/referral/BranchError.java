@@ -1,20 +1,20 @@
 // Stand-in for Branch's session error: a code and a message.
 package io.branch.referral;
 
-public class f_2 {
+public class BranchError {
     private final int code;
     private final String message;
 
-    public f_2(String message, int code) {
+    public BranchError(String message, int code) {
         this.message = message;
         this.code = code;
     }
 
-    public int a() {
+    public int getErrorCode() {
         return code;
     }
 
-    public String b() {
+    public String getMessage() {
         return message;
     }
 }
