@@ -11,9 +11,9 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.obledex.pods.PodPlugin;
-import com.paytm.pgsdk.d_2;
-import com.paytm.pgsdk.f_2;
-import com.paytm.pgsdk.i_2;
+import com.paytm.pgsdk.PaytmOrder;
+import com.paytm.pgsdk.PaytmPaymentTransactionCallback;
+import com.paytm.pgsdk.TransactionManager;
 
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 import io.flutter.plugin.common.BinaryMessenger;
@@ -73,41 +73,41 @@ public class PaytmPlugin implements PodPlugin, MethodCallHandler, ActivityResult
         String amount = (String) args.get("amount");
         String callBackUrl = (String) args.get("callBackUrl");
 
-        final d_2 pgOrder = new d_2(orderId, mid, txnToken, amount, callBackUrl);
+        final PaytmOrder pgOrder = new PaytmOrder(orderId, mid, txnToken, amount, callBackUrl);
 
         // the callback reports every failure outcome back to Flutter
-        final i_2 paytmService = new i_2(pgOrder, new f_2() {
+        final TransactionManager paytmService = new TransactionManager(pgOrder, new PaytmPaymentTransactionCallback() {
             @Override
-            public void a() {
-                // a() and d() send the same cancellation message.
+            public void onBackPressedCancelTransaction() {
+                // Back pressed and a cancelled transaction send the same cancellation message.
                 sendFailure("TRANSACTION CANCELLED");
             }
 
             @Override
-            public void b(String inErrorMessage) {
+            public void onErrorProceed(String inErrorMessage) {
                 sendFailure("SOMETHING WENT WRONG!");
             }
 
             @Override
-            public void c() {
+            public void networkNotAvailable() {
                 sendFailure("NETWORK NOT AVAILABLE");
             }
 
             @Override
-            public void d(String inErrorMessage, Bundle inResponse) {
+            public void onTransactionCancel(String inErrorMessage, Bundle inResponse) {
                 sendFailure("TRANSACTION CANCELLED");
             }
 
             // This is the only callback that sends no reply.
             @Override
-            public void e(Bundle inResponse) {
+            public void onTransactionResponse(Bundle inResponse) {
 
             }
 
         });
 
         try {
-            paytmService.f(activity, REQUEST_CODE);
+            paytmService.startTransaction(activity, REQUEST_CODE);
         } catch (Exception e) {
             Log.e("PAYTM", e.getMessage());
             sendFailure("SOMETHING WENT WRONG!");

@@ -11,7 +11,7 @@ import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 
 import com.obledex.pods.PodsPlugin;
-import com.paytm.pgsdk.i_2;
+import com.paytm.pgsdk.TransactionManager;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.host.Console;
@@ -63,14 +63,14 @@ public class PaytmPluginTest {
         assertEquals(failed("SOMETHING WENT WRONG!"), replies());
 
         makePayment(ORDER);
-        i_2.back();
+        TransactionManager.back();
         assertEquals(failed("TRANSACTION CANCELLED"), replies());
         makePayment(ORDER);
-        i_2.cancel();
+        TransactionManager.cancel();
         assertEquals(failed("TRANSACTION CANCELLED"), replies());
         // A transaction response is not answered.
         makePayment(ORDER);
-        i_2.pay();
+        TransactionManager.pay();
         assertEquals("", replies());
 
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
@@ -102,7 +102,7 @@ public class PaytmPluginTest {
     @Test
     public void makePaymentThroughThePaytmAppAnswersFromTheActivityResult() {
         PackageInfo paytm = new PackageInfo();
-        paytm.packageName = i_2.PAYTM_PACKAGE;
+        paytm.packageName = TransactionManager.PAYTM_PACKAGE;
         shadowOf(context.getPackageManager()).installPackage(paytm);
         Activity activity = console.mainActivity();
 
@@ -121,7 +121,7 @@ public class PaytmPluginTest {
     public void isPaytmInstalledWithAndWithoutThePaytmPackage() {
         console.execute("call com.obledex.pods/paytm isPaytmInstalled {}");
         PackageInfo paytm = new PackageInfo();
-        paytm.packageName = i_2.PAYTM_PACKAGE;
+        paytm.packageName = TransactionManager.PAYTM_PACKAGE;
         shadowOf(context.getPackageManager()).installPackage(paytm);
         console.execute("call com.obledex.pods/paytm isPaytmInstalled {}");
 

@@ -11,22 +11,22 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 
-public class i_2 {
+public class TransactionManager {
     public static final String PAYTM_PACKAGE = "net.one97.paytm";
     /** The web checkout now open, or null. */
-    private static i_2 checkout;
+    private static TransactionManager checkout;
 
-    private final d_2 order;
-    private final f_2 callback;
+    private final PaytmOrder order;
+    private final PaytmPaymentTransactionCallback callback;
 
-    public i_2(d_2 order, f_2 callback) {
+    public TransactionManager(PaytmOrder order, PaytmPaymentTransactionCallback callback) {
         this.order = order;
         this.callback = callback;
     }
 
-    public void f(Activity activity, int requestCode) {
+    public void startTransaction(Activity activity, int requestCode) {
         if (isEmpty(order.orderId) || isEmpty(order.mid) || isEmpty(order.txnToken)) {
-            callback.b("Invalid order: orderId, mid and txnToken are required");
+            callback.onErrorProceed("Invalid order: orderId, mid and txnToken are required");
             return;
         }
         try {
@@ -41,7 +41,7 @@ public class i_2 {
         }
         NetworkInfo network = ((ConnectivityManager) activity.getSystemService(Activity.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         if (network == null || !network.isConnected()) {
-            callback.c();
+            callback.networkNotAvailable();
             return;
         }
         checkout = this;
@@ -53,26 +53,26 @@ public class i_2 {
 
     /** The web checkout's payer pays (a test's own call). */
     public static void pay() {
-        i_2 open = finish();
-        open.callback.e(open.responseOf("TXN_SUCCESS", "01", "Txn Success"));
+        TransactionManager open = finish();
+        open.callback.onTransactionResponse(open.responseOf("TXN_SUCCESS", "01", "Txn Success"));
     }
 
     /** The web checkout's payer cancels the transaction. */
     public static void cancel() {
-        i_2 open = finish();
-        open.callback.d("Transaction cancelled by the user", open.responseOf("TXN_FAILURE", "141", "User has not completed transaction."));
+        TransactionManager open = finish();
+        open.callback.onTransactionCancel("Transaction cancelled by the user", open.responseOf("TXN_FAILURE", "141", "User has not completed transaction."));
     }
 
     /** The web checkout's payer presses back. */
     public static void back() {
-        finish().callback.a();
+        finish().callback.onBackPressedCancelTransaction();
     }
 
-    private static i_2 finish() {
+    private static TransactionManager finish() {
         if (checkout == null) {
             throw new IllegalStateException("no Paytm checkout open");
         }
-        i_2 open = checkout;
+        TransactionManager open = checkout;
         checkout = null;
         return open;
     }

@@ -2,13 +2,13 @@
 // (the callback URL is taken and not used here).
 package com.paytm.pgsdk;
 
-public class d_2 {
+public class PaytmOrder {
     final String orderId;
     final String mid;
     final String txnToken;
     final String amount;
 
-    public d_2(String orderId, String mid, String txnToken, String amount, String callbackUrl) {
+    public PaytmOrder(String orderId, String mid, String txnToken, String amount, String callbackUrl) {
         this.orderId = orderId;
         this.mid = mid;
         this.txnToken = txnToken;
