@@ -6,8 +6,8 @@ import android.app.Application;
 import com.webengage.sdk.android.WebEngage;
 import com.webengage.sdk.android.WebEngageConfig;
 
-public class e_2 {
-    public static void a(Application application, WebEngageConfig config) {
+public class WebengageInitializer {
+    public static void initialize(Application application, WebEngageConfig config) {
         WebEngage.engage(application, config);
     }
 }

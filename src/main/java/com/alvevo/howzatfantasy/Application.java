@@ -12,7 +12,7 @@ import com.alvevo.howzatfantasy.audience.ScheduledNotificationsClearer;
 import com.webengage.sdk.android.LocationTrackingStrategy;
 import com.webengage.sdk.android.WebEngage;
 import com.webengage.sdk.android.WebEngageConfig;
-import com.webengage.webengage_plugin.e_2;
+import com.webengage.webengage_plugin.WebengageInitializer;
 
 import io.branch.referral.Branch;
 import io.flutter.app.FlutterApplication;
@@ -60,7 +60,7 @@ public class Application extends FlutterApplication {
 
         // Automatic GCM registration is off; the registration ID comes from the token listener
         // above.
-        e_2.a(this,
+        WebengageInitializer.initialize(this,
                 new WebEngageConfig.Builder()
                         .setWebEngageKey(key)
                         .setAutoGCMRegistrationFlag(false)

@@ -12,6 +12,8 @@ import com.belbevel.android.payment.event.NetworkOfflineEvent;
 import com.belbevel.android.payment.model.Checkout;
 import com.belbevel.android.payment.model.FragmentPaymentData;
 
+import dmax.dialog.SpotsDialog;
+
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
@@ -60,7 +62,7 @@ public class PaymentActivity extends AppCompatActivity implements IntfOnFragment
         if (progressLoader != null && progressLoader.isShowing()) {
             return;
         }
-        progressLoader = new dmax.dialog.d_2.b().d(this).e(string("belbevel_loader_label")).c(false).a();
+        progressLoader = new SpotsDialog.Builder().setContext(this).setMessage(string("belbevel_loader_label")).setCancelable(false).build();
         progressLoader.show();
     }
 

@@ -40,6 +40,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.apps.nbu.paisa.inapp.client.api.PaymentsClient;
+import com.google.android.apps.nbu.paisa.inapp.client.api.Wallet;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.belbevel.android.payment.adapter.UpiAppAdapter;
@@ -93,6 +95,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import dmax.dialog.SpotsDialog;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -303,18 +307,18 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener {
         btnPay = (Button) v.findViewById(getResources().getIdentifier("belbevel_upi_pay_btn", "id", getLifecycleActivity().getPackageName()));
         btnPay.setOnClickListener(this);
 
-        dmax.dialog.d_2.b builder = new dmax.dialog.d_2.b();
-        builder.d(getLifecycleActivity());
-        builder.e(getResources().getString(getResources().getIdentifier("belbevel_loader_label", "string", getLifecycleActivity().getPackageName())));
-        builder.c(true);
+        SpotsDialog.Builder builder = new SpotsDialog.Builder();
+        builder.setContext(getLifecycleActivity());
+        builder.setMessage(getResources().getString(getResources().getIdentifier("belbevel_loader_label", "string", getLifecycleActivity().getPackageName())));
+        builder.setCancelable(true);
         // Cancelling this loader asks the customer whether to leave instead of just closing it.
-        builder.b(new DialogInterface.OnCancelListener() {
+        builder.setCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 showBackPressedDialog();
             }
         });
-        alertDialog = builder.a();
+        alertDialog = builder.build();
 
         rv_intent_sdk = v.findViewById(getResources().getIdentifier("belbevel_rv_intent_sdk", "id", getLifecycleActivity().getPackageName()));
         rv_intent_apps = v.findViewById(getResources().getIdentifier("belbevel_rv_intent_apps", "id", getLifecycleActivity().getPackageName()));
@@ -1441,9 +1445,9 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                            final com.google.android.apps.nbu.paisa.inapp.client.api.b paymentsClient = com.google.android.apps.nbu.paisa.inapp.client.api.c_2.a();
+                            final PaymentsClient paymentsClient = Wallet.getPaymentsClient();
                             try {
-                                paymentsClient.e(getLifecycleActivity(), readyToPayRequest.toString()).addOnCompleteListener(new OnCompleteListener<Boolean>() {
+                                paymentsClient.isReadyToPay(getLifecycleActivity(), readyToPayRequest.toString()).addOnCompleteListener(new OnCompleteListener<Boolean>() {
                                     @Override
                                     public void onComplete(Task<Boolean> task) {
                                         try {
@@ -1451,7 +1455,7 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener {
                                             // a false result does nothing further.
                                             if (task.getResult(RuntimeException.class)) {
                                                 hideProgressBar();
-                                                paymentsClient.f(UPIFragmentTest.this, paymentDataRequest.toString(), GOOGLE_PAY_REQUEST_CODE);
+                                                paymentsClient.loadPaymentData(UPIFragmentTest.this, paymentDataRequest.toString(), GOOGLE_PAY_REQUEST_CODE);
                                             }
                                         } catch (RuntimeException e) {
                                         } catch (NoSuchAlgorithmException e) {
@@ -1933,25 +1937,25 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener {
      * when one may be up.
      */
     private void showProgressBar(boolean retry) {
-        dmax.dialog.d_2.b builder;
+        SpotsDialog.Builder builder;
         if(retry){
-            builder = new dmax.dialog.d_2.b();
-            builder.d(getLifecycleActivity());
-            builder.e(getResources().getString(getResources().getIdentifier("belbevel_loader_label", "string", getLifecycleActivity().getPackageName())));
-            builder.c(retry);
-            builder.b(new DialogInterface.OnCancelListener() {
+            builder = new SpotsDialog.Builder();
+            builder.setContext(getLifecycleActivity());
+            builder.setMessage(getResources().getString(getResources().getIdentifier("belbevel_loader_label", "string", getLifecycleActivity().getPackageName())));
+            builder.setCancelable(retry);
+            builder.setCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     showBackPressedDialog();
                 }
             });
-            mLoading = builder.a();
+            mLoading = builder.build();
         }else {
-            builder = new dmax.dialog.d_2.b();
-            builder.d(getLifecycleActivity());
-            builder.e(getResources().getString(getResources().getIdentifier("belbevel_loader_label", "string", getLifecycleActivity().getPackageName())));
-            builder.c(retry);
-            mLoading = builder.a();
+            builder = new SpotsDialog.Builder();
+            builder.setContext(getLifecycleActivity());
+            builder.setMessage(getResources().getString(getResources().getIdentifier("belbevel_loader_label", "string", getLifecycleActivity().getPackageName())));
+            builder.setCancelable(retry);
+            mLoading = builder.build();
         }
         mLoading.show();
     }

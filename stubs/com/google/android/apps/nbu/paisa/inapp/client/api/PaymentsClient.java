@@ -14,14 +14,14 @@ import com.google.android.gms.tasks.Tasks;
 import java.security.NoSuchAlgorithmException;
 
 /**
- * The payments client: e asks whether Google Pay can pay, f starts a payment in it.
+ * The payments client: asks whether Google Pay can pay, and starts a payment in it.
  */
-public class b {
+public class PaymentsClient {
 
     public static final String GOOGLE_PAY_PACKAGE = "com.google.android.apps.nbu.paisa.user";
 
     /** Whether the Google Pay app is installed (the is-ready-to-pay request). */
-    public Task<Boolean> e(Activity activity, String isReadyToPayRequestJson) {
+    public Task<Boolean> isReadyToPay(Activity activity, String isReadyToPayRequestJson) {
         boolean installed;
         try {
             activity.getPackageManager().getPackageInfo(GOOGLE_PAY_PACKAGE, 0);
@@ -33,7 +33,7 @@ public class b {
     }
 
     /** Opens the Google Pay app with the payment data; its answer arrives under requestCode. */
-    public void f(Fragment fragment, String paymentDataRequestJson, int requestCode) throws NoSuchAlgorithmException {
+    public void loadPaymentData(Fragment fragment, String paymentDataRequestJson, int requestCode) throws NoSuchAlgorithmException {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("upi://pay"));
         intent.setPackage(GOOGLE_PAY_PACKAGE);
         intent.putExtra("paymentDataRequest", paymentDataRequestJson);

@@ -4,9 +4,9 @@ package com.google.android.apps.nbu.paisa.inapp.client.api;
 /**
  * Hands out the payments client.
  */
-public class c_2 {
+public class Wallet {
 
-    public static b a() {
-        return new b();
+    public static PaymentsClient getPaymentsClient() {
+        return new PaymentsClient();
     }
 }
