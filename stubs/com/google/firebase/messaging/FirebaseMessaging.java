@@ -1,5 +1,5 @@
-// Stand-in for Firebase Cloud Messaging (its servers can't be reached from here): g() is the
-// instance, j() hands out this install's registration token as a play-services Task.
+// Stand-in for Firebase Cloud Messaging (its servers can't be reached from here): getToken() hands
+// out this install's registration token as a play-services Task.
 package com.google.firebase.messaging;
 
 import com.google.android.gms.tasks.Task;
@@ -13,12 +13,12 @@ public class FirebaseMessaging {
 
     private final String token = UUID.randomUUID().toString();
 
-    public static FirebaseMessaging g() {
+    public static FirebaseMessaging getInstance() {
         return INSTANCE;
     }
 
     /** The registration token; it fails while a test's own call has set an error. */
-    public Task<String> j() {
+    public Task<String> getToken() {
         return tokenError != null ? Tasks.<String>forException(tokenError) : Tasks.forResult(token);
     }
 

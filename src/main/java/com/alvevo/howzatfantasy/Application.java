@@ -32,7 +32,7 @@ public class Application extends FlutterApplication {
 
         // The listener is delivered on the main thread after onCreate returns, so WebEngage is
         // already set up below when it runs; a failed fetch is logged and no token is passed on.
-        FirebaseMessaging.g().j()
+        FirebaseMessaging.getInstance().getToken()
                 .addOnCompleteListener(new OnCompleteListener<String>() {
                     /**
                      * Called when the {@link Task} completes.

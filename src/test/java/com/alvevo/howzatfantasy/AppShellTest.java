@@ -59,7 +59,7 @@ public class AppShellTest {
         console.start();
 
         assertSame(console.mainActivity(), ActivityLifecycleCallback.getCurrentActivity());
-        assertEquals(FirebaseMessaging.g().j().getResult(), WebEngage.get().getRegistrationID());
+        assertEquals(FirebaseMessaging.getInstance().getToken().getResult(), WebEngage.get().getRegistrationID());
         assertEquals(context.getString(R.string.WEBENGAGE_KEY), WebEngage.get().getConfig().webEngageKey);
         assertEquals(R.drawable.notification_icon_small, WebEngage.get().getConfig().pushSmallIcon);
         assertFalse(WebEngage.get().getConfig().autoGCMRegistration);
