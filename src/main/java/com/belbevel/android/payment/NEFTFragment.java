@@ -157,7 +157,7 @@ public class NEFTFragment extends Fragment implements View.OnClickListener {
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
-                        ((PaymentActivity) getLifecycleActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
+                        ((PaymentActivity) getLifecycleActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
                     }
                 } else {
                     // When offline, no request is made. An offline event is posted instead.
@@ -165,7 +165,7 @@ public class NEFTFragment extends Fragment implements View.OnClickListener {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                ((PaymentActivity) getLifecycleActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
+                ((PaymentActivity) getLifecycleActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
             }
         } else {
             Constant.showOutputLog(FRAGMENT_TAG, " BankCode is EMPTY or NULL");
@@ -179,11 +179,11 @@ public class NEFTFragment extends Fragment implements View.OnClickListener {
         this.checkoutData = (Checkout) getArguments().getSerializable("checkoutData");
         this.pmiData = (PmiResponse) getArguments().getSerializable("pmiResponseData");
         View rootView = inflater.inflate(getResources().getIdentifier("belbevel_fragment_neft", "layout", getLifecycleActivity().getPackageName()), container, false);
-        lytNote = (LinearLayout) rootView.findViewById(getResources().getIdentifier("belbevel_note_lyt", "id", getLifecycleActivity().getPackageName()));
-        btnPay = (Button) rootView.findViewById(getResources().getIdentifier("belbevel_upi_pay_btn", "id", getLifecycleActivity().getPackageName()));
+        lytNote = rootView.findViewById(getResources().getIdentifier("belbevel_note_lyt", "id", getLifecycleActivity().getPackageName()));
+        btnPay = rootView.findViewById(getResources().getIdentifier("belbevel_upi_pay_btn", "id", getLifecycleActivity().getPackageName()));
         btnPay.setOnClickListener(this);
-        chkAccept = (CheckBox) rootView.findViewById(getResources().getIdentifier("belbevel_chk_accept_terms", "id", getLifecycleActivity().getPackageName()));
-        txtAccept = (TextView) rootView.findViewById(getResources().getIdentifier("belbevel_txt_accept", "id", getLifecycleActivity().getPackageName()));
+        chkAccept = rootView.findViewById(getResources().getIdentifier("belbevel_chk_accept_terms", "id", getLifecycleActivity().getPackageName()));
+        txtAccept = rootView.findViewById(getResources().getIdentifier("belbevel_txt_accept", "id", getLifecycleActivity().getPackageName()));
         SpannableString ss = new SpannableString(getString(getResources().getIdentifier("belbevel_neft_accept_label", "string", getLifecycleActivity().getPackageName())));
         ClickableSpan clickableSpan1 = new ClickableSpan() {
             @Override
@@ -233,21 +233,21 @@ public class NEFTFragment extends Fragment implements View.OnClickListener {
         // Continues only when the NEFT RTGS entry has at least one top or other bank.
         if (pmiData != null && pmiData.getBanks() != null && pmiData.getBanks().getNEFTRTGS() != null
                 && (pmiData.getBanks().getNEFTRTGS().getTopBanksCount() > 0 || pmiData.getBanks().getNEFTRTGS().getOtherBanksCount() > 0)) {
-            NeftRtgs wallet_obj = pmiData.getBanks().getNEFTRTGS();
-            Log.d("In Neft", wallet_obj.toString());
+            NeftRtgs neftRtgs = pmiData.getBanks().getNEFTRTGS();
+            Log.d("In Neft", neftRtgs.toString());
             // Other banks are searched only when there are no top banks. If several banks match,
             // the last one wins.
-            if (wallet_obj.getTopBanksCount() > 0) {
-                for (int i = 0; i < wallet_obj.getTopBanks().size(); i++) {
-                    Bank bnk = (Bank) wallet_obj.getTopBanks().get(i);
+            if (neftRtgs.getTopBanksCount() > 0) {
+                for (int i = 0; i < neftRtgs.getTopBanks().size(); i++) {
+                    Bank bnk = neftRtgs.getTopBanks().get(i);
                     // A bank is chosen by its name, compared case-insensitively with NEFT_RTGS.
                     if (bnk != null && bnk.getBankName() != null && bnk.getBankName().equalsIgnoreCase(NEFT_RTGS)) {
                         selected_bank_code = bnk.getBankCode();
                     }
                 }
-            } else if (wallet_obj.getOtherBanksCount() > 0) {
-                for (int i = 0; i < wallet_obj.getOtherBanks().size(); i++) {
-                    Bank bnk = (Bank) wallet_obj.getOtherBanks().get(i);
+            } else if (neftRtgs.getOtherBanksCount() > 0) {
+                for (int i = 0; i < neftRtgs.getOtherBanks().size(); i++) {
+                    Bank bnk = neftRtgs.getOtherBanks().get(i);
                     if (bnk != null && bnk.getBankName() != null && bnk.getBankName().equalsIgnoreCase(NEFT_RTGS)) {
                         selected_bank_code = bnk.getBankCode();
                     }
@@ -276,9 +276,9 @@ public class NEFTFragment extends Fragment implements View.OnClickListener {
                 } else {
                     ((PaymentActivity) getLifecycleActivity()).transactionError(event.getResponse().getPaymentMethod().getError().getCode(), event.getResponse().getPaymentMethod().getError().getDesc());
                 }
-            } catch (Exception ee) {
-                ee.printStackTrace();
-                ((PaymentActivity) getLifecycleActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
+            } catch (Exception e) {
+                e.printStackTrace();
+                ((PaymentActivity) getLifecycleActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
             }
         } else {
             Constant.showOutputLog("NEFT", "Null T response");
@@ -299,7 +299,7 @@ public class NEFTFragment extends Fragment implements View.OnClickListener {
                 bankACSURL = paymentMethodData.getACS().getBankAcsUrl();
                 // An empty or missing ACS URL stops the flow with an INVALID URL dialog.
                 if (bankACSURL == null || bankACSURL.equalsIgnoreCase("")) {
-                    ((PaymentActivity) getLifecycleActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_004", "INVALID URL");
+                    ((PaymentActivity) getLifecycleActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_004", "INVALID URL");
                     return;
                 }
                 list = paymentMethodData.getACS().getBankAcsParams();
@@ -316,10 +316,10 @@ public class NEFTFragment extends Fragment implements View.OnClickListener {
                     // Creating Strings of Parameters from Map
                     Set keys = bankACSPostparams.keySet();
                     for (Iterator i = keys.iterator(); i.hasNext(); ) {
-                        String key_nm = (String) i.next();
+                        String key = (String) i.next();
                         // Values are URL-encoded as UTF-8 and keys are not. For example, a=1 2 and
                         // b=x give "a=1+2&b=x&", in HashMap order.
-                        str.append(key_nm + "=" + (URLEncoder.encode(bankACSPostparams.get(key_nm), "UTF-8")) + "&");
+                        str.append(key + "=" + (URLEncoder.encode(bankACSPostparams.get(key), "UTF-8")) + "&");
                     }
                     intent.putExtra("req_load_type", "posturl");
                     // Removes the trailing '&'.
@@ -334,18 +334,18 @@ public class NEFTFragment extends Fragment implements View.OnClickListener {
                 // Started from the activity with request code 2, so the result arrives in the
                 // activity's onActivityResult. The host is expected to be a PaymentActivity, as
                 // the casts in this class assume.
-                getLifecycleActivity().startActivityForResult(intent, 2);
+                getLifecycleActivity().startActivityForResult(intent, PaymentActivity.REQUEST_WEB_VIEW);
             } else {
                 Constant.showOutputLog(FRAGMENT_TAG, "subtype is not NET type=================>>>");
             }
-        } catch (Exception eee) {
-            ((PaymentActivity) getLifecycleActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
+        } catch (Exception e) {
+            ((PaymentActivity) getLifecycleActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
         }
     }
 
     @Subscribe
     public void onEvent(TransactionErrorEvent event) {
-        ((PaymentActivity) getLifecycleActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_100", event.getError().getDesc());
+        ((PaymentActivity) getLifecycleActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_100", event.getError().getDesc());
     }
 
     private Activity getLifecycleActivity() {

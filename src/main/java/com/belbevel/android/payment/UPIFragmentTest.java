@@ -289,22 +289,22 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener {
         // Resources are looked up by name in the host package, so the layout and ids must exist
         // there. A missing name gives id 0 and a null view.
         View v = inflater.inflate(getResources().getIdentifier("belbevel_fragment_upi_test", "layout", getLifecycleActivity().getPackageName()), container, false);
-        lyt_upi = (LinearLayout) v.findViewById(getResources().getIdentifier("belbevel_lyt_upi", "id", getLifecycleActivity().getPackageName()));
-        lytNote = (LinearLayout) v.findViewById(getResources().getIdentifier("belbevel_note_lyt", "id", getLifecycleActivity().getPackageName()));
-        llPSP = (LinearLayout) v.findViewById(getResources().getIdentifier("belbevel_ll_psp", "id", getLifecycleActivity().getPackageName()));
-        lytConfigs = (LinearLayout) v.findViewById(getResources().getIdentifier("belbevel_ll_configs", "id", getLifecycleActivity().getPackageName()));
-        edtVPA = (EditText) v.findViewById(getResources().getIdentifier("belbevel_edt_VPA", "id", getLifecycleActivity().getPackageName()));
-        txtPSP = (TextView) v.findViewById(getResources().getIdentifier("belbevel_txt_psp", "id", getLifecycleActivity().getPackageName()));
+        lyt_upi = v.findViewById(getResources().getIdentifier("belbevel_lyt_upi", "id", getLifecycleActivity().getPackageName()));
+        lytNote = v.findViewById(getResources().getIdentifier("belbevel_note_lyt", "id", getLifecycleActivity().getPackageName()));
+        llPSP = v.findViewById(getResources().getIdentifier("belbevel_ll_psp", "id", getLifecycleActivity().getPackageName()));
+        lytConfigs = v.findViewById(getResources().getIdentifier("belbevel_ll_configs", "id", getLifecycleActivity().getPackageName()));
+        edtVPA = v.findViewById(getResources().getIdentifier("belbevel_edt_VPA", "id", getLifecycleActivity().getPackageName()));
+        txtPSP = v.findViewById(getResources().getIdentifier("belbevel_txt_psp", "id", getLifecycleActivity().getPackageName()));
         txtPSP.setVisibility(View.GONE);
-        spnPSP = (Spinner) v.findViewById(getResources().getIdentifier("belbevel_spn_PSP", "id", getLifecycleActivity().getPackageName()));
+        spnPSP = v.findViewById(getResources().getIdentifier("belbevel_spn_PSP", "id", getLifecycleActivity().getPackageName()));
         spnPSP.setVisibility(View.GONE);
-        btnApps = (Button) v.findViewById(getResources().getIdentifier("belbevel_btn_apps", "id", getLifecycleActivity().getPackageName()));
+        btnApps = v.findViewById(getResources().getIdentifier("belbevel_btn_apps", "id", getLifecycleActivity().getPackageName()));
         btnApps.setVisibility(View.GONE);
         btnApps.setOnClickListener(this);
-        btnVPA = (Button) v.findViewById(getResources().getIdentifier("belbevel_btn_VPA", "id", getLifecycleActivity().getPackageName()));
+        btnVPA = v.findViewById(getResources().getIdentifier("belbevel_btn_VPA", "id", getLifecycleActivity().getPackageName()));
         btnVPA.setOnClickListener(this);
 
-        btnPay = (Button) v.findViewById(getResources().getIdentifier("belbevel_upi_pay_btn", "id", getLifecycleActivity().getPackageName()));
+        btnPay = v.findViewById(getResources().getIdentifier("belbevel_upi_pay_btn", "id", getLifecycleActivity().getPackageName()));
         btnPay.setOnClickListener(this);
 
         SpotsDialog.Builder builder = new SpotsDialog.Builder();
@@ -338,8 +338,8 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener {
             if (upiIntentSdkBanks != null && (upiIntentSdkBanks.getTopBanksCount() > 0 || upiIntentSdkBanks.getOtherBanksCount() > 0)
             ) {
                 if (upiIntentSdkBanks.getTopBanksCount() > 0) {
-                    List<Bank> otherBankList = upiIntentSdkBanks.getTopBanks();
-                    for (Bank b : otherBankList) {
+                    List<Bank> topBankList = upiIntentSdkBanks.getTopBanks();
+                    for (Bank b : topBankList) {
                         UPIDTO upidto = new UPIDTO();
                         upidto.setName(b.getBankName());
                         upidto.setBankCode(b.getBankCode());
@@ -507,11 +507,11 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener {
                 int topBanksCount = pmiData.getBanks().getUPIIntent().getTopBanksCount();
                 int otherBanksCount = pmiData.getBanks().getUPIIntent().getOtherBanksCount();
                 if (topBanksCount > 0) {
-                    Bank b = (Bank) pmiData.getBanks().getUPIIntent().getTopBanks().get(0);
+                    Bank b = pmiData.getBanks().getUPIIntent().getTopBanks().get(0);
                     selected_bank_code = b.getBankCode();
                     callUPICreateTxn(selected_bank_code);
                 } else if (otherBanksCount > 0) {
-                    Bank b = (Bank) pmiData.getBanks().getUPIIntent().getOtherBanks().get(0);
+                    Bank b = pmiData.getBanks().getUPIIntent().getOtherBanks().get(0);
                     selected_bank_code = b.getBankCode();
                     callUPICreateTxn(selected_bank_code);
                 }
@@ -574,10 +574,10 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener {
                     // Assumes at least one UPIIntent bank when the token is empty; the top list
                     // wins over the other list.
                     if (pmiData.getBanks().getUPIIntent().getTopBanksCount() > 0) {
-                        Bank b = (Bank) pmiData.getBanks().getUPIIntent().getTopBanks().get(0);
+                        Bank b = pmiData.getBanks().getUPIIntent().getTopBanks().get(0);
                         selected_bank_code = b.getBankCode();
                     } else {
-                        Bank b = (Bank) pmiData.getBanks().getUPIIntent().getOtherBanks().get(0);
+                        Bank b = pmiData.getBanks().getUPIIntent().getOtherBanks().get(0);
                         selected_bank_code = b.getBankCode();
                     }
                 }
@@ -964,12 +964,12 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    ((PaymentActivity) getLifecycleActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
+                    ((PaymentActivity) getLifecycleActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
-            ((PaymentActivity) getLifecycleActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
+            ((PaymentActivity) getLifecycleActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
         }
     }
 
@@ -996,12 +996,12 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        ((PaymentActivity) getLifecycleActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
+                        ((PaymentActivity) getLifecycleActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                ((PaymentActivity) getLifecycleActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
+                ((PaymentActivity) getLifecycleActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
             }
         } else {
             Constant.showOutputLog(FRAGMENT_TAG, " BankCode is EMPTY or NULL");
@@ -1031,7 +1031,7 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                ((PaymentActivity) getLifecycleActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
+                ((PaymentActivity) getLifecycleActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
             }
         } else {
             EventLogger.callEventLogging("T", "click", "button:UPISubmit", ((new Date()).getTime() - startTime.getTime()), "FAIL", checkoutData, FRAGMENT_TAG, bankName, "", "",mServiceManager , getLifecycleActivity());
@@ -1043,7 +1043,7 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener {
     public void onEvent(TransactionErrorEvent tError) {
         EventLogger.callEventLogging("T", "click", "button:UPISubmit", ((new Date()).getTime() - startTime.getTime()), "FAIL", checkoutData, FRAGMENT_TAG, bankName, "", "", mServiceManager, getLifecycleActivity());
         hideProgressBar();
-        ((PaymentActivity) getLifecycleActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_100", tError.getError().getDesc());
+        ((PaymentActivity) getLifecycleActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_100", tError.getError().getDesc());
     }
 
     public void callPhonePeVerify(){
@@ -1063,11 +1063,11 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener {
                         mServiceManager.callPhonePeVerifyRequest(phonePeVerifyRequest, getLifecycleActivity());
                     }
                 } catch (Exception e) {
-                    ((PaymentActivity) getLifecycleActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
+                    ((PaymentActivity) getLifecycleActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
                 }
             }
         } catch (Exception e) {
-            ((PaymentActivity) getLifecycleActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
+            ((PaymentActivity) getLifecycleActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
         }
     }
 
@@ -1091,12 +1091,12 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    ((PaymentActivity) getLifecycleActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
+                    ((PaymentActivity) getLifecycleActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
-            ((PaymentActivity) getLifecycleActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
+            ((PaymentActivity) getLifecycleActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
         }
     }
 
@@ -1125,12 +1125,12 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    ((PaymentActivity) getLifecycleActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
+                    ((PaymentActivity) getLifecycleActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
-            ((PaymentActivity) getLifecycleActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
+            ((PaymentActivity) getLifecycleActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
         }
     }
 
@@ -1157,8 +1157,8 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener {
                             // All parameter maps are flattened into one map, so a key repeated in
                             // a later map overwrites the earlier value.
                             for (Object entry : ((Map) paramMap).entrySet()) {
-                                Map.Entry tmpMap = (Map.Entry) entry;
-                                payLoadKeyValue.put(tmpMap.getKey().toString(), tmpMap.getValue().toString());
+                                Map.Entry paramEntry = (Map.Entry) entry;
+                                payLoadKeyValue.put(paramEntry.getKey().toString(), paramEntry.getValue().toString());
                             }
                         }
                         for (Object s : payLoadKeyValue.keySet()) {
@@ -1176,15 +1176,15 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener {
                         webViewActivity.putExtra("req_load_type", "posturl");
                         webViewActivity.putExtra("req_load_type_param", "");
                     }
-                    getLifecycleActivity().startActivityForResult(webViewActivity, 2);
+                    getLifecycleActivity().startActivityForResult(webViewActivity, PaymentActivity.REQUEST_WEB_VIEW);
                 } else {
-                    ((PaymentActivity) getLifecycleActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_004", "INVALID URL");
+                    ((PaymentActivity) getLifecycleActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_004", "INVALID URL");
                 }
             } else {
                 Constant.showOutputLog(FRAGMENT_TAG, "subtype is not NET type=================>>>");
             }
         } catch (Exception e) {
-            ((PaymentActivity) getLifecycleActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
+            ((PaymentActivity) getLifecycleActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
         }
     }
 
@@ -1215,7 +1215,7 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener {
                         Checkout codeCheckoutData = new Checkout();
                         codeCheckoutData.setMerchantResponsePayload(tSVResponse.getResponse());
                         intent.putExtra("checkoutData", codeCheckoutData);
-                        getLifecycleActivity().setResult(-1, intent);
+                        getLifecycleActivity().setResult(Activity.RESULT_OK, intent);
                         if (alertDialog.isShowing()) {
                             try {
                                 alertDialog.dismiss();
@@ -1235,10 +1235,10 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener {
                             // For "{vpa_name:m@psp}{currency:INR}{prefix:AB}" the split on "}{"
                             // gives "{vpa_name:m@psp", "currency:INR" and "prefix:AB}". The brace
                             // removal then leaves plain key:value pieces.
-                            String[] argsRespMap = additionalDetails.split("\\}\\{");
-                            if (argsRespMap != null && argsRespMap.length > 0) {
-                                for (int i = 0; i < argsRespMap.length; i++) {
-                                    String tmp = argsRespMap[i];
+                            String[] detailPieces = additionalDetails.split("\\}\\{");
+                            if (detailPieces != null && detailPieces.length > 0) {
+                                for (int i = 0; i < detailPieces.length; i++) {
+                                    String tmp = detailPieces[i];
                                     tmp = tmp.replace("{", "").replace("}", "");
                                     // Keys are found by substring and tested in this order, so a
                                     // piece containing both "vpa_name" and "currency" is read as
@@ -1367,10 +1367,10 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener {
                         String prefix = null, suffix = null, currency = null;
                         String additionalDetails = tSVResponse.getResponse().getMerchantAdditionalDetails();
                         if (additionalDetails != null && !additionalDetails.isEmpty()) {
-                            String[] argsRespMap = additionalDetails.split("\\}\\{");
-                            if (argsRespMap != null && argsRespMap.length > 0) {
-                                for (int i = 0; i < argsRespMap.length; i++) {
-                                    String tmp = argsRespMap[i];
+                            String[] detailPieces = additionalDetails.split("\\}\\{");
+                            if (detailPieces != null && detailPieces.length > 0) {
+                                for (int i = 0; i < detailPieces.length; i++) {
+                                    String tmp = detailPieces[i];
                                     tmp = tmp.replace("{", "").replace("}", "");
                                     if (tmp.contains(VPA_NAME)) {
                                         String[] argsTemp = tmp.split(":");
@@ -1471,7 +1471,7 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener {
                     }
                 }
             } catch (Exception e) {
-                ((PaymentActivity) getLifecycleActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
+                ((PaymentActivity) getLifecycleActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
             }
         } else {
             hideProgressBar();
@@ -1486,7 +1486,7 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener {
         long responseTime = (new Date()).getTime() - startTime.getTime();
         EventLogger.callEventLogging(rememberVault ? "TWUR" : "TWU", "click", "button:UPISubmit", responseTime, "FAIL", checkoutData, FRAGMENT_TAG, bankName, "", "", mServiceManager, getLifecycleActivity());
         hideProgressBar();
-        ((PaymentActivity) getLifecycleActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_100", twuError.getError().getDesc());
+        ((PaymentActivity) getLifecycleActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_100", twuError.getError().getDesc());
     }
 
     @Subscribe
@@ -1528,7 +1528,7 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener {
                                 }
                             }
                             Intent intent = new Intent();
-                            getLifecycleActivity().setResult(-4, intent);
+                            getLifecycleActivity().setResult(PaymentActivity.RESULT_PENDING, intent);
                             getLifecycleActivity().finish();
                         }
                     } else if (selectedMode == MODE_VPA) {
@@ -1583,7 +1583,7 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener {
                                 }
                             }
                             Intent intent = new Intent();
-                            getLifecycleActivity().setResult(-4, intent);
+                            getLifecycleActivity().setResult(PaymentActivity.RESULT_PENDING, intent);
                             getLifecycleActivity().finish();
                         }
                     }
@@ -1595,7 +1595,7 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener {
                         Checkout codeCheckoutData = new Checkout();
                         codeCheckoutData.setMerchantResponsePayload(svResponse.getResponse());
                         intent.putExtra("checkoutData", codeCheckoutData);
-                        getLifecycleActivity().setResult(-1, intent);
+                        getLifecycleActivity().setResult(Activity.RESULT_OK, intent);
                         getLifecycleActivity().finish();
                     } else {
                         ((PaymentActivity) getLifecycleActivity()).transactionError(svResponse.getResponse().getPaymentMethod().getPaymentTransaction().getStatusCode(), svResponse.getResponse().getPaymentMethod().getPaymentTransaction().getStatusMessage());
@@ -1609,7 +1609,7 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener {
                         ex.printStackTrace();
                     }
                 }
-                ((PaymentActivity) getLifecycleActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
+                ((PaymentActivity) getLifecycleActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
             }
         } else {
             EventLogger.callEventLogging("SV", "svResponse", "UPI:SV", ((new Date()).getTime() - startTime.getTime()), "FAIL", checkoutData, FRAGMENT_TAG, bankName, "", "", mServiceManager, getLifecycleActivity());
@@ -1628,7 +1628,7 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener {
                 e.printStackTrace();
             }
         }
-        ((PaymentActivity) getLifecycleActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_100", svError.getError().getDesc());
+        ((PaymentActivity) getLifecycleActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_100", svError.getError().getDesc());
     }
 
     @Subscribe
@@ -1646,13 +1646,13 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener {
                     Checkout codeCheckoutData = new Checkout();
                     codeCheckoutData.setMerchantResponsePayload(svAbortResponse.getResponse());
                     intent.putExtra("checkoutData", codeCheckoutData);
-                    getLifecycleActivity().setResult(-1, intent);
-                    ((PaymentActivity) getLifecycleActivity()).finish();
+                    getLifecycleActivity().setResult(Activity.RESULT_OK, intent);
+                    getLifecycleActivity().finish();
                 } else {
                     ((PaymentActivity) getLifecycleActivity()).transactionError(svAbortResponse.getResponse().getPaymentMethod().getError().getCode(), svAbortResponse.getResponse().getPaymentMethod().getError().getDesc());
                 }
             } catch (Exception e) {
-                ((PaymentActivity) getLifecycleActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
+                ((PaymentActivity) getLifecycleActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
             }
         } else {
             EventLogger.callEventLogging("SV", "svAbortResponse", "UPI:SVAbort", ((new Date()).getTime() - startTime.getTime()), "FAIL", checkoutData, FRAGMENT_TAG, "", "", "", mServiceManager, getLifecycleActivity());
@@ -1664,7 +1664,7 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener {
     public void onEvent(SvAbortErrorEvent svAbortError) {
         EventLogger.callEventLogging("SV_ABORT", "svAbortResponse", "UPI:SVAbort", ((new Date()).getTime() - startTime.getTime()), "FAIL", checkoutData, FRAGMENT_TAG, "", "", "", mServiceManager, getLifecycleActivity());
         ((PaymentActivity) getLifecycleActivity()).hideProgressLoader();
-        ((PaymentActivity) getLifecycleActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_100", svAbortError.getError().getDesc());
+        ((PaymentActivity) getLifecycleActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_100", svAbortError.getError().getDesc());
     }
 
     @Subscribe
@@ -1678,7 +1678,7 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener {
                 millisInFuture = 10000;
                 makeSVCall();
             } catch (Exception e) {
-                ((PaymentActivity) getLifecycleActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
+                ((PaymentActivity) getLifecycleActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
             }
         } else {
             EventLogger.callEventLogging("TWU", "click", "button:UPISubmit", ((new Date()).getTime() - startTime.getTime()), "FAIL", checkoutData, FRAGMENT_TAG, bankName, "", "", mServiceManager, getLifecycleActivity());
@@ -1757,7 +1757,7 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener {
                     hideProgressBar();
                     showProgressBar(true);
                 }
-            } else if (resultCode == 0) {
+            } else if (resultCode == Activity.RESULT_CANCELED) {
                 // RESULT_CANCELED (0) aborts the transaction.
                 makeSVAbortCall();
             }
@@ -1768,7 +1768,7 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener {
                 millisInFuture = 10000;
                 showProgressBar(false);
                 makeSVCall();
-            }else if (resultCode == 0) {
+            }else if (resultCode == Activity.RESULT_CANCELED) {
                 makeSVAbortCall();
             }
         } else if (requestCode == PHONEPE_DEBIT_REQUEST_CODE) {
@@ -1776,7 +1776,7 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener {
             // the outcome.
             if (resultCode == Activity.RESULT_OK) {
                 callPhonePeVerify();
-            } else if (resultCode == 0) {
+            } else if (resultCode == Activity.RESULT_CANCELED) {
                 callPhonePeVerify();
             } else if (resultCode == 1) {
                 callPhonePeVerify();
@@ -1815,11 +1815,11 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener {
                         mServiceManager.callSVAbortRequest(request_payload, getLifecycleActivity());
                     }
                 } catch (Exception e) {
-                    ((PaymentActivity) getLifecycleActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
+                    ((PaymentActivity) getLifecycleActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
                 }
             }
         } catch (Exception e) {
-            ((PaymentActivity) getLifecycleActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
+            ((PaymentActivity) getLifecycleActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
         }
     }
 
@@ -1906,21 +1906,21 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener {
         dialog.setContentView(getResources().getIdentifier("belbevel_dialog_two_button", "layout", getLifecycleActivity().getPackageName()));
         dialog.setCanceledOnTouchOutside(false);
 
-        TextView txtDialogMsg = (TextView) dialog.findViewById(getResources().getIdentifier("belbevel_custom_dialog_text", "id", getLifecycleActivity().getPackageName()));
+        TextView txtDialogMsg = dialog.findViewById(getResources().getIdentifier("belbevel_custom_dialog_text", "id", getLifecycleActivity().getPackageName()));
         txtDialogMsg.setText(getResources().getString(getResources().getIdentifier("belbevel_upi_back_press_dialog_message", "string", getLifecycleActivity().getPackageName())));
 
-        Button buttonOkay = (Button) dialog.findViewById(getResources().getIdentifier("belbevel_custom_dialog_ButtonOK", "id", getLifecycleActivity().getPackageName()));
+        Button buttonOkay = dialog.findViewById(getResources().getIdentifier("belbevel_custom_dialog_ButtonOK", "id", getLifecycleActivity().getPackageName()));
         buttonOkay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
                 Intent intent = new Intent();
-                getLifecycleActivity().setResult(-4, intent);
+                getLifecycleActivity().setResult(PaymentActivity.RESULT_PENDING, intent);
                 getLifecycleActivity().finish();
             }
         });
 
-        Button buttonCancel = (Button) dialog.findViewById(getResources().getIdentifier("belbevel_custom_dialog_ButtonCancel", "id", getLifecycleActivity().getPackageName()));
+        Button buttonCancel = dialog.findViewById(getResources().getIdentifier("belbevel_custom_dialog_ButtonCancel", "id", getLifecycleActivity().getPackageName()));
         buttonCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1995,17 +1995,17 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener {
 
     public class GetJsonTask extends AsyncTask<Void, Void, JSONObject> {
 
-        private String URL;
+        private String urlString;
         private JSONObject jsonObjSend;
 
         public GetJsonTask(String url, JSONObject jsonObjSend) {
-            this.URL = url;
+            this.urlString = url;
             this.jsonObjSend = jsonObjSend;
         }
         @Override
         protected JSONObject doInBackground(Void... params) {
             try {
-                URL url = new URL(URL);
+                URL url = new URL(urlString);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-Type", "application/json; utf-8");
