@@ -58,9 +58,9 @@ public class MainActivity extends FlutterFragmentActivity {
 
 
                                 // Expects a map argument holding the link under "url".
-                                Map<String,String> arguement = (Map<String, String>) call.arguments();
+                                Map<String,String> args = call.arguments();
 
-                                String upiLink = arguement.get("url");
+                                String upiLink = args.get("url");
                                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(upiLink));
                                 // resolveActivity returns null when no installed app handles the
                                 // link; a toast is shown then, since startActivity would throw
@@ -77,9 +77,9 @@ public class MainActivity extends FlutterFragmentActivity {
 
 
                                 // Same flow as the UPI case, for any link that can be viewed.
-                                Map<String,String> arguement = (Map<String, String>) call.arguments();
+                                Map<String,String> args = call.arguments();
 
-                                String upiLink = arguement.get("url");
+                                String upiLink = args.get("url");
                                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(upiLink));
                                 if (null != intent.resolveActivity(getPackageManager())) {
                                     startActivity(intent);
@@ -94,10 +94,10 @@ public class MainActivity extends FlutterFragmentActivity {
 
         // "hz_alerts" also appears as a channelName value in AudienceNotifier, which there maps to
         // its own channel id "Alvevo Alerts".
-        CleverTapAPI.createNotificationChannel(getApplicationContext(),"hz_alerts","Crease Alerts","Crease Alerts",5,true,"hzvoice.mp3");
-        CleverTapAPI.createNotificationChannel(getApplicationContext(),"hz_results","Results","Crease Match Alerts",5,true,"hzstumpsbreak.mp3");
-        CleverTapAPI.createNotificationChannel(getApplicationContext(),"promotions","Promotions","Crease Promotions",5,true,"alvevo_tone1.mp3");
-        CleverTapAPI.createNotificationChannel(getApplicationContext(),"offers","Crease offers","Crease Offers",5,true,"alvevo_tone2.mp3");
+        CleverTapAPI.createNotificationChannel(getApplicationContext(),"hz_alerts","Crease Alerts","Crease Alerts",NotificationManager.IMPORTANCE_MAX,true,"hzvoice.mp3");
+        CleverTapAPI.createNotificationChannel(getApplicationContext(),"hz_results","Results","Crease Match Alerts",NotificationManager.IMPORTANCE_MAX,true,"hzstumpsbreak.mp3");
+        CleverTapAPI.createNotificationChannel(getApplicationContext(),"promotions","Promotions","Crease Promotions",NotificationManager.IMPORTANCE_MAX,true,"alvevo_tone1.mp3");
+        CleverTapAPI.createNotificationChannel(getApplicationContext(),"offers","Crease offers","Crease Offers",NotificationManager.IMPORTANCE_MAX,true,"alvevo_tone2.mp3");
 
         // Also cleared in Application.onCreate.
         ScheduledNotificationsClearer.clearScheduledNotifications(this);

@@ -39,23 +39,23 @@ public class AudienceNotifier {
     NotificationCompat.Builder builder;
     android.content.Intent intent;
 
-    private PendingIntent createDismissIntent(Context context ,String pushNotificationId,String mid){
+    private PendingIntent createDismissIntent(Context context ,String pushNotificationId,String uuid){
         android.content.Intent intent = new android.content.Intent(context,PNNotificationDismissedReceiver.class);
         intent.putExtra("notificationId",pushNotificationId);
-        intent.putExtra("uuid",mid);
+        intent.putExtra("uuid",uuid);
         // The notification id is the request code, so each notification keeps its own extras.
         return PendingIntent.getBroadcast(context,Integer.parseInt(pushNotificationId),intent,PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
-    public void showNotification(RemoteMessage remoteMessage, Context context, Class ActivityToLaunch) {
+    public void showNotification(RemoteMessage remoteMessage, Context context, Class activityToLaunch) {
         Map<String,String> data = remoteMessage.getData();
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        intent = new android.content.Intent(context, ActivityToLaunch);
+        intent = new android.content.Intent(context, activityToLaunch);
 
         if(data.containsKey("source") && "audienceNetwork".equals(data.get("source"))) {
 
             // Code for Audience Network
-            int notifId = (int) new Random().nextInt(NotificationConfig.NOTIFICATION_ID_LIMIT);
+            int notifId = new Random().nextInt(NotificationConfig.NOTIFICATION_ID_LIMIT);
 
             // Defaults ensure every later pN.get returns non-null; the equals("") checks below
             // rely on that.

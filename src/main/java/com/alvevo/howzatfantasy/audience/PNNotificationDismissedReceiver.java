@@ -12,10 +12,10 @@ public class PNNotificationDismissedReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Decrements the count under COUNT_KEY and sets the badge to the new value; at zero
         // nothing changes.
-        int preferenceInt = AppPrefs.getPreferenceInt(context, NotificationConfig.COUNT_KEY);
-        if(preferenceInt !=0) {
-                AppPrefs.setPreferenceInt(context, NotificationConfig.COUNT_KEY, preferenceInt - 1);
-                BadgeHelper.setBadgeCount(preferenceInt - 1,context);
+        int count = AppPrefs.getPreferenceInt(context, NotificationConfig.COUNT_KEY);
+        if(count !=0) {
+                AppPrefs.setPreferenceInt(context, NotificationConfig.COUNT_KEY, count - 1);
+                BadgeHelper.setBadgeCount(count - 1,context);
         }
 
     }

@@ -11,8 +11,8 @@ public class ScheduledNotificationsClearer {
 
     static public void clearScheduledNotifications(Context context) {
         try {
-            SharedPreferences mPrefs = context.getSharedPreferences("scheduled_notifications", Context.MODE_PRIVATE);
-            SharedPreferences.Editor editor = mPrefs.edit();
+            SharedPreferences prefs = context.getSharedPreferences("scheduled_notifications", Context.MODE_PRIVATE);
+            SharedPreferences.Editor editor = prefs.edit();
             // A null value removes the key; apply writes asynchronously.
             editor.putString("scheduled_notifications", null);
             editor.apply();

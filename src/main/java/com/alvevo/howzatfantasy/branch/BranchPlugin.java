@@ -255,17 +255,17 @@ public class BranchPlugin implements MethodChannel.MethodCallHandler, EventChann
         MainThreadResult mResult = new MainThreadResult(result);
         switch (call.method) {
             case "_getInstallLink":
-                String BranchLink = getInstallLink();
-                if (BranchLink == null) {
+                String installLink = getInstallLink();
+                if (installLink == null) {
                     mResult.error("BRANCH_0001", "Getting error while fetching install link.",
                             null);
                     break;
                 }
-                mResult.success(BranchLink);
+                mResult.success(installLink);
                 break;
             case "_getInstallLinkV2":
-                BranchLink = getInstallLinkV2();
-                mResult.success(BranchLink);
+                installLink = getInstallLinkV2();
+                mResult.success(installLink);
                 break;
             case "_getInstallationData":
                 Map<String, Object> installData = getInstallationData();
@@ -286,14 +286,14 @@ public class BranchPlugin implements MethodChannel.MethodCallHandler, EventChann
                 mResult.success(sessionData);
                 break;
             case "_setUserIdentity":
-                final String userId = (String) call.arguments();
+                final String userId = call.arguments();
                 Branch.getInstance().setIdentity(userId);
                 mResult.success(null);
                 break;
             case "_addEvent":
                 // Arguments must be a map and branchData a HashMap or null, otherwise the casts
                 // throw.
-                Map<String, Object> eventData = (Map<String, Object>) call.arguments();
+                Map<String, Object> eventData = call.arguments();
                 String eventName = (String) eventData.get("eventName");
                 String eventDescription = (String) eventData.get("eventDescription");
                 String transactionId = (String) eventData.get("transactionId");

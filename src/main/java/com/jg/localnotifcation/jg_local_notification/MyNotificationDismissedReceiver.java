@@ -17,9 +17,9 @@ public class MyNotificationDismissedReceiver extends BroadcastReceiver {
             // is attached.
             SharedPrefsHelper.setFlag(context, NotificationConstants.dismissedAction, true);
             Map<String, Object> notificationInteraction = new HashMap<String, Object>();
-            Bundle bun = intent.getExtras();
-            if(bun != null && bun.containsKey("payload")){
-                notificationInteraction.put("payload", bun.get("payload"));
+            Bundle extras = intent.getExtras();
+            if(extras != null && extras.containsKey("payload")){
+                notificationInteraction.put("payload", extras.get("payload"));
             }else{
                 // The key is always present, so listeners get payload as null rather than missing.
                 notificationInteraction.put("payload", null);

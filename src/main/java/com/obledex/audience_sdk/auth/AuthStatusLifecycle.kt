@@ -14,7 +14,7 @@ internal class AuthStatusLifecycle @JvmOverloads constructor(
 
     // Maps the login state onto the socket lifecycle state
     private object AuthStatusMapper : Function<AuthStatus, Lifecycle.State> {
-        override fun apply(t: AuthStatus): Lifecycle.State = when (t) {
+        override fun apply(status: AuthStatus): Lifecycle.State = when (status) {
             // The event observer labels this value "On Lifecycle Start", and the LOGGED_OUT value
             // "On Lifecycle Stop".
             AuthStatus.LOGGED_IN -> Lifecycle.State.Started

@@ -41,7 +41,7 @@ public class RazorpayActivity extends AppCompatActivity {
         try {
             // Must run after setContentView, because the web view is looked up in this activity's
             // layout.
-            webview = (WebView) activity.findViewById(R.id.payment_webview);
+            webview = activity.findViewById(R.id.payment_webview);
             razorpay.setWebView(webview);
         } catch (final Exception e) {
             Log.e("RAZORPAY", e.getMessage());
@@ -112,8 +112,8 @@ public class RazorpayActivity extends AppCompatActivity {
                 @Override
                 public void onPaymentMethodsReceived(String s) {
                     try {
-                        JSONObject paymentMethodsPrefs = new JSONObject(s);
-                        System.out.println(paymentMethodsPrefs);
+                        JSONObject paymentMethods = new JSONObject(s);
+                        System.out.println(paymentMethods);
                     } catch (Exception ex) {
                         Log.e("RAZORPAY_ERROR", ex.getMessage());
                     }
@@ -180,11 +180,11 @@ public class RazorpayActivity extends AppCompatActivity {
             if (paymentMethod != null && paymentMethod.equals("card")) {
                 // Keeps only the last two characters of the year: "1234" becomes "34", "7" stays
                 // "7", and null becomes an empty string.
-                String _expiryYear = expiryYear == null ? "" : expiryYear.substring(Math.max(expiryYear.length() - 2, 0));
+                String shortExpiryYear = expiryYear == null ? "" : expiryYear.substring(Math.max(expiryYear.length() - 2, 0));
                 data.put("card[name]", name);
                 data.put("card[number]", cardNumber);
                 data.put("card[expiry_month]", expiryMonth);
-                data.put("card[expiry_year]", _expiryYear);
+                data.put("card[expiry_year]", shortExpiryYear);
                 data.put("card[cvv]", cvv);
             } else if (paymentMethod != null && paymentMethod.equals("netbanking")) {
                 data.put("bank", bank);
@@ -252,7 +252,7 @@ public class RazorpayActivity extends AppCompatActivity {
             // processPaymentFailed.
             Intent intent = new Intent();
             intent.putExtra("paymentResultData", "Error in submitting payment details" + ex.toString());
-            setResult(0, intent);
+            setResult(RESULT_CANCELED, intent);
             finish();
         }
     }
@@ -260,10 +260,10 @@ public class RazorpayActivity extends AppCompatActivity {
     /**
      * RazorpayPlugin.onActivityResult treats any code other than 1 as failure.
      */
-    private void processPaymentFailed(String onMessage) {
+    private void processPaymentFailed(String message) {
         Intent intent = new Intent();
-        intent.putExtra("paymentResultData", onMessage);
-        setResult(0, intent);
+        intent.putExtra("paymentResultData", message);
+        setResult(RESULT_CANCELED, intent);
         finish();
     }
 
@@ -271,9 +271,9 @@ public class RazorpayActivity extends AppCompatActivity {
      * The map travels as a Serializable extra. Its values are strings, and status is always
      * "paid".
      */
-    private void processPaymentSuccess(Map<String, Object> message) {
+    private void processPaymentSuccess(Map<String, Object> resultData) {
         Intent intent = new Intent();
-        intent.putExtra("paymentResultData", (Serializable) message);
+        intent.putExtra("paymentResultData", (Serializable) resultData);
         setResult(1, intent);
         finish();
     }

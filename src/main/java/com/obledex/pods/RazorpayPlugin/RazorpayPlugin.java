@@ -39,7 +39,7 @@ import org.json.JSONObject;
 public class RazorpayPlugin implements PodPlugin, MethodCallHandler, PluginRegistry.ActivityResultListener {
     private Activity activity;
     private String RAZORPAY_TAG = "RAZORPAY";
-    private final JsonCipher _utils = new JsonCipher();
+    private final JsonCipher jsonCipher = new JsonCipher();
     /**
      * Every activity result listener sees every result, so this code must differ from other
      * request codes used by the host activity.
@@ -53,13 +53,13 @@ public class RazorpayPlugin implements PodPlugin, MethodCallHandler, PluginRegis
     private Result razorpayPaymentResult;
 
     private void getPaymentMethods(HashMap<String, Object> arguments, Result result) {
-        final String key_id = (String) arguments.get("apiKey");
+        final String apiKey = (String) arguments.get("apiKey");
         final String paymentMethod = (String) arguments.get("paymentMethod");
 
         final HashMap<String, Object> params = new HashMap<>();
         // A new SDK instance on each call, bound to the current activity. activity must already be
         // set by onAttach or onStart.
-        final Razorpay razorpay = new Razorpay(activity, key_id);
+        final Razorpay razorpay = new Razorpay(activity, apiKey);
 
         params.put("name", paymentMethod);
 
@@ -93,15 +93,15 @@ public class RazorpayPlugin implements PodPlugin, MethodCallHandler, PluginRegis
                 @Override
                 public void onPaymentMethodsReceived(String s) {
                     try {
-                        JSONObject paymentMethodsPrefs = new JSONObject(s);
+                        JSONObject paymentMethods = new JSONObject(s);
                         if (paymentMethod != null && paymentMethod.equals("wallet")) {
                             final Map<String, Object> methods = new HashMap<>();
                             // A wallet is listed only when its flag is true. The value sent is
                             // that wallet's logo URL.
-                            final Map<String, Object> wallets = _utils.toMapOrEmpty(paymentMethodsPrefs.getJSONObject("wallet"));
-                            for (String lastWallet: wallets.keySet()) {
-                                if ((boolean)wallets.get(lastWallet)) {
-                                    methods.put(lastWallet, razorpay.getWalletLogoUrl(lastWallet));
+                            final Map<String, Object> wallets = jsonCipher.toMapOrEmpty(paymentMethods.getJSONObject("wallet"));
+                            for (String wallet: wallets.keySet()) {
+                                if ((boolean)wallets.get(wallet)) {
+                                    methods.put(wallet, razorpay.getWalletLogoUrl(wallet));
                                 }
                             }
                             params.put("methods", methods);
@@ -110,7 +110,7 @@ public class RazorpayPlugin implements PodPlugin, MethodCallHandler, PluginRegis
                             final Map<String, Object> methods = new HashMap<>();
                             // Each bank code maps to its logo URL and to the label from the SDK
                             // response.
-                            final Map<String, Object> internetBanking = _utils.toMapOrEmpty(paymentMethodsPrefs.getJSONObject("netbanking"));
+                            final Map<String, Object> internetBanking = jsonCipher.toMapOrEmpty(paymentMethods.getJSONObject("netbanking"));
                             for (String netBankingKey: internetBanking.keySet()) {
                                 final HashMap<String, Object> methodData = new HashMap<>();
                                 methodData.put("logoURL", razorpay.getBankLogoUrl(netBankingKey));
@@ -150,11 +150,11 @@ public class RazorpayPlugin implements PodPlugin, MethodCallHandler, PluginRegis
     }
 
     private void isValidVPA(HashMap<String, Object> arguments, Result result) {
-        final String key_id = (String) arguments.get("apiKey");
+        final String apiKey = (String) arguments.get("apiKey");
 
         final String vpa = (String) arguments.get("vpa");
 
-        final Razorpay razorpay = new Razorpay(activity, key_id);
+        final Razorpay razorpay = new Razorpay(activity, apiKey);
 
         razorpay.isValidVpa(vpa, new ValidateVpaCallback()  {
             @Override
@@ -191,7 +191,7 @@ public class RazorpayPlugin implements PodPlugin, MethodCallHandler, PluginRegis
         razorpayPaymentResult = null;
     }
 
-    private void onRazorpayPaymentFail(String params) {
+    private void onRazorpayPaymentFail(String reason) {
         Map<String, Object> result = new HashMap<>();
         result.put("status", "failed");
         // The reason is only logged in onActivityResult. Dart always receives "Payment failed".
@@ -244,7 +244,7 @@ public class RazorpayPlugin implements PodPlugin, MethodCallHandler, PluginRegis
     @Override
     public void onMethodCall(@NonNull MethodCall call, @NonNull final Result result) {
         // Every method expects a map argument, and all three read apiKey from it.
-        HashMap<String, Object> arguments = (HashMap<String, Object>) call.arguments();
+        HashMap<String, Object> arguments = call.arguments();
         switch (call.method) {
             case "makePayment":
                 onMakePayment(arguments, result);

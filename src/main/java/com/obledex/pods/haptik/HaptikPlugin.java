@@ -62,7 +62,7 @@ public class HaptikPlugin implements MethodChannel.MethodCallHandler, PodPlugin 
     public void onMethodCall(MethodCall call, MethodChannel.Result result) {
         // Only loadConversation reads the arguments. It expects a map whose three keys hold
         // strings.
-        Map<String, Object> arguments = (Map<String, Object>) call.arguments();
+        Map<String, Object> arguments = call.arguments();
 
         switch (call.method) {
             case "loadGuestConversation":

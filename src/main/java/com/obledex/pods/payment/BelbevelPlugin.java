@@ -10,6 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.obledex.pods.PodPlugin;
+import com.belbevel.android.payment.PaymentActivity;
 import com.belbevel.android.payment.PaymentModesActivity;
 import com.belbevel.android.payment.model.Checkout;
 import com.belbevel.android.payment.model.request.UPIDTO;
@@ -208,8 +209,8 @@ public class BelbevelPlugin implements PodPlugin, MethodCallHandler, ActivityRes
         Map<String, Object> data = new HashMap<>();
         data.put("status", "failed");
         data.put("data", "Payment Payment failed");
-        data.put("errorCode", (String) res.get("errorCode"));
-        data.put("errorMessage", (String) res.get("errorMessage"));
+        data.put("errorCode", res.get("errorCode"));
+        data.put("errorMessage", res.get("errorMessage"));
 
         if (result != null) {
             result.success(data);
@@ -254,31 +255,31 @@ public class BelbevelPlugin implements PodPlugin, MethodCallHandler, ActivityRes
      */
     @Override
     public void onMethodCall(@NonNull MethodCall call, @NonNull Result result) {
-        HashMap<String, Object> args = (HashMap<String, Object>) call.arguments();
+        HashMap<String, Object> args = call.arguments();
 
         if ("makePayment".equals(call.method)) {
             startPayment(args, result);
         } else if ("getUPIPaymentModes".equals(call.method)) {
             if (args.containsKey("merchantIdentifier") && args.get("merchantIdentifier") != null) {
-                String ti = (String) args.get("merchantIdentifier");
-                List accountList = new ArrayList<HashMap<String, Object>>();
+                String merchantIdentifier = (String) args.get("merchantIdentifier");
+                List upiApps = new ArrayList<HashMap<String, Object>>();
                 // Only statusCode "0" counts as success. Each app becomes a map with bankCode,
                 // icondata, name and packagename.
-                UPIIntentResponse merchantPayLoad = PaymentModesActivity.Factory.getUPIResponse(activity, ti, null);
-                if (merchantPayLoad != null) {
+                UPIIntentResponse upiResponse = PaymentModesActivity.Factory.getUPIResponse(activity, merchantIdentifier, null);
+                if (upiResponse != null) {
 
-                    if (merchantPayLoad.getStatusCode() != null && merchantPayLoad.getStatusCode().equalsIgnoreCase("0")) {
+                    if (upiResponse.getStatusCode() != null && upiResponse.getStatusCode().equalsIgnoreCase("0")) {
 
-                        if (merchantPayLoad.getAppsList() != null && merchantPayLoad.getAppsList().size() > 0) {
+                        if (upiResponse.getAppsList() != null && upiResponse.getAppsList().size() > 0) {
 
-                            for (UPIDTO data : merchantPayLoad.getAppsList()) {
+                            for (UPIDTO data : upiResponse.getAppsList()) {
                                 HashMap<String, Object> item = new HashMap<>();
                                 item.put("bankCode", data.getBankCode());
                                 item.put("icondata", data.getBase64());
                                 item.put("name", data.getName());
                                 item.put("packagename", data.getPackageName());
 
-                                accountList.add(item);
+                                upiApps.add(item);
 
                             }
 
@@ -286,7 +287,7 @@ public class BelbevelPlugin implements PodPlugin, MethodCallHandler, ActivityRes
 
                         // When status is "0" but no apps are listed, an empty list is returned
                         // rather than an error.
-                        result.success(accountList);
+                        result.success(upiApps);
                     } else {
                         // All three failure paths reply with the same code and message.
                         result.error("TECHPROCESS_ERROR", "Failed to get payment details", null);
@@ -374,12 +375,11 @@ public class BelbevelPlugin implements PodPlugin, MethodCallHandler, ActivityRes
                         e.printStackTrace();
                     }
                 }
-            } else if (resultCode == -2) {
+            } else if (resultCode == PaymentActivity.RESULT_ERROR) {
                 // Without an intent or either extra, the reply carries the single-space message.
                 if (data != null && data.hasExtra("error_code") && data.hasExtra("error_description")) {
 
-                    // Despite its name, this holds the "error_code" extra.
-                    String errorDescription = data.getStringExtra("error_code");
+                    String errorCode = data.getStringExtra("error_code");
 
                     Map<String, Object> res = new HashMap<>();
                     Bundle bundle = data.getExtras();
@@ -393,7 +393,7 @@ public class BelbevelPlugin implements PodPlugin, MethodCallHandler, ActivityRes
                     res.put("errorCode", "");
                     // Only ERROR_BELBEVEL_023 gets a readable message. All other codes get a single
                     // space.
-                    if (errorDescription.equals("ERROR_BELBEVEL_023")) {
+                    if (errorCode.equals("ERROR_BELBEVEL_023")) {
                         res.put("errorMessage", "Enter valid card details");
                     } else {
                         res.put("errorMessage", " ");
@@ -412,7 +412,7 @@ public class BelbevelPlugin implements PodPlugin, MethodCallHandler, ActivityRes
                 res.put("errorMessage", "Payment canceled by user");
 
                 sendFailure(res);
-            } else if (resultCode == -4) {
+            } else if (resultCode == PaymentActivity.RESULT_PENDING) {
                 Map<String, Object> res = new HashMap<>();
                 res.put("errorCode", "");
                 res.put("errorMessage", "Payment is Pending");

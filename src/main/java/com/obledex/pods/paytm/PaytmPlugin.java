@@ -48,7 +48,7 @@ public class PaytmPlugin implements PodPlugin, MethodCallHandler, ActivityResult
      * Replies true only when the package "net.one97.paytm" is found. Any lookup error replies
      * false.
      */
-    private void checkPaytmInstalled(HashMap<String, Object> rawData, Result result) {
+    private void checkPaytmInstalled(HashMap<String, Object> arguments, Result result) {
         PackageManager pm = context.getPackageManager();
 
         try {
@@ -130,13 +130,13 @@ public class PaytmPlugin implements PodPlugin, MethodCallHandler, ActivityResult
     }
 
     private void sendSuccess(String data) {
-        Map<String, String> rawData = new HashMap<>();
-        rawData.put("status", "success");
+        Map<String, String> reply = new HashMap<>();
+        reply.put("status", "success");
 
-        rawData.put("data", data);
+        reply.put("data", data);
 
         if (result != null) {
-            result.success(rawData);
+            result.success(reply);
         }
         result = null;
     }
@@ -145,14 +145,14 @@ public class PaytmPlugin implements PodPlugin, MethodCallHandler, ActivityResult
     @Override
     public void onMethodCall(@NonNull MethodCall call, @NonNull Result result) {
 
-        HashMap<String, Object> rawData = (HashMap<String, Object>) call.arguments();
+        HashMap<String, Object> arguments = call.arguments();
 
         switch (call.method) {
             case "makePayment":
-                startPayment(rawData, result);
+                startPayment(arguments, result);
                 break;
             case "isPaytmInstalled":
-                checkPaytmInstalled(rawData, result);
+                checkPaytmInstalled(arguments, result);
                 break;
             default:
                 result.notImplemented();
@@ -179,7 +179,7 @@ public class PaytmPlugin implements PodPlugin, MethodCallHandler, ActivityResult
     @Override
     public boolean onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         if (requestCode == REQUEST_CODE) {
-            if (data == null || resultCode == 0) {
+            if (data == null || resultCode == Activity.RESULT_CANCELED) {
                 sendFailure("Payment failed!");
             } else {
                 String response = data.getStringExtra("response");

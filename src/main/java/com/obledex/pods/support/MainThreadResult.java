@@ -15,9 +15,9 @@ public class MainThreadResult implements MethodChannel.Result
     private MethodChannel.Result delegate;
     private Handler mainHandler;
 
-    public MainThreadResult(MethodChannel.Result r)
+    public MainThreadResult(MethodChannel.Result delegate)
     {
-        this.delegate = r;
+        this.delegate = delegate;
         mainHandler = new Handler(Looper.getMainLooper());
     }
 
